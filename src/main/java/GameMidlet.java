@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base MIDlet in which each run() call is one frame. It re-queues itself through callSerially
+ * until paused or suspended.
+ */
+public abstract class GameMidlet extends MIDlet implements Runnable {
+    static GameMidlet instance;
+    private int[] frameTimes;
+    private int frameIndex;
+    private long lastTime;
+    private int accumulated;
+    private boolean loaded;
+    private boolean initialized;
+    private boolean resumePending;
+    protected boolean paused;
+    private boolean suspended;
+    private boolean exiting;
+
+    protected GameMidlet() {
+        instance = this;
+        Engine.register(this);
+    }
+
+    public void run() {
+        try {
+            if (!loaded) {
+                // On the first frame only, the timing window is created before reset clears it.
+                frameTimes = new int[8];
+                reset();
+                Engine.initialize();
+                changeState(2);
+                loaded = true;
+            }
+
+            if (resumePending) {
+                changeState(1);
+                Engine.setMode(1);
+                suspended = false;
+                resumePending = false;
+                Engine.requestRepaint();
+            }
+
+            if (!suspended && !paused) {
+                GameMidlet self = this;
+                long now;
+                int diff = (int) ((now = System.currentTimeMillis()) - self.lastTime);
+                self.lastTime = now;
+
+                // Rolling sum over the last 8 frame durations, each capped at 500 ms
+                self.accumulated -= Math.min(self.frameTimes[self.frameIndex], 500);
+                self.accumulated += Math.min(diff, 500);
+
+                // The raw delta is stored and the cap is reapplied on removal, so each value
+                // removed matches what was added.
+                self.frameTimes[self.frameIndex] = diff;
+                // The & 7 wraps the index to 0..7, which relies on the array holding exactly 8
+                // entries.
+                self.frameIndex = self.frameIndex + 1 & 7;
+
+                // With steady 40 ms frames, 320 >> 3 = 40. One 2000 ms stall adds only 500, giving
+                // 780 >> 3 = 97 until it leaves the window.
+                int frameTime = self.accumulated >> 3;
+
+                Engine.pollInput();
+                update(frameTime);
+                Engine.setMode(2);
+                Engine.requestRepaint();
+                Engine.finishFrame();
+            }
+
+            Thread.yield();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // Skipping the re-queue is what stops the loop on pause or suspend.
+            if (!paused && !suspended) {
+                Display.getDisplay(this).callSerially(this);
+            }
+        }
+
+        // After destroyApp(false), the loop finishes shutdown itself and reports the MIDlet
+        // destroyed.
+        if (paused && !exiting) {
+            Engine.release();
+            Engine.shutdown();
+            changeState(3);
+            notifyDestroyed();
+        }
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract void update(int i);
+
+    public abstract void onPointer(int i, int i2);
+
+    public abstract void changeState(int i);
+
+    public abstract String[][] getTexts();
+
+    public abstract String formatValue(int i);
+
+    protected void destroyApp(boolean unconditional) {
+        Engine.release();
+        Engine.shutdown();
+        exiting = unconditional;
+        paused = true;
+        if (unconditional) {
+            changeState(3);
+        }
+    }
+
+    protected void pauseApp() {
+        if (!suspended) {
+            Engine.suspend();
+            Engine.release();
+            changeState(0);
+            Engine.setMode(0);
+            suspended = true;
+        }
+    }
+
+    protected void startApp() {
+        if (initialized && suspended) {
+            // Restarting the clock keeps the time spent suspended out of the next frame delta.
+            lastTime = System.currentTimeMillis();
+            resumePending = true;
+            if (suspended) {
+                Display.getDisplay(this).callSerially(this);
+            }
+        } else if (!initialized) {
+            Engine.setActive(true);
+            Display.getDisplay(this).callSerially(this);
+            initialized = true;
+        }
+    }
+
+    /**
+     * The average still divides by 8 after a reset, so the delta ramps up over 8 frames: a single
+     * 40 ms frame gives 5.
+     */
+    public final void reset() {
+        lastTime = System.currentTimeMillis();
+        frameIndex = 0;
+        for (int i = 0; i < 8; i++) {
+            frameTimes[i] = 0;
+        }
+        accumulated = 0;
+    }
+}
