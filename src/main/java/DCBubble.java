@@ -38,11 +38,11 @@ public class DCBubble extends GameMidlet {
                 activeData = nextData;
             }
             if (activeData != null) {
-                Engine.updateScene(activeData, delta);
+                Engine.updateScript(activeData, delta);
                 // progressIndex starts at 0 and is polled until the scene reports -1. From then on
                 // the scene paints itself instead of the bar.
                 if (progressIndex != -1) {
-                    progressIndex = Engine.sceneProgress(activeData);
+                    progressIndex = Engine.getLoadProgress(activeData);
                 }
             }
             return;
@@ -69,11 +69,11 @@ public class DCBubble extends GameMidlet {
         // The steps must keep this order, because step 3 uses the menu and bold fonts set up in
         // step 1.
         if (step == 0) {
-            Assets.loadPalettes();
+            MenuScreen.loadPalettes();
             Object placeholder = null;
             Object[] paletteState = new Object[4];
-            Assets.loadPalette(paletteState, 65574);
-            Assets.setPalette(paletteState);
+            MenuScreen.createPlayer(paletteState, 65574);
+            MenuScreen.initPages(paletteState);
         } else {
             if (step == 1) {
                 DCBubble bubble1 = bubble;
@@ -83,32 +83,32 @@ public class DCBubble extends GameMidlet {
                     Object placeholder3 = null;
                     Object placeholder4 = null;
                     Object[] normalData = new Object[3];
-                    Assets.initFont(normalData, Font.getFont(32, 0, 8), 16777215, -1);
+                    MenuScreen.initFont(normalData, Font.getFont(32, 0, 8), 16777215, -1);
                     normalFontData = normalData;
-                    Assets.initFont(new Object[3], Font.getFont(32, 0, 8), 16777215, -1);
+                    MenuScreen.initFont(new Object[3], Font.getFont(32, 0, 8), 16777215, -1);
                     Object[] boldThickData = new Object[3];
-                    Assets.initFont(boldThickData, Font.getFont(32, 1, 8), 16756513, 7033382);
+                    MenuScreen.initFont(boldThickData, Font.getFont(32, 1, 8), 16756513, 7033382);
                     boldFontData = boldThickData;
                     
                     Object[] boldThinData = new Object[3];
-                    Assets.initFont(boldThinData, Font.getFont(32, 1, 0), 16777215, 5340296);
+                    MenuScreen.initFont(boldThinData, Font.getFont(32, 1, 0), 16777215, 5340296);
                     menuData = boldThinData;
                     
-                    Assets.setFonts(menuData, normalFontData, boldFontData);
+                    MenuScreen.setFonts(menuData, normalFontData, boldFontData);
                 } catch (IOException ex) {
                 }
             } else if (step == 2) {
                 Object[] armyIds = new Object[4];
-                Assets.loadImageGroup(armyIds, new int[] { 65559, 65561, 65560 });
+                MenuScreen.createPlayer(armyIds, new int[] { 65559, 65561, 65560 });
                 
                 Object[] armyIds2 = new Object[4];
-                Assets.loadImageGroup(armyIds2, new int[] { 65562, 65564, 65563 });
-                Assets.linkGroups(armyIds, armyIds2);
+                MenuScreen.createPlayer(armyIds2, new int[] { 65562, 65564, 65563 });
+                MenuScreen.bindLists(armyIds, armyIds2);
             } else if (step == 3) {
                 Object[] holder = new Object[19];
                 Object[] loadingData = new Object[14];
-                Engine.initStyle(loadingData, menuData, boldFontData);
-                Engine.createScene(holder, 65536, loadingData);
+                Engine.initGame(loadingData, menuData, boldFontData);
+                Engine.loadScript(holder, 65536, loadingData);
                 bubble.steps = holder;
             } else if (step == 4) {
                 Object placeholder = null;
@@ -133,10 +133,10 @@ public class DCBubble extends GameMidlet {
                             // A cached flag of 1 takes the first image of a shared set. Any other
                             // value loads a fresh single image.
                             if (cached == 1) {
-                                imgs = Assets.cachedImages(imageResId);
+                                imgs = MenuScreen.loadFrames(imageResId);
                             } else {
                                 Image[] arr = new Image[1];
-                                ImageLoader.load(arr, imageResId);
+                                Terrain.loadImage(arr, imageResId);
                                 imgs = arr;
                             }
                         }
@@ -144,13 +144,13 @@ public class DCBubble extends GameMidlet {
                         if (imgs != null) {
                             img = imgs[0];
                         }
-                        Engine.registerSprite(type, id, img, extra);
+                        Engine.addTextItem(type, id, img, extra);
                     }
                 } catch (IOException ex) {
                 }
             } else if (step == 5) {
-                for (int i = 0; i < Assets.pendingCount(); i++) {
-                    Assets.loadNext();
+                for (int i = 0; i < MenuScreen.getPendingCount(); i++) {
+                    MenuScreen.loadNextPending();
                 }
             }
         }
@@ -159,7 +159,7 @@ public class DCBubble extends GameMidlet {
 
     public final void paint(Graphics g) {
         // The graphics must be stored here, because drawBar reads it back from the context.
-        Engine.graphicsContext()[0] = g;
+        Engine.getGraphicsState()[0] = g;
         // Loading fills the first half of the bar: step 3 of 6 gives 3 * 50 / 6 = 25 percent.
         if (started) {
             drawBar(stepIndex * 50 / stepCount);
@@ -170,17 +170,17 @@ public class DCBubble extends GameMidlet {
                     // 80 percent.
                     drawBar(50 + (progressIndex >> 1));
                 } else {
-                    Engine.paintScene(activeData, g);
+                    Engine.paintScript(activeData, g);
                 }
             }
         }
     }
 
-    public final void onPointer(int type, int index) {
+    public final void handleKey(int type, int index) {
         // Pointer and state events are ignored while loading runs.
         if (started) return;
         if (activeData != null) {
-            Engine.handleSceneEvent(activeData, type, index);
+            Engine.applyPendingEffect(activeData, type, index);
         }
     }
 
@@ -189,7 +189,7 @@ public class DCBubble extends GameMidlet {
         if (activeData != null) {
             // Only state 1, resume, is forwarded to the scene.
             if (state == 1) {
-                Engine.resumeScene(activeData);
+                Engine.cancelScript(activeData);
             }
         }
     }
@@ -197,7 +197,7 @@ public class DCBubble extends GameMidlet {
     public final String[][] getTexts() {
         String[][] strings = new String[1][];
         String[] row = new String[1];
-        row[0] = Engine.text(46);
+        row[0] = Engine.getString(46);
         strings[0] = row;
         return strings;
     }
@@ -210,15 +210,15 @@ public class DCBubble extends GameMidlet {
      * Repaints the whole 128 by 128 screen, then draws a bar for 0 to 100 percent.
      */
     private static void drawBar(int percentage) {
-        Object[] context = Engine.graphicsContext();
+        Object[] context = Engine.getGraphicsState();
         Object placeholder = null;
         int offsetX = 0;
         int offsetY = 0;
         int screenWidth = 128;
         int screenHeight = 128;
         ((Graphics) context[0]).setClip(0, 0, screenWidth, screenHeight);
-        Engine.setColor(context, 896739);
-        Engine.fillRect(context, 0, 0, screenWidth, screenHeight);
+        Engine.clearFlags2(context, 896739);
+        Engine.clearScreen(context, 0, 0, screenWidth, screenHeight);
         if (barHeight == 0) {
             barHeight = 4;
             barHeight = 5;
@@ -232,8 +232,8 @@ public class DCBubble extends GameMidlet {
         // 34, inside an outline spanning x 32 to 95.
         int barWidth = percentage * 60 / 100;
         
-        Engine.setColor(context, 0);
-        Engine.drawRect(context, 32, barY, 63, barHeight2 - 1);
-        Engine.fillRect(context, 34, barY + 2, barWidth, barHeight2 - 4);
+        Engine.clearFlags2(context, 0);
+        Engine.outlineBox(context, 32, barY, 63, barHeight2 - 1);
+        Engine.clearScreen(context, 34, barY + 2, barWidth, barHeight2 - 4);
     }
 }

@@ -1117,7 +1117,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param resourceId combined ID: {@code (archiveIndex << 16) | subIndex}
      * @return three-element {@code Object[]}, or {@code null} for {@code -1}
      */
-    public static Object[] loadObjects(int resourceId) {
+    public static Object[] openResource(int resourceId) {
         Object[] dataChunks = null;
         if (resourceId != -1) {
             int archiveIndex = resourceId >>> 16;
@@ -1138,7 +1138,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             Object[] chunk = new Object[3];
             // Terrain.initChunk prepares the holder. The code below casts slot 1 to int[] and
             // stores the size there, and casts slot 2 to boolean[] and sets it to true.
-            Terrain.initChunk(chunk);
+            Terrain.initReader(chunk);
             // The stream reads straight from the archive array without copying. It keeps its own
             // reference, so it stays valid even after another archive replaces resourceBytes.
             chunk[0] = new DataInputStream(new ByteArrayInputStream(bytes, startOffset, entrySize));
@@ -1523,7 +1523,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         } catch (IOException e) {
         }
 
-        MenuScreen.initScreens(game);
+        MenuScreen.setCursorBox(game);
 
         // The gamedata record is read in exactly the order handleNavigation writes it: a state
         // byte and a score byte per level, the unlock bits, 13 achievement bytes, the two 10-byte
@@ -1534,9 +1534,9 @@ public final class Engine extends FullCanvas implements SoundListener {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(d);
                 DataInputStream dis = new DataInputStream(bais);
-                for (int k = 0; k < MenuScreen.levelStates.length; k++) {
-                    MenuScreen.levelStates[k] = (byte) dis.read();
-                    MenuScreen.levelScores[k] = (byte) dis.read();
+                for (int k = 0; k < MenuScreen.pageStates.length; k++) {
+                    MenuScreen.pageStates[k] = (byte) dis.read();
+                    MenuScreen.pageScores[k] = (byte) dis.read();
                 }
                 unlockFlags = dis.readInt();
                 dis.read(achievements);
@@ -1548,8 +1548,8 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
         } else {
             // Without a save, every level is locked except level 0.
-            for (int k = 0; k < MenuScreen.levelStates.length; k++) {
-                MenuScreen.levelStates[k] = 0;
+            for (int k = 0; k < MenuScreen.pageStates.length; k++) {
+                MenuScreen.pageStates[k] = 0;
             }
             MenuScreen.unlockLevel(0);
         }
@@ -1649,7 +1649,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             case 35:
             case 36:
                 if (!((boolean[]) game[13])[1] && !MenuScreen.isFinished((Object[]) game[6])) {
-                    MenuScreen.animate((Object[]) game[6], dt);
+                    MenuScreen.advance((Object[]) game[6], dt);
                     break;
                 }
                 ((boolean[]) game[13])[1] = false;
@@ -1727,9 +1727,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 showBanner(stage, getString(67), 0);
                                 playEffect(65556);
                                 if (Engine.type == 0) {
-                                    int best = MenuScreen.submitScore(st[25], computeProgress(stage)) ? 1 : 0;
+                                    int best = MenuScreen.setBestScore(st[25], computeProgress(stage)) ? 1 : 0;
                                     ((byte[]) stage[0])[4] = (byte) best;
-                                    if (st[25] + 1 < 10 && MenuScreen.levelStates[st[25] + 1] == 0) {
+                                    if (st[25] + 1 < 10 && MenuScreen.pageStates[st[25] + 1] == 0) {
                                         MenuScreen.unlockLevel(st[25] + 1);
                                     }
                                 }
@@ -1778,8 +1778,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 if (!isFlagSet(4)) {
                                     boolean all = true;
                                     for (int k = 0; k < 10; k++) {
-                                        if (MenuScreen.levelStates[k] == 0
-                                                || MenuScreen.levelStates[k] == 1 && MenuScreen.levelScores[k] < 100) {
+                                        if (MenuScreen.pageStates[k] == 0
+                                                || MenuScreen.pageStates[k] == 1 && MenuScreen.pageScores[k] < 100) {
                                             all = false;
                                             break;
                                         }
@@ -1888,12 +1888,12 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 // Direction bit 1 moves the map left and bit 2 moves it right;
                                 // left wins when both are held.
                                 if ((st[4] & 1) != 0) {
-                                    Terrain.moveLeft((Object[]) stage[20], step);
+                                    Terrain.rotateBack((Object[]) stage[20], step);
                                 } else if ((st[4] & 2) != 0) {
-                                    Terrain.moveRight((Object[]) stage[20], step);
+                                    Terrain.rotate((Object[]) stage[20], step);
                                 }
                                 for (int k = 0; k < ((Object[][]) stage[1]).length; k++) {
-                                    Terrain.update(((Object[][]) stage[1])[k], step);
+                                    Terrain.advance(((Object[][]) stage[1])[k], step);
                                 }
                                 // st[16] times the blinking of the combo text while it is shown.
                                 if (((byte[]) stage[0])[8] != 0) {
@@ -1912,8 +1912,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     if (st[0] > speedUpInterval) {
                                         st[0] = 0;
                                         for (int k = 0; k < ((Object[][]) stage[1]).length; k++) {
-                                            int speed = Terrain.getSpeed(((Object[][]) stage[1])[k]) + speedStep;
-                                            Terrain.setSpeed(((Object[][]) stage[1])[k], speed > maxSpeed ? maxSpeed : speed);
+                                            int speed = Terrain.getPosition(((Object[][]) stage[1])[k]) + speedStep;
+                                            Terrain.setPosition(((Object[][]) stage[1])[k], speed > maxSpeed ? maxSpeed : speed);
                                         }
                                     }
                                 }
@@ -2063,9 +2063,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(baos);
                         try {
-                            for (int i = 0; i < MenuScreen.levelStates.length; i++) {
-                                dos.write(MenuScreen.levelStates[i]);
-                                dos.write(MenuScreen.levelScores[i]);
+                            for (int i = 0; i < MenuScreen.pageStates.length; i++) {
+                                dos.write(MenuScreen.pageStates[i]);
+                                dos.write(MenuScreen.pageScores[i]);
                             }
                             dos.writeInt(unlockFlags);
                             dos.write(achievements);
@@ -2232,7 +2232,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 switch (screen) {
                     case 7:
                     case 8:
-                        MenuScreen.setFonts(list, null, (Object[]) game[0], (Object[]) game[0]);
+                        MenuScreen.bindFonts(list, null, (Object[]) game[0], (Object[]) game[0]);
                         break;
                     default:
                         break;
@@ -2282,7 +2282,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             ((int[]) game[9])[1] = -1;
             return;
         }
-        GameMidlet.instance.refresh();
+        GameMidlet.instance.reset();
     }
 
     /**
@@ -2348,9 +2348,9 @@ public final class Engine extends FullCanvas implements SoundListener {
      * screen 17 drop its list the next time it opens.
      */
     private static void resetGame(Object[] game) {
-        for (int i = 0; i < MenuScreen.levelStates.length; i++) {
-            MenuScreen.levelStates[i] = 0;
-            MenuScreen.levelScores[i] = 0;
+        for (int i = 0; i < MenuScreen.pageStates.length; i++) {
+            MenuScreen.pageStates[i] = 0;
+            MenuScreen.pageScores[i] = 0;
         }
         for (int s = 0; s < stageEnabled[0]; s++) {
             for (int l = 0; l < 5; l++) {
@@ -2379,7 +2379,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     private static boolean isSelectableState(Object[] list) {
         // Lists with layout 4 or 5 are measured and centred; other layouts fill the whole screen.
-        if (MenuScreen.getLayout(list) != 4 && MenuScreen.getLayout(list) != 5) {
+        if (MenuScreen.getTheme(list) != 4 && MenuScreen.getTheme(list) != 5) {
             return false;
         }
         return true;
@@ -2545,19 +2545,19 @@ public final class Engine extends FullCanvas implements SoundListener {
         if (((int[]) game[9])[8] != 0) {
             switch (((int[]) game[9])[8]) {
                 case 1:
-                    MenuScreen.setAnimation(state, 2);
+                    MenuScreen.reset(state, 2);
                     break;
                 case 2:
-                    MenuScreen.setAnimation(state, 3);
+                    MenuScreen.reset(state, 3);
                     break;
                 case 4:
-                    MenuScreen.setAnimation(state, 4);
+                    MenuScreen.reset(state, 4);
                     break;
                 case 8:
-                    MenuScreen.setAnimation(state, 5);
+                    MenuScreen.reset(state, 5);
                     break;
                 case 16:
-                    MenuScreen.setAnimation(state, 1);
+                    MenuScreen.reset(state, 1);
                     break;
                 default:
                     break;
@@ -2566,10 +2566,10 @@ public final class Engine extends FullCanvas implements SoundListener {
                 ((int[]) game[9])[8] = 0;
             }
         } else {
-            MenuScreen.setAnimation(state, 0);
+            MenuScreen.reset(state, 0);
         }
         getGraphicsState();
-        MenuScreen.paintSprite(state, graphics, 64, 128);
+        MenuScreen.draw(state, graphics, 64, 128);
     }
 
     /**
@@ -2609,7 +2609,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         MenuScreen.selectLevel(index);
     }
 
-    public static final int getStageIndex(Object[] game) {
+    public static final int getLevel(Object[] game) {
         return ((int[]) game[9])[25];
     }
 
@@ -2635,7 +2635,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         ((int[]) game[9])[30] = 0;
         if ((Object[][]) game[1] != null) {
             for (int i = 0; i < ((Object[][]) game[1]).length; i++) {
-                Terrain.clearEffects(((Object[][]) game[1])[i]);
+                Terrain.clearTimers(((Object[][]) game[1])[i]);
             }
         }
     }
@@ -2668,7 +2668,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
         }
         if (retId > 0) {
-            return Terrain.getNeededItem(((Object[][]) game[1])[bestIndex]);
+            return Terrain.randomColor(((Object[][]) game[1])[bestIndex]);
         }
         return 0;
     }
@@ -2766,7 +2766,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 }
                 boolean hit = false;
                 // Stops at the first player that reports a collision.
-                for (int k = 0; k < ((Object[][]) game[1]).length && !(hit = Terrain.collides(((Object[][]) game[1])[k],
+                for (int k = 0; k < ((Object[][]) game[1]).length && !(hit = Terrain.insertShot(((Object[][]) game[1])[k],
                         sx, sy, ((int[]) game[3])[i], ((int[]) game[4])[i], item, wild)); k++) {
                 }
                 // The screen edges in fixed point are 0 and 128 << 12, widened by the item's
@@ -2783,7 +2783,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Replaces queued items that no player accepts.
      **/
-    public static final void refreshQueue(Object[] game) {
+    public static final void onChainChanged(Object[] game) {
         // The current item and the next one (shown on the cannon) are kept. From two ahead on, any
         // normal item that no player accepts is swapped for pickSprite's choice, while negative
         // bonus markers stay.
@@ -2792,7 +2792,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (((int[]) game[7])[i] >= 0) {
                 boolean ok = false;
                 for (int k = 0; k < ((Object[][]) game[1]).length
-                        && !(ok = Terrain.accepts(((Object[][]) game[1])[k], ((int[]) game[7])[i])); k++) {
+                        && !(ok = Terrain.hasColor(((Object[][]) game[1])[k], ((int[]) game[7])[i])); k++) {
                 }
                 if (!ok) {
                     ((int[]) game[7])[i] = pickSprite(game);
@@ -2815,7 +2815,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     public static final void drawBonus(Object[] game, int index, int x, int y, boolean active) {
         Object[] sp = ((Object[][]) game[19])[index];
-        MenuScreen.setAnimation(sp, active ? 0 : 1);
+        MenuScreen.reset(sp, active ? 0 : 1);
         MenuScreen.drawSprite(sp, x, y);
     }
 
@@ -2826,8 +2826,8 @@ public final class Engine extends FullCanvas implements SoundListener {
         // Example: level 5 in world 0 has a 30 in 1000 chance. If it succeeds, last becomes 2
         // (threshold 4 is at most 5, threshold 7 is above it), and a random loaded slot from 0 to
         // 2 is returned.
-        int chance = bonusChances[level / MenuScreen.levelsPerWorld];
-        if (level >= thresholds[0] && randomInt(1000) < chance) {
+        int chance = bonusChances[level / MenuScreen.pageTypeCount];
+        if (level >= thresholds[0] && random(1000) < chance) {
             int last;
             // last ends at the highest bonus slot whose threshold the level has reached, or -1
             // when none has.
@@ -2844,7 +2844,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
             int which;
             do {
-                which = randomInt(last + 1);
+                which = random(last + 1);
             } while (((Object[][]) game[19])[which] == null);
             return which;
         }
@@ -2867,11 +2867,11 @@ public final class Engine extends FullCanvas implements SoundListener {
         // The target is scaled by how this level compares with the average of the first
         // levelsPerWorld - 1 levels of its world. Example: all targets 40 give a factor of 4096
         // (1.0), needed = 400 * 4096 >> 12 + 1 = 401, and a score of 200 gives 49 percent.
-        int levelSlot = ((int[]) game[9])[25] / MenuScreen.levelsPerWorld * MenuScreen.levelsPerWorld;
-        for (int i = 0; i < MenuScreen.levelsPerWorld - 1; i++) {
+        int levelSlot = ((int[]) game[9])[25] / MenuScreen.pageTypeCount * MenuScreen.pageTypeCount;
+        for (int i = 0; i < MenuScreen.pageTypeCount - 1; i++) {
             length += Terrain.levelTargets[levelSlot + i];
         }
-        int average = length / (MenuScreen.levelsPerWorld - 1);
+        int average = length / (MenuScreen.pageTypeCount - 1);
         int speedFactor = (Terrain.levelTargets[((int[]) game[9])[25]] << 12) / average;
         int n = Terrain.levelTargets[((int[]) game[9])[25]] * 10;
         int needed = (n * speedFactor >> 12) + 1;
@@ -2948,10 +2948,10 @@ public final class Engine extends FullCanvas implements SoundListener {
         Object[] f = new Object[24];
         MenuScreen.initDefaults(f);
         game[11] = f;
-        MenuScreen.setFonts((Object[]) game[11], (Object[]) game[13], (Object[]) game[13], (Object[]) game[13]);
+        MenuScreen.bindFonts((Object[]) game[11], (Object[]) game[13], (Object[]) game[13], (Object[]) game[13]);
         MenuScreen.configure((Object[]) game[11], 1, 1, 3);
         MenuScreen.setLayout((Object[]) game[11], 2);
-        MenuScreen.setText((Object[]) game[11], text);
+        MenuScreen.addItem((Object[]) game[11], text);
         // Width by banner type: types 1 and 2 use 115 pixels, the rest 102.
         int[] widths = {102, 115, 115, 102, 102};
         // The height is the measured text plus half a banner line, clamped between one banner line
@@ -2967,7 +2967,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         }
         int clamped = h > maxHeight ? maxHeight : h;
         MenuScreen.setSize((Object[]) game[11], widths[type], clamped < minHeight ? minHeight : clamped);
-        GameMidlet.instance.refresh();
+        GameMidlet.instance.reset();
     }
 
     /**
@@ -3022,15 +3022,15 @@ public final class Engine extends FullCanvas implements SoundListener {
         }
         // Map and players are restarted only if they were created by the world load steps.
         if ((Terrain) game[18] != null) {
-            Terrain.resetAll();
+            Terrain.clearSlots();
         }
         if ((Object[]) game[20] != null) {
-            Terrain.resetMap((Object[]) game[20]);
+            Terrain.resetRotation((Object[]) game[20]);
         }
         if ((Object[][]) game[1] != null) {
             for (int i = 0; i < ((Object[][]) game[1]).length; i++) {
                 if (((Object[][]) game[1])[i] != null) {
-                    Terrain.restart(((Object[][]) game[1])[i]);
+                    Terrain.update(((Object[][]) game[1])[i]);
                 }
             }
         }
@@ -3041,7 +3041,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * 0, 1 or 2, as set by resetAll.
      */
-    public static int getMode() {
+    public static int getPlayMode() {
         return type;
     }
 
@@ -3106,8 +3106,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                 for (int v = 0; v < 10; v++) {
                     // levelKinds is indexed cyclically by level, and levels of kind 2 or 3 are not
                     // required for the achievement.
-                    int i = v % MenuScreen.levelKinds.length;
-                    if (MenuScreen.levelKinds[i] == 2 || MenuScreen.levelKinds[i] == 3 || flagsB[v] != 0) {
+                    int i = v % MenuScreen.pageTypes.length;
+                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || flagsB[v] != 0) {
                         continue;
                     }
                     all = false;
@@ -3127,8 +3127,8 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (!isFlagSet(9)) {
                 boolean all = true;
                 for (int v = 0; v < 10; v++) {
-                    int i = v % MenuScreen.levelKinds.length;
-                    if (MenuScreen.levelKinds[i] == 2 || MenuScreen.levelKinds[i] == 3 || flagsA2[v] != 0) {
+                    int i = v % MenuScreen.pageTypes.length;
+                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || flagsA2[v] != 0) {
                         continue;
                     }
                     all = false;
@@ -3370,7 +3370,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // trailing space. The row always comes from the selected table stageEnabled[2].
         String str = slot + ". ";
         for (int i = 0; i < 1; i++) {
-            str = str + GameMidlet.instance.formatScore(flagsA[stageEnabled[2]][slot - 1][0]);
+            str = str + GameMidlet.instance.formatValue(flagsA[stageEnabled[2]][slot - 1][0]);
             if (slot != 0) {
                 str = str + " ";
             }
@@ -3580,7 +3580,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     do {
                         // Second pass: one queued MenuScreen load per step.
                         if (((boolean[]) args[17])[2]) {
-                            MenuScreen.loadNext();
+                            MenuScreen.loadNextPending();
                         } else {
                             int step = sc[9];
                             // First pass, part one: the asset steps of the group of the node being
@@ -3594,7 +3594,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     case -256:
                                     case 5: {
                                         Object[] anim = new Object[4];
-                                        MenuScreen.load(anim, -1);
+                                        MenuScreen.createPlayer(anim, -1);
                                         game[7] = anim;
                                         break;
                                     }
@@ -3603,7 +3603,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     case 0:
                                         if (step == 0 && !((boolean[]) game[13])[5]) {
                                             Object[] anim = new Object[4];
-                                            MenuScreen.load(anim, -1);
+                                            MenuScreen.createPlayer(anim, -1);
                                             game[7] = anim;
                                             ((boolean[]) game[13])[5] = true;
                                         }
@@ -3635,7 +3635,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 break;
                                             }
                                             if (step == 3) {
-                                                Terrain.loadAssets();
+                                                Terrain.warmUp();
                                                 break;
                                             }
                                             if (step == 4) {
@@ -3643,12 +3643,12 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // "01".
                                                 s[15] = formatNumber(((int[]) s[9])[25] + 1, 2);
                                                 Object[] map = new Object[5];
-                                                Terrain.initMap(map, (Terrain) s[18], ((int[]) s[9])[25]);
+                                                Terrain.initPath(map, (Terrain) s[18], ((int[]) s[9])[25]);
                                                 s[20] = map;
                                                 // The map of level n is resource 65537 + n, that is
                                                 // archive r1, entry n + 1.
-                                                Terrain.loadMapData((Object[]) s[20], 65537 + ((int[]) s[9])[25]);
-                                                ((int[]) s[9])[26] = Terrain.getBackgroundColor((Object[]) s[20]);
+                                                Terrain.loadPath((Object[]) s[20], 65537 + ((int[]) s[9])[25]);
+                                                ((int[]) s[9])[26] = Terrain.getPathParam((Object[]) s[20]);
                                                 s[19] = new Object[keyCounts.length][];
                                                 // Bonus sprite h is loaded only when enabled and
                                                 // when the level has reached its threshold; the last
@@ -3656,7 +3656,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 for (int h = 0; h < ((Object[][]) s[19]).length - 1; h++) {
                                                     if (stageFlags[h] && ((int[]) s[9])[25] >= thresholds[h]) {
                                                         Object[] bonus = new Object[4];
-                                                        MenuScreen.load(bonus, keyCounts[h]);
+                                                        MenuScreen.createPlayer(bonus, keyCounts[h]);
                                                         ((Object[][]) s[19])[h] = bonus;
                                                     }
                                                 }
@@ -3668,26 +3668,26 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // hasPlayer.
                                                 int players = 0;
                                                 for (int h = 0; h < Terrain.getSegmentCount((Object[]) s[20]); h++) {
-                                                    MenuScreen segment = Terrain.getSegment((Object[]) s[20], h);
-                                                    if (segment.hasPlayer) {
+                                                    MenuScreen segment = Terrain.getCurve((Object[]) s[20], h);
+                                                    if (segment.closed) {
                                                         players++;
                                                     }
                                                 }
                                                 s[1] = new Object[players][];
                                                 // A level whose index within its world is 5 is a
                                                 // bonus level, recorded in stage[0][1].
-                                                int bonusLevel = ((int[]) s[9])[25] % MenuScreen.levelsPerWorld == 5 ? 1 : 0;
+                                                int bonusLevel = ((int[]) s[9])[25] % MenuScreen.pageTypeCount == 5 ? 1 : 0;
                                                 ((byte[]) s[0])[1] = (byte) bonusLevel;
                                                 for (int h = 0; h < Terrain.getSegmentCount((Object[]) s[20]); h++) {
-                                                    MenuScreen segment = Terrain.getSegment((Object[]) s[20], h);
-                                                    if (segment.hasPlayer) {
+                                                    MenuScreen segment = Terrain.getCurve((Object[]) s[20], h);
+                                                    if (segment.closed) {
                                                         // Mode 0 starts players at the map start position,
                                                         // except on bonus levels where x and y are -1. Other
                                                         // modes pass x = -1 and the map's start y.
                                                         if (type == 0) {
                                                             Object[] player = new Object[17];
                                                             Terrain.initPlayer(player, h, baseSpeed, s,
-                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getStartX((Object[]) s[20]),
+                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getPathSpeed((Object[]) s[20]),
                                                                     ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getStartY((Object[]) s[20]));
                                                             ((Object[][]) s[1])[h] = player;
                                                         } else {
@@ -3700,7 +3700,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // Bonus levels switch the map to bonus mode and show
                                                 // 20 as the shot count.
                                                 if (((byte[]) s[0])[1] != 0) {
-                                                    Terrain.setBonusMode((Object[]) s[20]);
+                                                    Terrain.hideEnd((Object[]) s[20]);
                                                     setHintText(s, 20);
                                                 }
                                                 // The first play in each mode sets unlock bit 19, 18
@@ -3723,10 +3723,10 @@ public final class Engine extends FullCanvas implements SoundListener {
                                             // shots and the queue holds 7 items.
                                             if (step == 6) {
                                                 ((int[]) s[9])[23] = spawnSprite(gameObjectsArray, 65575,
-                                                        Terrain.getCannonX((Object[]) s[20]), Terrain.getCannonY((Object[]) s[20]));
+                                                        Terrain.getCenterX((Object[]) s[20]), Terrain.getCenterY((Object[]) s[20]));
                                                 setDuration(gameObjectsArray, ((int[]) s[9])[23]);
                                                 ((int[]) s[9])[24] = spawnSprite(gameObjectsArray, -1,
-                                                        Terrain.getCannonX((Object[]) s[20]), Terrain.getCannonY((Object[]) s[20]));
+                                                        Terrain.getCenterX((Object[]) s[20]), Terrain.getCenterY((Object[]) s[20]));
                                                 setDuration(gameObjectsArray, ((int[]) s[9])[24]);
                                                 s[3] = new int[15];
                                                 s[4] = new int[15];
@@ -3794,12 +3794,12 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     case 4:
                                         if (step == 0) {
                                             Object[] anim = new Object[4];
-                                            MenuScreen.load(anim, 65558);
+                                            MenuScreen.createPlayer(anim, 65558);
                                             game[6] = anim;
                                             break;
                                         }
                                         if (step == 1) {
-                                            game[5] = MenuScreen.wrap(getString(45), (Object[]) game[1], 122);
+                                            game[5] = MenuScreen.wrapText(getString(45), (Object[]) game[1], 122);
                                             break;
                                         }
                                         if (step == 2) {
@@ -3823,9 +3823,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         case 22:
                                             if (extra == 1) {
                                                 setMenuMode((Object[]) game[3], 0);
-                                                MenuScreen.building = true;
+                                                MenuScreen.autoScroll = true;
                                                 buildMenus((Object[]) game[3]);
-                                                MenuScreen.building = false;
+                                                MenuScreen.autoScroll = false;
                                             }
                                             break;
                                         default:
@@ -3911,7 +3911,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                     skipEntries(stream, choiceCount);
                                                     int value = readId(stream);
                                                     if (isAllowed(screen, item)) {
-                                                        MenuScreen.setChoice(list, item, text, choices, value);
+                                                        MenuScreen.setOptions(list, item, text, choices, value);
                                                     }
                                                     break;
                                                 }
@@ -3944,7 +3944,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         // 27.
                                         if (isSelectableState(list)) {
                                             int maxHeight = 128 - lineHeight;
-                                            width = MenuScreen.measureWidth(list, 128);
+                                            width = MenuScreen.getPreferredWidth(list, 128);
                                             height = MenuScreen.measureHeight(list, width, maxHeight);
                                             x = 128 - width >> 1;
                                             y = maxHeight - height >> 1;
@@ -3976,7 +3976,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 int pending;
                 // When the first pass ends, MenuScreen's queued loads start a second pass with
                 // their own count.
-                if (!((boolean[]) args[17])[2] && (pending = MenuScreen.pendingLoads()) > 0) {
+                if (!((boolean[]) args[17])[2] && (pending = MenuScreen.getPendingCount()) > 0) {
                     sc[9] = 0;
                     sc[8] = pending;
                     ((boolean[]) args[17])[2] = true;
@@ -4149,9 +4149,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                 // The world is drawn when no banner is shown, or under a banner once stage[0][2]
                 // asks for it.
                 if (((byte[]) stage[0])[2] != 0 || (Object[]) stage[11] == null) {
-                    Terrain.paintMap((Object[]) stage[20]);
+                    Terrain.drawCurves((Object[]) stage[20]);
                     for (int i = 0; i < ((Object[][]) stage[1]).length; i++) {
-                        Terrain.paintPlayer(((Object[][]) stage[1])[i]);
+                        Terrain.draw(((Object[][]) stage[1])[i]);
                     }
                     Object[] pool = gameObjectsArray;
                     // Pool sprites are drawn unless hidden (bit 2), excluded (bit 0x20) or
@@ -4173,9 +4173,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                             // and -5.
                             int shots = st[28] > 0 ? 3 : 1;
                             for (int i = shots - 1; i >= 0; i--) {
-                                int x = Terrain.getCannonX((Object[]) stage[20]) + shotOffsetX[i];
-                                int y = Terrain.getCannonY((Object[]) stage[20])
-                                        - MenuScreen.getAnchorY(getSprite(gameObjectsArray, st[23]));
+                                int x = Terrain.getCenterX((Object[]) stage[20]) + shotOffsetX[i];
+                                int y = Terrain.getCenterY((Object[]) stage[20])
+                                        - MenuScreen.getOriginY(getSprite(gameObjectsArray, st[23]));
                                 int item;
                                 // Markers -1, -2, -4 and -5 draw bonus sprites 9, 7, 5 and 2; -3
                                 // draws nothing.
@@ -4215,9 +4215,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                         }
                         // The cannon is drawn twice: its base animation 0, then an animation
                         // showing the next queue item.
-                        MenuScreen.setAnimation(getSprite(gameObjectsArray, st[23]), 0);
+                        MenuScreen.reset(getSprite(gameObjectsArray, st[23]), 0);
                         MenuScreen.drawSprite(getSprite(gameObjectsArray, st[23]),
-                                Terrain.getCannonX((Object[]) stage[20]), Terrain.getCannonY((Object[]) stage[20]));
+                                Terrain.getCenterX((Object[]) stage[20]), Terrain.getCenterY((Object[]) stage[20]));
                         // The next item maps to an animation: -1 to 16, -2 to 17, -4 to 13, -5 to
                         // 8, and a normal item n to n + 1.
                         int next;
@@ -4232,16 +4232,16 @@ public final class Engine extends FullCanvas implements SoundListener {
                         } else {
                             next++;
                         }
-                        MenuScreen.setAnimation(getSprite(gameObjectsArray, st[23]), next);
+                        MenuScreen.reset(getSprite(gameObjectsArray, st[23]), next);
                         MenuScreen.drawSprite(getSprite(gameObjectsArray, st[23]),
-                                Terrain.getCannonX((Object[]) stage[20]), Terrain.getCannonY((Object[]) stage[20]));
+                                Terrain.getCenterX((Object[]) stage[20]), Terrain.getCenterY((Object[]) stage[20]));
                     }
                 }
                 if ((Object[]) stage[11] != null) {
                     // Example: a 102x60 banner half open (st[8] = 250) is drawn 51x30 at (38, 49)
                     // inside a 1-pixel frame.
                     int w = MenuScreen.getWidth((Object[]) stage[11]) * st[8] / 500;
-                    int h = MenuScreen.getHeight((Object[]) stage[11]) * st[8] / 500;
+                    int h = MenuScreen.getHeight2((Object[]) stage[11]) * st[8] / 500;
                     int x = 128 - w >> 1;
                     int y = 128 - h >> 1;
                     Object[] frameGs;
@@ -4264,9 +4264,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 int maxX = Integer.MIN_VALUE;
                                 int maxY = Integer.MIN_VALUE;
                                 for (int i = 0; i < Terrain.getSegmentCount((Object[]) stage[20]); i++) {
-                                    MenuScreen segment = Terrain.getSegment((Object[]) stage[20], i);
-                                    int[] pointsX = segment.xs;
-                                    int[] pointsY = Terrain.getSegment((Object[]) stage[20], i).ys;
+                                    MenuScreen segment = Terrain.getCurve((Object[]) stage[20], i);
+                                    int[] pointsX = segment.xCoords;
+                                    int[] pointsY = Terrain.getCurve((Object[]) stage[20], i).yCoords;
                                     for (int p = 0; p < pointsX.length; p++) {
                                         if (minX > pointsX[p]) {
                                             minX = pointsX[p];
@@ -4299,9 +4299,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 }
                                 Object[] dotGs = getGraphicsState();
                                 for (int i = 0; i < Terrain.getSegmentCount((Object[]) stage[20]); i++) {
-                                    MenuScreen segment = Terrain.getSegment((Object[]) stage[20], i);
-                                    int[] pointsX = segment.xs;
-                                    int[] pointsY = Terrain.getSegment((Object[]) stage[20], i).ys;
+                                    MenuScreen segment = Terrain.getCurve((Object[]) stage[20], i);
+                                    int[] pointsX = segment.xCoords;
+                                    int[] pointsY = Terrain.getCurve((Object[]) stage[20], i).yCoords;
                                     // Only every 32nd point is plotted, as a one-pixel box.
                                     for (int p = 0; p < pointsX.length; p += 32) {
                                         int px = (pointsX[p] - minX + 2048) / scale + left;
@@ -4321,13 +4321,13 @@ public final class Engine extends FullCanvas implements SoundListener {
                             int starX = 0;
                             int starY = y + h - (MenuScreen.getLineHeight((Object[]) stage[13]) >> 2);
                             int spacing = 0;
-                            if (MenuScreen.ratingSprite != null) {
-                                spacing = 3 * MenuScreen.getSpriteWidth(MenuScreen.ratingSprite) >> 2;
-                                starX = 128 - spacing * 5 + (MenuScreen.getSpriteWidth(MenuScreen.ratingSprite) >> 1) >> 1;
+                            if (MenuScreen.starAnimation != null) {
+                                spacing = 3 * MenuScreen.getFrameWidth(MenuScreen.starAnimation) >> 2;
+                                starX = 128 - spacing * 5 + (MenuScreen.getFrameWidth(MenuScreen.starAnimation) >> 1) >> 1;
                             } else {
                                 starY -= MenuScreen.getLineHeight((Object[]) stage[13]) >> 1;
                             }
-                            MenuScreen.drawRating((Graphics) stageGs[0], starX, starY, spacing, st[25]);
+                            MenuScreen.drawFrame((Graphics) stageGs[0], starX, starY, spacing, st[25]);
                         }
                     }
                 }
@@ -4347,7 +4347,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 // The score uses five digits at top left. The hint sits at the right, a quarter of
                 // its width in from the edge.
                 String scoreText = formatNumber(score, 5);
-                int hintWidth = MenuScreen.stringWidth((Object[]) stage[12], (String) stage[16]);
+                int hintWidth = MenuScreen.getStringWidth((Object[]) stage[12], (String) stage[16]);
                 // Time bar for mode 2, hidden under banners.
                 if (type == 2 && (Object[]) stage[11] == null) {
                     // time bar
@@ -4368,7 +4368,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 // score and the hint.
                 if (st[31] != -1 && (st[28] > 0 || st[27] > 0 || st[30] > 0
                         || ((int[]) stage[7])[st[21]] == -2 && st[29] > 0
-                        || Terrain.hasBonus(((Object[][]) stage[1])[0]) || Terrain.hasPenalty(((Object[][]) stage[1])[0])
+                        || Terrain.isSlowed(((Object[][]) stage[1])[0]) || Terrain.hasPending(((Object[][]) stage[1])[0])
                         || ((int[]) stage[7])[st[21]] == -1
                         || ((int[]) stage[7])[st[21]] == -4
                         || ((int[]) stage[7])[st[21]] == -5)) {
@@ -4378,10 +4378,10 @@ public final class Engine extends FullCanvas implements SoundListener {
                     }
                     if (((byte[]) stage[0])[7] != 0) {
                         int scoreWidth;
-                        int bonusX = (scoreWidth = MenuScreen.stringWidth((Object[]) stage[12], scoreText))
+                        int bonusX = (scoreWidth = MenuScreen.getStringWidth((Object[]) stage[12], scoreText))
                                 + (128 - scoreWidth - hintWidth >> 1);
-                        MenuScreen.setAnimation(((Object[][]) stage[19])[st[31]], 1);
-                        int bonusY = MenuScreen.getSpriteHeight(((Object[][]) stage[19])[st[31]]);
+                        MenuScreen.reset(((Object[][]) stage[19])[st[31]], 1);
+                        int bonusY = MenuScreen.getFramePointY(((Object[][]) stage[19])[st[31]]);
                         drawBonus(stage, st[31], bonusX, bonusY, false);
                     }
                 }
@@ -4508,7 +4508,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         // game screens, unlocks all levels and opens the string browser.
                         if (!mismatch) {
                             ((byte[]) ((Object[]) game[4])[0])[3] = 1;
-                            MenuScreen.unlockAll();
+                            MenuScreen.unlockAllPages();
                             showScoreDialog(game);
                             ((boolean[]) game[13])[3] = true;
                         }
@@ -4539,7 +4539,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             if ((Object[]) game[11] != null) {
                                 MenuScreen.dispose((Object[]) game[11]);
                                 game[11] = null;
-                                MenuScreen.setEnabled((Object[]) game[10], true);
+                                MenuScreen.onShow((Object[]) game[10], true);
                             }
                             return;
                         }
@@ -4667,7 +4667,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             // On a bonus level firing stops after 20 shots.
                             if ((Object[]) scores[11] == null && (((byte[]) scores[0])[1] == 0 || 20 != st[1])) {
                                 for (int i = 0; i < ((Object[][]) scores[1]).length; i++) {
-                                    if (!Terrain.canShoot(((Object[][]) scores[1])[i])) {
+                                    if (!Terrain.isDone(((Object[][]) scores[1])[i])) {
                                         break fire;
                                     }
                                 }
@@ -4687,9 +4687,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         int pos = st[20] + i;
                                         ((int[]) scores[5])[pos] = shotVx[i];
                                         ((int[]) scores[6])[pos] = shotVy[i];
-                                        ((int[]) scores[3])[pos] = Terrain.getCannonX((Object[]) scores[20]) + shotOffsetX[i] << 12;
-                                        ((int[]) scores[4])[pos] = Terrain.getCannonY((Object[]) scores[20]) << 12;
-                                        ((int[]) scores[4])[pos] -= MenuScreen.getAnchorY(getSprite(gameObjectsArray, st[23])) << 12;
+                                        ((int[]) scores[3])[pos] = Terrain.getCenterX((Object[]) scores[20]) + shotOffsetX[i] << 12;
+                                        ((int[]) scores[4])[pos] = Terrain.getCenterY((Object[]) scores[20]) << 12;
+                                        ((int[]) scores[4])[pos] -= MenuScreen.getOriginY(getSprite(gameObjectsArray, st[23])) << 12;
                                         ((boolean[]) scores[21])[pos] = false;
                                         ((int[]) scores[8])[pos] = st[21];
                                     }
@@ -4703,7 +4703,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         ((int[]) scores[7])[st[21]] = -3;
                                         ((int[]) scores[5])[st[20]] = centerShotVx;
                                         ((int[]) scores[6])[st[20]] = powerShotVy;
-                                        releaseSprite(gameObjectsArray, 0);
+                                        restartEffect(gameObjectsArray, 0);
                                         spawn = 1;
                                     }
                                     // All shots of one pull share queue index st[21], which then
@@ -4742,7 +4742,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     public static final void cancelScript(Object[] game) {
         if (!isLoading(game)) {
             if ((Object[]) game[18] != null) {
-                MenuScreen.cancel((Object[]) game[18]);
+                MenuScreen.resetCursor((Object[]) game[18]);
             }
             Object[] owner = (Object[]) game[16];
             ((boolean[]) owner[13])[2] = true;
@@ -4790,11 +4790,11 @@ public final class Engine extends FullCanvas implements SoundListener {
                                             case 2: {
                                                 Object[] s;
                                                 if ((Object[]) (s = (Object[]) dialog[4])[20] != null) {
-                                                    Terrain.disposeMap((Object[]) s[20]);
+                                                    Terrain.releasePath((Object[]) s[20]);
                                                     s[20] = null;
                                                 }
                                                 for (int i = 0; i < ((Object[][]) s[1]).length; i++) {
-                                                    Terrain.disposePlayer(((Object[][]) s[1])[i]);
+                                                    Terrain.release(((Object[][]) s[1])[i]);
                                                     ((Object[][]) s[1])[i] = null;
                                                 }
                                                 s[1] = null;
@@ -4859,7 +4859,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         Object[] dialog = (Object[]) game[16];
                         switch (((int[]) game[14])[0]) {
                             case 15: {
-                                MenuScreen.setCursor(MenuScreen.levelStates[MenuScreen.levelStates.length - 1] == 0
+                                MenuScreen.setCursor(MenuScreen.pageStates[MenuScreen.pageStates.length - 1] == 0
                                         ? 10 : MenuScreen.getCurrentLevel());
                                 Object[] s;
                                 ((int[]) (s = (Object[]) dialog[4])[9])[9] = 1;
@@ -4930,7 +4930,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     ((int[]) owner[9])[6] = 0;
                     // A list of kind 101 enables the direction animations by setting game[9][6] to
                     // 5.
-                    if (list != null && MenuScreen.getKind(list) == 101) {
+                    if (list != null && MenuScreen.getMode(list) == 101) {
                         ((int[]) owner[9])[6] = 5;
                     }
                     // Screens 0 and 36 reset the mode and restore a saved selection. Screen 15
@@ -4966,7 +4966,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             break;
                         }
                         case 34:
-                            GameMidlet.instance.exitRequested = true;
+                            GameMidlet.instance.paused = true;
                             break;
                         default:
                             break;
@@ -5281,7 +5281,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             if ((Object[]) stage[11] != null) {
                                 MenuScreen.tick((Object[]) stage[11], 0);
                             }
-                            GameMidlet.instance.refresh();
+                            GameMidlet.instance.reset();
                             return;
                         }
                         // Action 16 reads option 0 and action 11 option 1; the sound setting
@@ -5289,7 +5289,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         case 11:
                         case 16: {
                             int option = index == 16 ? 0 : 1;
-                            setSoundFlag(MenuScreen.getOption((Object[]) g[10], option) != 0);
+                            setSoundFlag(MenuScreen.getItemAnim((Object[]) g[10], option) != 0);
                             playMusic(65548, 1);
                             ((int[]) g[9])[1] = -1;
                             return;
@@ -5354,7 +5354,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * range must be positive; 0 throws ArithmeticException.
      */
-    public static int randomInt(int range) {
+    public static int random(int range) {
         return Math.abs(random.nextInt()) % range;
     }
 
@@ -5376,7 +5376,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * True when the box of half size `size` around (x, y) touches the 128x128 screen.
      */
-    public static boolean inBounds(int x, int y, int size) {
+    public static boolean isOnScreen(int x, int y, int size) {
         int left = x - size;
         int width = size << 1;
         int height = size << 1;
@@ -5420,7 +5420,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Approximates the length of the vector ({@code x}, {@code y}) without a square root.
      **/
-    public static long approxDistance(long x, long y) {
+    public static long distance(long x, long y) {
         // Example: (3, 4) gives min 3 and max 4, d = 4028 + 1323 = 5351, minus 160 because 4 < 48,
         // so 5191, and (5191 + 512) >> 10 = 5.
         long dy = y;
@@ -5458,7 +5458,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * The sprite pool shared by the game screen.
      */
-    public static Object[] getStateArray() {
+    public static Object[] getEffects() {
         return gameObjectsArray;
     }
 
@@ -5516,10 +5516,10 @@ public final class Engine extends FullCanvas implements SoundListener {
         }
         if (prevSlot == -1) {
             Object[] sprite = new Object[4];
-            MenuScreen.load(sprite, spriteIdx);
+            MenuScreen.createPlayer(sprite, spriteIdx);
             ((Object[][]) game[0])[nextSlot] = sprite;
         } else {
-            ((Object[][]) game[0])[nextSlot] = MenuScreen.copy(((Object[][]) game[0])[prevSlot]);
+            ((Object[][]) game[0])[nextSlot] = MenuScreen.copyPlayer(((Object[][]) game[0])[prevSlot]);
         }
         ((int[]) game[1])[nextSlot] = spriteIdx;
         ((int[]) game[2])[nextSlot] = xPos;
@@ -5548,7 +5548,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Spawns at (0, 0), hidden from the pool pass; the caller positions and draws it.
      */
-    public static final int spawnAndRegister(Object[] s, int spriteIdx) {
+    public static final int createEffect(Object[] s, int spriteIdx) {
         int idx = spawnSprite(s, spriteIdx, 0, 0);
         setDuration(s, idx);
         return idx;
@@ -5577,7 +5577,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * An empty slot counts as done.
      */
-    public static final boolean isSpriteDone(Object[] game, int s) {
+    public static final boolean isEffectDone(Object[] game, int s) {
         Object[] sp;
         if ((sp = ((Object[][]) game[0])[s]) != null) {
             return MenuScreen.isFinished(sp);
@@ -5601,7 +5601,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Restarts the sprite's animation at time 0.
      */
-    public static final void releaseSprite(Object[] game, int s) {
+    public static final void restartEffect(Object[] game, int s) {
         MenuScreen.setTime(((Object[][]) game[0])[s], 0);
     }
 
@@ -5618,7 +5618,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         ((Object[][]) game[0])[i] = null;
                     }
                 } else {
-                    MenuScreen.animate(((Object[][]) game[0])[i], delta);
+                    MenuScreen.advance(((Object[][]) game[0])[i], delta);
                 }
                 ((int[]) game[5])[i] -= delta;
             }
@@ -5660,7 +5660,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * Draws an image; mode bits: 1 = flip horizontally, 2 = flip vertically,
      * 4/8/16 = rotate 270/180/90 degrees.
      **/
-    public static final void drawSpriteImage(Object[] game, Image[] image, int dstX, int dstY, int mode, int unused) {
+    public static final void drawImage(Object[] game, Image[] image, int dstX, int dstY, int mode, int unused) {
         // The origin from slot 1 is added; mode 0 uses the plain drawImage.
         Image img = image[0];
         int x = dstX + ((int[]) game[1])[0];
@@ -5694,7 +5694,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         ((Graphics) game[0]).setColor(color);
     }
 
-    public static final void setOrigin(Object[] game, int x, int y) {
+    public static final void setTranslation(Object[] game, int x, int y) {
         ((int[]) game[1])[0] = x;
         ((int[]) game[1])[1] = y;
     }

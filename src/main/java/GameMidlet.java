@@ -21,7 +21,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected GameMidlet() {
         instance = this;
-        Engine.register(this);
+        Engine.setMidlet(this);
     }
 
     public void run() {
@@ -30,17 +30,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // On the first frame only, the timing window is created before reset clears it.
                 frameTimes = new int[8];
                 reset();
-                Engine.initialize();
+                Engine.initResources();
                 changeState(2);
                 loaded = true;
             }
 
             if (resumePending) {
                 changeState(1);
-                Engine.setMode(1);
+                Engine.clearKeys(1);
                 suspended = false;
                 resumePending = false;
-                Engine.requestRepaint();
+                Engine.repaintNow();
             }
 
             if (!suspended && !paused) {
@@ -64,11 +64,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // 780 >> 3 = 97 until it leaves the window.
                 int frameTime = self.accumulated >> 3;
 
-                Engine.pollInput();
+                Engine.flushInput();
                 update(frameTime);
-                Engine.setMode(2);
-                Engine.requestRepaint();
-                Engine.finishFrame();
+                Engine.clearKeys(2);
+                Engine.repaintNow();
+                Engine.flashLights();
             }
 
             Thread.yield();
@@ -84,8 +84,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // After destroyApp(false), the loop finishes shutdown itself and reports the MIDlet
         // destroyed.
         if (paused && !exiting) {
-            Engine.release();
-            Engine.shutdown();
+            Engine.clearEffect();
+            Engine.clearMusic();
             changeState(3);
             notifyDestroyed();
         }
@@ -95,7 +95,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void update(int i);
 
-    public abstract void onPointer(int i, int i2);
+    public abstract void handleKey(int i, int i2);
 
     public abstract void changeState(int i);
 
@@ -104,8 +104,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public abstract String formatValue(int i);
 
     protected void destroyApp(boolean unconditional) {
-        Engine.release();
-        Engine.shutdown();
+        Engine.clearEffect();
+        Engine.clearMusic();
         exiting = unconditional;
         paused = true;
         if (unconditional) {
@@ -115,10 +115,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (!suspended) {
-            Engine.suspend();
-            Engine.release();
+            Engine.stopMusic();
+            Engine.clearEffect();
             changeState(0);
-            Engine.setMode(0);
+            Engine.clearKeys(0);
             suspended = true;
         }
     }
@@ -132,7 +132,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Display.getDisplay(this).callSerially(this);
             }
         } else if (!initialized) {
-            Engine.setActive(true);
+            Engine.setPaused(true);
             Display.getDisplay(this).callSerially(this);
             initialized = true;
         }

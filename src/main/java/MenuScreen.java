@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen implements Layout
 {
-    int[] primaryValues;
-    int[] secondaryValues;
-    int[] tertiaryValues;
-    int primaryCount;
-    int secondaryCount;
-    int[] widths;
-    int[] heights;
-    int[] offsets;
-    int[] lengths;
-    int count;
-    boolean enabled;
-    short[] packedValues;
+    int[] anchors;
+    int[] pointYs;
+    int[] segmentLengths;
+    int segmentCount;
+    int length;
+    int[] xCoords;
+    int[] yCoords;
+    int[] rotatedYs;
+    int[] rotatedXs;
+    int pointCount;
+    boolean closed;
+    short[] nextCurves;
     int kind;
-    int firstExtent;
-    int secondExtent;
+    int nextCount;
+    int prevCurve;
 
     private static int fixedShift;
     private static int fixedOne;
@@ -94,23 +94,23 @@ public final class MenuScreen implements Layout
     }
 
     public final int[] getOffsets() {
-        return offsets;
+        return rotatedYs;
     }
 
-    public final int[] getLengths() {
-        return lengths;
+    public final int[] getSizes() {
+        return rotatedXs;
     }
 
     public final int getCount() {
-        return count;
+        return pointCount;
     }
 
-    public final int[] getWidths() {
-        return widths;
+    public final int[] getColors() {
+        return xCoords;
     }
 
-    public final int[] getHeights() {
-        return heights;
+    public final int[] getIndices() {
+        return yCoords;
     }
 
     /**
@@ -216,7 +216,7 @@ public final class MenuScreen implements Layout
         setSequence(player, 0, loop);
     }
 
-    public static final int getTotalDuration(Object[] player)
+    public static final int getDuration(Object[] player)
     {
         return getLengthTotal((Object[]) player[2]);
     }
@@ -236,7 +236,7 @@ public final class MenuScreen implements Layout
      * Example: with a total of 10, time 23 on a looping player plays from tick 3 with the
      * loops-done counter at 2.
      */
-    public static final void seek(Object[] player, int time)
+    public static final void setTime(Object[] player, int time)
     {
         int t = time;
         int total = getLengthTotal((Object[]) player[2]);
@@ -320,7 +320,7 @@ public final class MenuScreen implements Layout
      * Otherwise the frame is looked up again from the time within the sequence, and all its
      * commands run in order.
      */
-    public static final void draw(Object[] state, int x, int y)
+    public static final void drawSprite(Object[] state, int x, int y)
     {
         Object[] sequence = (Object[]) state[2];
         Object[] current = getEntry(sequence, ((int[]) state[1])[0]);
@@ -329,7 +329,7 @@ public final class MenuScreen implements Layout
         if(count == 0) {
             return;
         }
-        Object[] context = Engine.getGraphicsContext();
+        Object[] context = Engine.getGraphicsState();
         int pos = getCurrentValue(state);
         int offsetX = 0;
         int offsetY = 0;
@@ -368,7 +368,7 @@ public final class MenuScreen implements Layout
                 }
             }
             Object[] aobj = ((Object[][]) sequence[0])[j2];
-            Object[] ctx = Engine.getGraphicsContext();
+            Object[] ctx = Engine.getGraphicsState();
             int l1 = ((int[]) ctx[1])[0];
             int j3 = ((int[]) ctx[1])[1];
             // The translation is saved and restored around the commands, so command positions are
@@ -409,12 +409,12 @@ public final class MenuScreen implements Layout
 
     public static final void draw(Object[] state, Graphics g, int x, int y)
     {
-        Object[] g2 = Engine.getGraphicsContext();
+        Object[] g2 = Engine.getGraphicsState();
         Graphics g3 = (Graphics) g2[0];
         // Swaps the caller's Graphics into the shared context for the call, then puts the previous
         // one back.
         g2[0] = g;
-        draw(state, x, y);
+        drawSprite(state, x, y);
         g2[0] = g3;
     }
 
@@ -500,7 +500,7 @@ public final class MenuScreen implements Layout
         return ((int[]) ((Object[]) state[2])[4])[3];
     }
 
-    public static final int getFramePointX(Object[] state)
+    public static final int getFrameTicks(Object[] state)
     {
         int i = ((int[]) state[1])[0];
         return ((int[]) getEntry((Object[]) state[2], i)[1])[0];
@@ -889,12 +889,12 @@ public final class MenuScreen implements Layout
         // Palette id 253 hands the entry to Terrain.setPosition without reading any pixel data.
         if(palette == 253) {
             Image[] aimg = new Image[1];
-            Terrain.setPosition(aimg, resourceId);
+            Terrain.loadImage(aimg, resourceId);
             return aimg;
         }
         byte[] src;
         // The first two bytes are the big-endian source width; pixel data begins at dataStart.
-        int srcWidth = (src = Engine.loadBytes(resourceId))[0] << 8 | src[1] & 0xff;
+        int srcWidth = (src = Engine.loadResource(resourceId))[0] << 8 | src[1] & 0xff;
         int[] colors = null;
         int format;
         int dataStart;
@@ -1318,7 +1318,7 @@ public final class MenuScreen implements Layout
      * Sets mode i, j item slots and alignment bits l, which the items and the title share. The
      * screen is taken as 128 by 128.
      */
-    public static final void setupMenu(Object[] state, int i, int j, int l) {
+    public static final void configure(Object[] state, int i, int j, int l) {
         ((int[]) state[20])[24] = i;
         ((int[]) state[20])[40] = -1;
         ((int[]) state[20])[1] = 0;
@@ -1341,13 +1341,13 @@ public final class MenuScreen implements Layout
         ((int[]) state[6])[1] = -1;
         // The fonts come from setFonts, which must run first.
         bindFonts(state, defaultTitleFont, defaultListFont, defaultOptionFont);
-        setStyle(state, 2);
+        setLayout(state, 2);
         ((int[]) state[20])[21] = 128;
         ((int[]) state[20])[22] = 128;
-        ((int[]) state[20])[23] = Engine.getSoftkeyBarHeight();
+        ((int[]) state[20])[23] = Engine.getLineHeight();
     }
 
-    public static final void setBoundsItem(Object[] state, int i, int j)
+    public static final void setSoftKey(Object[] state, int i, int j)
     {
         ((int[]) state[6])[j] = i;
     }
@@ -1356,7 +1356,7 @@ public final class MenuScreen implements Layout
      * An unknown style leaves the flags as they were. Title pinning and border size still apply,
      * and the style number is stored.
      */
-    public static final void setStyle(Object[] state, int i)
+    public static final void setLayout(Object[] state, int i)
     {
         switch(i)
         {
@@ -1566,7 +1566,7 @@ public final class MenuScreen implements Layout
      * back. Example: in mode 1 with line height 12, a 100-pixel viewport becomes 91 (7 rows of
      * 13).
      */
-    public static final int getPreferredHeight(Object[] state, int width, int height)
+    public static final int measureHeight(Object[] state, int width, int height)
     {
         layout(state, width, height, true);
         int i = Math.min(((int[]) state[20])[38], ((int[]) state[20])[3]);
@@ -1583,7 +1583,7 @@ public final class MenuScreen implements Layout
         return i;
     }
 
-    public static final void setBounds(Object[] state, int width, int height) {
+    public static final void setSize(Object[] state, int width, int height) {
         layout(state, width, height, false);
     }
 
@@ -1840,7 +1840,7 @@ public final class MenuScreen implements Layout
         ((int[]) state[20])[2] = 0;
 
         if(((int[]) state[20])[40] != -1) {
-            selectItem(state, ((int[]) state[20])[40]);
+            setSelected(state, ((int[]) state[20])[40]);
         }
 
         if(((int[]) state[20])[24] == 1) {
@@ -1880,7 +1880,7 @@ public final class MenuScreen implements Layout
      * Layout runs with a zero origin. The origin is stored afterwards and is used only by
      * paintAll.
      */
-    public static final void setBoundsWithOrigin(Object[] state, int x, int y, int width, int height)
+    public static final void setBounds(Object[] state, int x, int y, int width, int height)
     {
         ((int[]) state[20])[25] = 0;
         ((int[]) state[20])[26] = 0;
@@ -1903,7 +1903,7 @@ public final class MenuScreen implements Layout
      * Shows the menu again, resets scrolling and the title timers, and restarts both arrows on
      * sequence 0. Mode 101 starts its 400-tick intro.
      */
-    public static final void resetScroll(Object[] state)
+    public static final void activate(Object[] state)
     {
         onShow(state, true);
         ((int[]) state[20])[0] = 0;
@@ -1919,7 +1919,7 @@ public final class MenuScreen implements Layout
      * Advances the timers by elapsed ticks. Returns the pending result once, {0, key} or {1, item
      * id}, and null until handleKey sets another.
      */
-    public static final int[] update(Object[] state, int elapsed)
+    public static final int[] tick(Object[] state, int elapsed)
     {
         if(((int[]) state[20])[24] == 100) {
             if((((int[]) state[20])[52] & 1) != 0) {
@@ -2025,7 +2025,7 @@ public final class MenuScreen implements Layout
      * Draws the title, background, frame, items and arrows. The caller's clip is saved and
      * restored at the end.
      */
-    public static final void paint(Object[] state, Graphics g, int x, int y) {
+    public static final void paintAt(Object[] state, Graphics g, int x, int y) {
 
         if(((boolean[]) state[23])[1]) {
             x += 4;
@@ -2148,7 +2148,7 @@ public final class MenuScreen implements Layout
                         drawString((Object[]) state[21], g, ((String[][]) state[18])[((int[]) state[20])[40]][0], 64, 0, 17);
                     }
                 }
-                Engine.drawPanel(cursorBox, g, 0);
+                Engine.setMenuState(cursorBox, g, 0);
             }
         } else
         if(((int[]) state[20])[24] == 0) {
@@ -2209,9 +2209,9 @@ public final class MenuScreen implements Layout
         g.setClip(i, j, k, l);
     }
 
-    public static final void paintAll(Object[] state, Graphics g)
+    public static final void paint(Object[] state, Graphics g)
     {
-        MenuScreen.paint(state, g, ((int[]) state[20])[25], ((int[]) state[20])[26]);
+        MenuScreen.paintAt(state, g, ((int[]) state[20])[25], ((int[]) state[20])[26]);
     }
 
     /**
@@ -2230,7 +2230,7 @@ public final class MenuScreen implements Layout
             {
             case 0:
             {
-                int action = Engine.getGameAction(key);
+                int action = Engine.mapKey(key);
                 if(((int[]) state[20])[24] == 0 && ((int[]) state[20])[40] != -1
                         && ((int[]) state[7])[((int[]) state[20])[40]] == 5
                         && ((int[]) state[12])[((int[]) state[20])[40]] != 1) {
@@ -2301,7 +2301,7 @@ public final class MenuScreen implements Layout
                     } else {
                         int j2;
                         if((j2 = findPrevSelectable(state, ((int[]) state[20])[40])) != -1) {
-                            selectItem(state, j2);
+                            setSelected(state, j2);
                             // Plays the up arrow's pressed sequence once when the list is
                             // scrolled.
                             if(((int[]) state[20])[1] > 0) {
@@ -2324,7 +2324,7 @@ public final class MenuScreen implements Layout
                     } else {
                         int j2;
                         if((j2 = findNextSelectable(state, ((int[]) state[20])[40])) != -1) {
-                            selectItem(state, j2);
+                            setSelected(state, j2);
                             if(((int[]) state[20])[1] + ((int[]) state[20])[38] < ((int[]) state[20])[3]) {
                                 setSequence(downArrow, 1, 1);
                             }
@@ -2339,7 +2339,7 @@ public final class MenuScreen implements Layout
             case 1:
                 if(((int[]) state[20])[24] == 100) {
                     int action;
-                    if((action = Engine.getGameAction(key)) == 52) {
+                    if((action = Engine.mapKey(key)) == 52) {
                         ((int[]) state[20])[52] &= ~1;
                         break;
                     }
@@ -2401,7 +2401,7 @@ public final class MenuScreen implements Layout
      * total minus the visible rows. Example: with 10 rows, 4 visible and the top at 0, choosing
      * row 6 puts the top at row 4.
      */
-    public static final void selectItem(Object[] state, int i)
+    public static final void setSelected(Object[] state, int i)
     {
         int selected = findNextSelectable(state, i - 1);
         ((int[]) state[20])[40] = selected;
@@ -2420,12 +2420,12 @@ public final class MenuScreen implements Layout
         ((int[]) state[20])[1] = 0;
     }
 
-    public static final int getSelectedIndex(Object[] state)
+    public static final int getSelected(Object[] state)
     {
         return ((int[]) state[20])[40];
     }
 
-    public static final void setItemAnim(Object[] state, int i, int j)
+    public static final void setOption(Object[] state, int i, int j)
     {
         ((int[]) state[16])[i] = j;
     }
@@ -2616,16 +2616,16 @@ public final class MenuScreen implements Layout
      */
     public static final void onShow(Object[] state, boolean flag)
     {
-        Engine.clearSoftkeys();
+        Engine.clearSlots();
         int i = 0;
         if((int[]) state[12] != null && ((int[]) state[20])[40] < ((int[]) state[12]).length && ((int[]) state[20])[40] != -1)
         {
             i = ((int[]) state[12])[((int[]) state[20])[40]];
         }
         if(((int[]) state[6])[0] != -1 && i != 1)
-            Engine.setSoftkey(((int[]) state[6])[0], 0);
+            Engine.loadSoundSlot(((int[]) state[6])[0], 0);
         if(((int[]) state[6])[1] != -1)
-            Engine.setSoftkey(((int[]) state[6])[1], 0);
+            Engine.loadSoundSlot(((int[]) state[6])[1], 0);
         if(((int[]) state[20])[24] == 1)
         {
             ((int[]) state[20])[1] = 0;
@@ -2798,7 +2798,7 @@ public final class MenuScreen implements Layout
         return lines;
     }
 
-    public static final void clearItems(Object[] state)
+    public static final void dispose(Object[] state)
     {
         if((int[]) state[7] != null)
         {
@@ -2846,7 +2846,7 @@ public final class MenuScreen implements Layout
     public static void unlockAllPages()
     {
         for(int i = 0; i < 10; i++) {
-            unlockPage(i);
+            unlockLevel(i);
         }
     }
 
@@ -2867,7 +2867,7 @@ public final class MenuScreen implements Layout
      * Pages 10 and above, and pages already unlocked, are ignored. Unlocking stores the page's
      * type as its state and makes it the current page.
      */
-    public static void unlockPage(int page)
+    public static void unlockLevel(int page)
     {
         if(page < 10) {
             if(pageStates[page] != 0) {
@@ -2878,17 +2878,17 @@ public final class MenuScreen implements Layout
         }
     }
 
-    public static void setUnlockedCount(int value)
+    public static void setCursor(int value)
     {
         unlockedPages = value;
     }
 
-    public static int getCurrentPage()
+    public static int getCurrentLevel()
     {
         return currentPage;
     }
 
-    public static void setCurrentPage(int page)
+    public static void selectLevel(int page)
     {
         currentPage = page;
     }
@@ -2896,8 +2896,8 @@ public final class MenuScreen implements Layout
     private static void refreshPages(Object[] state, boolean loadTexts)
     {
         if(loadTexts) {
-            state[1] = Engine.getText(41);
-            pageLabel = Engine.getText(47);
+            state[1] = Engine.getString(41);
+            pageLabel = Engine.getString(47);
         }
         unlockedPages = 0;
         for(int i = 0; i < 10; i++) {
@@ -2966,13 +2966,13 @@ public final class MenuScreen implements Layout
             ((int[]) state[20])[33] = ((int[]) state[20])[21] - ((int[]) state[20])[35] >> 1;
         }
         if(updateSoftkeys) {
-            Engine.clearSoftkeys();
-            Engine.setSoftkey(5, 0);
+            Engine.clearSlots();
+            Engine.loadSoundSlot(5, 0);
             if(pageStates[currentPage] != 0) {
                 if(Engine.getPlayMode() == 0) {
-                    Engine.setSoftkey(0, 0);
+                    Engine.loadSoundSlot(0, 0);
                 } else if(pageStates[currentPage] == 1) {
-                    Engine.setSoftkey(0, 0);
+                    Engine.loadSoundSlot(0, 0);
                 }
             }
         }
@@ -2999,7 +2999,7 @@ public final class MenuScreen implements Layout
      * A font is an Object[3]: [0] the Font, [1] {colour, outline colour}, [2] {outlined}. An
      * outline of -1 means none.
      */
-    public static void initFont(Object[] font, Font f, int color, int outline)
+    public static void initFont(Object[] font, Font f, int color, int outline) throws IOException
     {
         font[1] = new int[2];
         font[2] = new boolean[1];

@@ -6,16 +6,16 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Terrain implements Rotatable {
+public final class Terrain implements Layout {
 	private static int[] table0;
 	private static int ballRadius;
 	private static Object[][] ballSprites;
 	private static int[] tileIds;
 	private static int[] altTileIds;
-	public static final int[] stepSpeeds;
+	public static final int[] levelTargets;
 
 	static {
-		stepSpeeds = new int [] { 30, 80, 90, 70, 90, 60, 70, 70, 80, 80, 90, 100,
+		levelTargets = new int [] { 30, 80, 90, 70, 90, 60, 70, 70, 80, 80, 90, 100,
 				100, 110, 120, 60, 130, 120, 150, 160, 140, 140, 165, 170,
 				170, 60, 175, 175, 180, 165, 180, 160, 180,
 				160, 160, 60, 170, 170,
@@ -23,7 +23,7 @@ public final class Terrain implements Rotatable {
 		tileIds = new int [] { 65571, 65572, 65573 };
 		altTileIds = tileIds;
 
-		Engine.getScale();
+		Engine.scaleFactor();
 		table0 = new int [9];
 	}
 
@@ -35,7 +35,7 @@ public final class Terrain implements Rotatable {
 	}
 
 	public static void warmUp() {
-		Engine.getScale();
+		Engine.scaleFactor();
 	}
 
 	public static void clearSlots() {
@@ -69,7 +69,7 @@ public final class Terrain implements Rotatable {
 	 * in the chain (indices below it), [15] balls spawned, [16] spawn limit (-1 for none), [17]
 	 * goal. The per-ball arrays have 256 entries.
 	 */
-	public static void init(Object[] $this, int startCurve,
+	public static void initPlayer(Object[] $this, int startCurve,
 			int speed, Object[] game,
 			int maxBalls, int goal) {
 		$this[3] = new byte [2];
@@ -95,7 +95,7 @@ public final class Terrain implements Rotatable {
 
 		((int[])$this[15])[16] = maxBalls;
 		((int[])$this[15])[17] = goal;
-		Engine.setGoal((Object[])$this[16],
+		Engine.setShotLimit((Object[])$this[16],
 				((int[])$this[15])[17]);
 		// Sprites load only while ballSprites is null, so the first init after release decides
 		// which colors exist. Slots beyond the color count stay null.
@@ -142,7 +142,7 @@ public final class Terrain implements Rotatable {
 			Terrain.ballSprites = new Object[Terrain.altTileIds.length][];
 			for (int i = 0; i < state[2]; i++) {
 				Object[] sprite = new Object[4];
-				MenuScreen.initFromIndex(sprite, Terrain.altTileIds[i]);
+				MenuScreen.createPlayer(sprite, Terrain.altTileIds[i]);
 				Terrain.ballSprites[i] = sprite;
 			}
 		}
@@ -161,7 +161,7 @@ public final class Terrain implements Rotatable {
 		clearTimers($this);
 		pickNext($this);
 
-		Engine.onChainReset((Object[])$this[16]);
+		Engine.fillQueue((Object[])$this[16]);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public final class Terrain implements Rotatable {
 		if (ballSprites != null) {
 			for (int i = 0; i < ballSprites.length; i++) {
 				if (ballSprites[i] != null) {
-					MenuScreen.dispose(ballSprites[i]);
+					MenuScreen.release(ballSprites[i]);
 					ballSprites[i] = null;
 				}
 			}
@@ -267,9 +267,9 @@ public final class Terrain implements Rotatable {
 					}
 					// Below stepCount speed is halved, below twice stepCount it is three quarters,
 					// levels 34 to 38 get two thirds, and 39 and up get three quarters.
-					if (Engine.getLevel((Object[]) $this[16]) < MenuScreen.stepCount) {
+					if (Engine.getLevel((Object[]) $this[16]) < MenuScreen.pageTypeCount) {
 						speed >>= 1;
-					} else if (Engine.getLevel((Object[]) $this[16]) < (MenuScreen.stepCount << 1)) {
+					} else if (Engine.getLevel((Object[]) $this[16]) < (MenuScreen.pageTypeCount << 1)) {
 						speed = (speed * 3 >> 2);
 					} else if ((Engine.getLevel((Object[]) $this[16]) > 33)
 							&& (Engine.getLevel((Object[]) $this[16]) < 39)) {
@@ -432,7 +432,7 @@ public final class Terrain implements Rotatable {
 
 				for (int j = i; j <= end; j++) {
 					if (((int[])$this[8])[j] != -1) {
-						Engine.removeEffect(Engine.getEffects(),
+						Engine.setDuration(Engine.getEffects(),
 								((int[])$this[8])[j]);
 					}
 				}
@@ -493,16 +493,16 @@ public final class Terrain implements Rotatable {
 					int score = (((int[])$this[9])[i] - 2) * 10;
 					if (((int[])$this[13])[i] > 0) {
 						score *= ((int[])$this[13])[i];
-						Engine.addStat((Object[])$this[16],
+						Engine.showCombo((Object[])$this[16],
 								52,
 								((int[])$this[13])[i]);
-						if (!Engine.isFlagSet(32768)) {
-							Engine.setFlag(32768);
+						if (!Engine.hasFlag(32768)) {
+							Engine.unlockFlagDeferred(32768);
 						}
 					}
 
 					Engine.addScore(score);
-					Engine.playSound(65551);
+					Engine.playEffect(65551);
 					break;
 				}
 				case 5:
@@ -523,8 +523,8 @@ public final class Terrain implements Rotatable {
 				((int[])((Object[])$this[16])[9])[34] += 1;
 				((int[])((Object[])$this[16])[9])[15] += 1;
 				if ((((int[])((Object[])$this[16])[9])[15] == 1000)
-						&& (!Engine.hasAchievement(12))) {
-					Engine.unlockAchievement((Object[])$this[16],
+						&& (!Engine.isFlagSet(12))) {
+					Engine.unlockFlag((Object[])$this[16],
 							12);
 				}
 				// After removeAt, index names the entry that followed the removed ball. It is
@@ -560,7 +560,7 @@ public final class Terrain implements Rotatable {
 				&& (((int[])$this[15])[12] != 2)
 				&& (((int[])$this[15])[16] != -1)
 				&& (((int[])$this[15])[15] >= ((int[])$this[15])[16])) {
-			Engine.setLevelComplete((Object[])$this[16], true);
+			Engine.finishRound((Object[])$this[16], true);
 		}
 	}
 
@@ -613,7 +613,7 @@ public final class Terrain implements Rotatable {
 				0))) {
 			for (int i = index; i < ((int[])$this[15])[6]; i++) {
 				if (((int[])$this[8])[i] != -1) {
-					Engine.removeEffect(Engine.getEffects(),
+					Engine.setDuration(Engine.getEffects(),
 							((int[])$this[8])[i]);
 				}
 			}
@@ -639,13 +639,13 @@ public final class Terrain implements Rotatable {
 			((int[])$this[15])[5] -= count;
 
 			Engine.onChainChanged((Object[])$this[16]);
-			if ((!Engine.isFlagSet(16384))
+			if ((!Engine.hasFlag(16384))
 					&& (((byte[])((Object[])$this[16])[0])[1] == 0)) {
-				Engine.setFlag(16384);
+				Engine.unlockFlagDeferred(16384);
 			}
 			if ((((int[])$this[15])[17] != -1)
 					&& (!special)) {
-				Engine.onBallLost((Object[])$this[16]);
+				Engine.useShot((Object[])$this[16]);
 			}
 			return true;
 		}
@@ -660,7 +660,7 @@ public final class Terrain implements Rotatable {
 
 	private static void updateEffectPos(Object[] $this, int index) {
 		if (((int[])$this[8])[index] != -1) {
-			Engine.moveEffect(Engine.getEffects(),
+			Engine.setSpritePos(Engine.getEffects(),
 					((int[])$this[8])[index],
 					screenX($this,
 							index),
@@ -958,7 +958,7 @@ public final class Terrain implements Rotatable {
 						((int[])$this[15])[7]);
 			}
 			((byte[])$this[3])[1] = 1;
-			MenuScreen.setPageIndex(Engine.getEffect(Engine.getEffects(),
+			MenuScreen.clearFlag(Engine.getSprite(Engine.getEffects(),
 					((int[])$this[15])[8]));
 			Engine.restartEffect(Engine.getEffects(),
 					((int[])$this[15])[8]);
@@ -988,7 +988,7 @@ public final class Terrain implements Rotatable {
 		// special.
 		if ((((int[])$this[15])[6] <= 0)
 				|| (((int[])$this[11])[0] == -1)) {
-			((int[])$this[15])[11] = Engine.pickSpecial((Object[])$this[16], Engine.getLevel((Object[])$this[16]));
+			((int[])$this[15])[11] = Engine.pickBonus((Object[])$this[16], Engine.getLevel((Object[])$this[16]));
 
 			if ((((byte[])((Object[])$this[16])[0])[1] == 0)
 					|| ((((int[])$this[15])[11] != 1) && (((int[])$this[15])[11] != 8))) {
@@ -1042,7 +1042,7 @@ public final class Terrain implements Rotatable {
 	 * distance.
 	 */
 	public static final void draw(Object[] $this) {
-		Object[] canvas = Engine.getCanvas();
+		Object[] canvas = Engine.getGraphicsState();
 
 		int best = Integer.MAX_VALUE;
 		int range = MenuScreen.getFrameTicks(ballSprites[0]) >> 1;
@@ -1071,7 +1071,7 @@ public final class Terrain implements Rotatable {
 
 		// Aim line from the shooter to the nearest ball above it.
 		if (aimY > 0) {
-			Engine.setColor(canvas, 16711680);
+			Engine.clearFlags2(canvas, 16711680);
 
 			int fromX = getCenterX((Object[])((Object[])$this[16])[20]);
 			int toX = getCenterX((Object[])((Object[])$this[16])[20]);
@@ -1094,12 +1094,12 @@ public final class Terrain implements Rotatable {
 					MenuScreen.reset(
 							ballSprites[color],
 							((int[])$this[11])[i] == -1 ? 0 : 1);
-					MenuScreen.drawAt(
+					MenuScreen.drawSprite(
 							ballSprites[color],
 							x, y);
 
 					if (((int[])$this[11])[i] != -1) {
-						Engine.drawSpecial((Object[])$this[16], ((int[])$this[11])[i],
+						Engine.drawBonus((Object[])$this[16], ((int[])$this[11])[i],
 								x, y, true);
 					}
 				}
@@ -1117,7 +1117,7 @@ public final class Terrain implements Rotatable {
 				int y = screenY($this,
 						visible);
 
-				MenuScreen.drawAt(Engine.getEffect(Engine.getEffects(),
+				MenuScreen.drawSprite(Engine.getSprite(Engine.getEffects(),
 						((int[])$this[15])[8]), x, y);
 			} else {
 				MenuScreen startCurve = getCurve(
@@ -1128,7 +1128,7 @@ public final class Terrain implements Rotatable {
 
 				int y = startCurve.rotatedYs[0] >> 12;
 
-				MenuScreen.drawAt(Engine.getEffect(Engine.getEffects(),
+				MenuScreen.drawSprite(Engine.getSprite(Engine.getEffects(),
 						((int[])$this[15])[8]), x, y);
 			}
 		}
@@ -1142,7 +1142,7 @@ public final class Terrain implements Rotatable {
 			int x = startCurve.rotatedXs[0] >> 12;
 
 			int y = startCurve.rotatedYs[0] >> 12;
-			MenuScreen.drawAt(Engine.getEffect(Engine.getEffects(),
+			MenuScreen.drawSprite(Engine.getSprite(Engine.getEffects(),
 					((int[])$this[15])[7]), x, y);
 		}
 	}
@@ -1163,11 +1163,11 @@ public final class Terrain implements Rotatable {
 			Object[] effect;
 			int current = MenuScreen
 					.getCurrentValue(
-							effect = Engine.getEffect(Engine.getEffects(),
+							effect = Engine.getSprite(Engine.getEffects(),
 									((int[])$this[8])[index]));
 
 			int total = MenuScreen
-					.getTotalLength(effect);
+					.getDuration(effect);
 			// Slots 9 and 10 hold the launch point. At half progress the result is midway to the
 			// track position.
 			x = ((int[])$this[9])[index] + ((rotatedX($this,
@@ -1188,11 +1188,11 @@ public final class Terrain implements Rotatable {
 			Object[] effect;
 			int current = MenuScreen
 					.getCurrentValue(
-							effect = Engine.getEffect(Engine.getEffects(),
+							effect = Engine.getSprite(Engine.getEffects(),
 									((int[])$this[8])[index]));
 
 			int total = MenuScreen
-					.getTotalLength(effect);
+					.getDuration(effect);
 			y = ((int[])$this[10])[index] + ((rotatedY($this,
 					index) - ((int[])$this[10])[index]) * current / total);
 			break;
@@ -1215,7 +1215,7 @@ public final class Terrain implements Rotatable {
 
 			return false;
 
-		long step = spriteSize(color) / 2;
+		long step = getRadius(color) / 2;
 
 		// Walk the shot path from its end back to its start, looking for a hit.
 		for (int s = (int)(distance / step); s >= 0; s--) {
@@ -1257,7 +1257,7 @@ public final class Terrain implements Rotatable {
 						((int[])$this[7])[at] = 1;
 
 						((int[])$this[8])[at] = Engine
-								.createEffectAt(Engine.getEffects(),
+								.spawnSprite(Engine.getEffects(),
 										65576, x, y);
 
 						((int[])$this[9])[at] = x;
@@ -1367,7 +1367,7 @@ public final class Terrain implements Rotatable {
 		return ((int[])$this[6])[pick];
 	}
 
-	public static int spriteSize(int color) {
+	public static int getRadius(int color) {
 		MenuScreen.reset(ballSprites[color], 0);
 		return MenuScreen.getFrameTicks(ballSprites[color]) << 12;
 	}
@@ -1415,13 +1415,13 @@ public final class Terrain implements Rotatable {
 		return true;
 	}
 
-	public static final int ballCount(Object[] $this) {
+	public static final int getNeedCount(Object[] $this) {
 		return ((int[])$this[15])[5];
 	}
 
-	public static void drawSprite(int color, int x, int y) {
+	public static void drawItem(int color, int x, int y) {
 		MenuScreen.reset(ballSprites[color], 0);
-		MenuScreen.drawAt(ballSprites[color], x, y);
+		MenuScreen.drawSprite(ballSprites[color], x, y);
 	}
 
 	public static void initPath(Object[] $this, Terrain owner, int level) {
@@ -1442,7 +1442,7 @@ public final class Terrain implements Rotatable {
 		return ((int[])$this[3])[10];
 	}
 
-	public static final int getPathStep(Object[] $this) {
+	public static final int getStartY(Object[] $this) {
 		return ((int[])$this[3])[11];
 	}
 
@@ -1475,16 +1475,16 @@ public final class Terrain implements Rotatable {
 	}
 
 	public static final void loadPath(Object[] $this, int resId) {
-		Engine.setState(14, true);
+		Engine.buildSineTable(14, true);
 		try {
-			DataInputStream dataInputStream = Engine.openResource(resId);
+			DataInputStream dataInputStream = Engine.openStream(resId);
 
 			// The resource starts with the centre as two shorts and the pivot as two percentages
 			// mapped to 0..128 (50 gives 64). Next come an int kept for getPathParam and a curve
 			// count byte. Slot 10 takes stepSpeeds[level], so the level must be below 40.
-			int scale = Engine.getScale();
+			int scale = Engine.scaleFactor();
 
-			((int[])$this[3])[10] = stepSpeeds[((int[])$this[3])[12]];
+			((int[])$this[3])[10] = levelTargets[((int[])$this[3])[12]];
 
 			((int[])$this[3])[11] = 5;
 
@@ -1712,9 +1712,6 @@ public final class Terrain implements Rotatable {
 					linked = true;
 				}
 
-				if (linked) {
-					((int[]) null)[-1] |= c << 8;
-				}
 			}
 
 			return;
@@ -1740,7 +1737,7 @@ public final class Terrain implements Rotatable {
 	{return ((int[])$this[3])[8];
 	}
 
-	public static final int curveCount(Object[] $this)
+	public static final int getSegmentCount(Object[] $this)
 
 	{return ((int[])$this[3])[0];
 	}
@@ -1766,7 +1763,7 @@ public final class Terrain implements Rotatable {
 			rotatePoints($this, ((MenuScreen[])$this[2])[i],
 					((int[])$this[3])[1]);
 		}
-		rotatePoints($this, (Rotatable) (Terrain)$this[1], ((int[])$this[3])[1]);
+		rotatePoints($this, (Terrain)$this[1], ((int[])$this[3])[1]);
 	}
 
 	public static final void rotate(Object[] $this, int amount) {
@@ -1783,11 +1780,11 @@ public final class Terrain implements Rotatable {
 			rotatePoints($this, ((MenuScreen[])$this[2])[i],
 					((int[])$this[3])[1]);
 		}
-		rotatePoints($this, (Rotatable) (Terrain)$this[1], ((int[])$this[3])[1]);
+		rotatePoints($this, (Terrain)$this[1], ((int[])$this[3])[1]);
 	}
 
 	// Rotates the points around the path centre; 512 steps make a full turn.
-	private static void rotatePoints(Object[] $this, Rotatable points, int angle) {
+	private static void rotatePoints(Object[] $this, Layout points, int angle) {
 		int sinIndex;
 		// 512 steps make a full turn, so adding 128, a quarter turn, turns the sine index into the
 		// cosine index. Table values carry 14 fraction bits, removed by the shifts below.
@@ -1832,8 +1829,8 @@ public final class Terrain implements Rotatable {
 	}
 
 	public static final void drawCurves(Object[] $this) {
-		Object[] canvas = Engine.getCanvas();
-		int spacing = Engine.getScale() * 24 >> 12;
+		Object[] canvas = Engine.getGraphicsState();
+		int spacing = Engine.scaleFactor() * 24 >> 12;
 
 		for (int c = 0; c < ((int[])$this[3])[0]; c++) {
 
@@ -1849,15 +1846,15 @@ public final class Terrain implements Rotatable {
 				if (p % spacing == 0 && Engine.isOnScreen(x, y, 1)) {
 					if (!((MenuScreen[])$this[2])[c].closed) {
 						int prev = ((MenuScreen[])$this[2])[c].prevCurve;
-						if (((MenuScreen[])$this[2])[prev].nextCurves[0] != ((MenuScreen[])$this[2])[c].id) {
+						if (((MenuScreen[])$this[2])[prev].nextCurves[0] != ((MenuScreen[])$this[2])[c].kind) {
 							continue;
 						}
 					}
 					int shade = 255 - (p * 255 / pointCount);
-					Engine.setColor(canvas,
+					Engine.clearFlags2(canvas,
 							shade << 16 | shade << 8 | shade);
 
-					Engine.fillRect(canvas,
+					Engine.clearScreen(canvas,
 							x - 1,
 							y - 1, 2, 2);
 				}
@@ -1868,7 +1865,7 @@ public final class Terrain implements Rotatable {
 				int endX = ((MenuScreen[])$this[2])[c].rotatedXs[(pointCount - 1)] >> 12;
 				int endY = ((MenuScreen[])$this[2])[c].rotatedYs[(pointCount - 1)] >> 12;
 
-				int size = spriteSize(0) >> 12;
+				int size = getRadius(0) >> 12;
 
 				// Mark the hole at the end of a track.
 				if ((((MenuScreen[])$this[2])[c].nextCount == 0)
@@ -1877,12 +1874,12 @@ public final class Terrain implements Rotatable {
 					int left = endX - (size >> 1);
 					int top = endY - (size >> 1);
 
-					Engine.setColor(canvas, 16777215);
+					Engine.clearFlags2(canvas, 16777215);
 					Engine.fillCircle(canvas,
 							left - 1, top - 1, size + 2,
 							size + 2);
 
-					Engine.setColor(canvas, 0);
+					Engine.clearFlags2(canvas, 0);
 					Engine.fillCircle(canvas, left, top,
 							size, size);
 				}
@@ -1898,7 +1895,7 @@ public final class Terrain implements Rotatable {
 	}
 
 	public static void loadImage(Image[] images, int resId) {
-		setImage(images, Engine.createImage(resId));
+		setImage(images, Engine.loadImage(resId));
 	}
 
 	public static void initReader(Object[] $this) {
@@ -1926,7 +1923,7 @@ public final class Terrain implements Rotatable {
 		}
 	}
 
-	public static final byte readByte(Object[] $this) {
+	public static final byte readByte2(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readByte();
 		} catch (EOFException eof) {
@@ -1936,7 +1933,7 @@ public final class Terrain implements Rotatable {
 		}
 	}
 
-	public static final int readUByte(Object[] $this) {
+	public static final int readUnsignedByte2(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readUnsignedByte();
 		} catch (EOFException eof) {
@@ -1946,7 +1943,7 @@ public final class Terrain implements Rotatable {
 		}
 	}
 
-	public static final short readShort(Object[] $this) {
+	public static final short readShort2(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readShort();
 		} catch (EOFException eof) {
@@ -1956,7 +1953,7 @@ public final class Terrain implements Rotatable {
 		}
 	}
 
-	public static final int readInt(Object[] $this) {
+	public static final int readInt2(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readInt();
 		} catch (EOFException eof) {
