@@ -71,7 +71,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Engine.flashLights();
             }
 
-            Thread.yield();
+            Thread.sleep(20);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
