@@ -886,7 +886,7 @@ public final class MenuScreen implements Layout
     // Builds an in-memory PNG (stored deflate blocks) from raw pixel data and decodes it
     private static Image[] decodePng(int resourceId, int palette, int flip, int scale)
     {
-        // Palette id 253 hands the entry to Terrain.setPosition without reading any pixel data.
+        // Palette id 253 hands the entry to Terrain.loadImage without reading any pixel data.
         if(palette == 253) {
             Image[] aimg = new Image[1];
             Terrain.loadImage(aimg, resourceId);
