@@ -319,7 +319,7 @@ public class MakeData {
 
     /**
      * One curve: a clockwise spiral around the cannon at (64, 64), from radius 58 down to 28 px in five
-     * quarter turns. Each quarter turn is a cubic bezier; the file's centre (64, 64) lands on the pivot.
+     * quarter turns. Each quarter turn is a cubic bezier; the file's centre (64, 64) lands on the pivot (64, 64).
      */
     static byte[] map() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -351,8 +351,10 @@ public class MakeData {
 
     static void point(DataOutputStream out, double radius, double angle, double reach, double towards)
             throws IOException {
-        out.writeShort((int) Math.round(64 + radius * Math.cos(angle) + reach * Math.cos(towards)));
-        out.writeShort((int) Math.round(64 + radius * Math.sin(angle) + reach * Math.sin(towards)));
+        // The game scales file points by 2184 / 4096 (maps are drawn for a larger screen).
+        double scale = 4096.0 / 2184;
+        out.writeShort((int) Math.round(scale * (64 + radius * Math.cos(angle) + reach * Math.cos(towards))));
+        out.writeShort((int) Math.round(scale * (64 + radius * Math.sin(angle) + reach * Math.sin(towards))));
     }
 
     /**
