@@ -114,7 +114,7 @@ public class MakeData {
         TEXTS[72] = "Level %0U\\n%1U %2U\\n%3U %4U\\n%5U %6U\\n%7U %8U";
         TEXTS[73] = "%0U\\n%1U\\n%2U";
         TEXTS[74] = "Time attack: %U seconds!";
-        String[] names = {"Champion", "Five in one", "Sharpshooter", "Perfectionist", "On a roll", "Untouchable",
+        String[] names = {"Champion", "Five in one", "Perfectionist", "Completionist", "On a roll", "Untouchable",
                 null, "Close call", "Against the clock", "Marathon", "All rounder", "Popper"};
         for (int i = 0; i < names.length; i++) {
             TEXTS[75 + i] = names[i] == null ? "Secret" : names[i];
@@ -382,7 +382,7 @@ public class MakeData {
         blocks[0] = screen(0, 1, 4, 2, SELECT, -1, QUIT, TO_QUIT, main);
         groups[0] = 0;
         blocks[15] = screen(0, 1, 4, 11, SELECT, -1, BACK, -1, new Object[] {item(12, ADVENTURE),
-                item(13, ENDLESS), item(14, TIME_ATTACK), item(15, ENDLESS_SCORES)});
+                item(13, ENDLESS), item(14, TIME_ATTACK), item(15, TO_SCORES)});
         groups[15] = 0;
         blocks[16] = screen(100, 1, 1, 16, SELECT, -1, BACK, -1, new Object[] {item(16, ROUND)});
         groups[16] = 0;

@@ -35,7 +35,7 @@ public class AdventureTest {
         assertEquals(following, queue[next]);
         assertEquals(current, queue[next + 1]);
 
-        Phone.waitFor("the cannon to be ready", () -> Phone.st()[22] <= 0);
+        Phone.ready();
         Phone.press(Phone.FIRE);
         assertEquals("shots", 1, Phone.st()[36]);
 

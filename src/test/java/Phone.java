@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -17,6 +18,18 @@ public class Phone {
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "DCBubble"});
+        waitNode(11);
+    }
+
+    /** From the main menu, ends the MIDlet through Exit, Yes and starts it again in the same emulator. */
+    static void restart() throws Exception {
+        GameMidlet old = GameMidlet.instance;
+        select(0, 12);
+        select(9, 0);
+        waitFor("the MIDlet to end", () -> destroyed());
+        Method init = org.microemu.app.Common.class.getMethod("initMIDlet", boolean.class);
+        init.invoke(get(org.microemu.app.Common.class, "instance"), true);
+        waitFor("a new MIDlet", () -> GameMidlet.instance != old);
         waitNode(11);
     }
 
@@ -88,6 +101,17 @@ public class Phone {
         }
     }
 
+    /** Closes banners with their left soft key until one starting with prefix is open. */
+    static void closeUntil(String prefix) throws Exception {
+        waitFor("a banner " + prefix, () -> {
+            String text = banner() == null ? null : nextBanner();
+            if (text != null && !text.startsWith(prefix)) {
+                close(LEFT_SOFT);
+            }
+            return text != null && text.startsWith(prefix);
+        });
+    }
+
     /** Closes banners with their left soft key until the script leaves the round for node. */
     static void closeUntil(int node) throws Exception {
         waitFor("node " + node, () -> {
@@ -96,6 +120,102 @@ public class Phone {
             }
             return node() == node && transition() == 0;
         });
+    }
+
+    /** Waits until the cannon may fire: cooldown over and no chain busy with a shot. */
+    static void ready() throws Exception {
+        waitFor("the cannon to be ready", () -> ready(0));
+    }
+
+    static boolean ready(int unused) throws Exception {
+        for (Object[] chain : (Object[][]) stage()[1]) {
+            if (!Terrain.isDone(chain)) {
+                return false;
+            }
+        }
+        return st()[22] <= 0;
+    }
+
+    /**
+     * Plays the round until it is won or lost: turns the board until the first ball straight above
+     * the cannon has the colour of the ball on the cannon (or of the next one, swapped in), then
+     * fires. Other banners are closed on the way.
+     */
+    static void playToTheEnd() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        int turns = 0;
+        while (st()[6] != 2 && st()[6] != 3) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the round did not end");
+            }
+            if (banner() != null || pending() != -1) {
+                if (banner() != null && pending() == -1 && st()[8] == 500 && st()[6] != 2 && st()[6] != 3) {
+                    close(LEFT_SOFT);
+                }
+                Thread.sleep(30);
+                continue;
+            }
+            int[][] aim = new int[1][];
+            onEventThread(() -> aim[0] = ballAbove());
+            int[] queue = (int[]) stage()[7];
+            int next = st()[21];
+            // A ball beside one of its colour pops with the shot; a lone one only after a while.
+            boolean worth = aim[0][1] == 1 || turns > 40;
+            if (aim[0][0] == -1 || !worth || !ready(0)) {
+                hold(ROTATE_LEFT, 60);
+                turns++;
+            } else if (aim[0][0] == queue[next]) {
+                press(FIRE);
+                turns = 0;
+            } else if (aim[0][0] == queue[next + 1]) {
+                press(UP);
+                press(FIRE);
+                turns = 0;
+            } else {
+                hold(ROTATE_LEFT, 60);
+                turns++;
+            }
+        }
+    }
+
+    /**
+     * The first chain ball a shot straight up from the cannon would meet: {colour, 1 when a
+     * neighbour has the same colour}, or {-1, 0}.
+     */
+    static int[] ballAbove() {
+        try {
+            Object[] map = (Object[]) stage()[20];
+            int x = Terrain.getCenterX(map) << 12;
+            int y = Terrain.getCenterY(map) << 12;
+            int[] ball = {-1, 0};
+            int nearest = Integer.MIN_VALUE;
+            for (Object[] chain : (Object[][]) stage()[1]) {
+                int[] colours = (int[]) chain[6];
+                int first = (Integer) call("firstVisible", chain);
+                int count = ((int[]) chain[15])[6];
+                for (int i = first; i < count; i++) {
+                    int ballX = (Integer) call("rotatedX", chain, i);
+                    int ballY = (Integer) call("rotatedY", chain, i);
+                    int size = (Integer) call("ballSize", chain, i);
+                    if (Math.abs(ballX - x) < size / 3 && ballY < y && ballY > nearest) {
+                        nearest = ballY;
+                        ball[0] = colours[i];
+                        ball[1] = i > first && colours[i - 1] == colours[i]
+                                || i + 1 < count && colours[i + 1] == colours[i] ? 1 : 0;
+                    }
+                }
+            }
+            return ball;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name, Object[] chain, int... index) throws Exception {
+        Method method = index.length == 0 ? Terrain.class.getDeclaredMethod(name, Object[].class)
+                : Terrain.class.getDeclaredMethod(name, Object[].class, int.class);
+        method.setAccessible(true);
+        return index.length == 0 ? method.invoke(null, (Object) chain) : method.invoke(null, chain, index[0]);
     }
 
     /** On the main menu, keys 1-1-2 (with setting 16 present) open every level and the text browser. */
@@ -149,6 +269,11 @@ public class Phone {
 
     static void waitNode(int node) throws Exception {
         waitFor("node " + node, () -> node() == node && transition() == 0);
+    }
+
+    /** True once the MIDlet has told the emulator that it is destroyed. */
+    static boolean destroyed() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() != GameMidlet.instance;
     }
 
     static Engine canvas() throws Exception {
