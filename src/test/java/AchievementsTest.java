@@ -13,8 +13,7 @@ public class AchievementsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitNode(0);
 
-        Phone.cheat();
-        Phone.waitFor("the text browser to close", () -> Phone.game()[12] == null);
+        Phone.openEveryLevel();
         Phone.startRound(0, 9);
         Phone.play();
         Phone.press(Phone.STAR);

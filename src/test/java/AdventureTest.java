@@ -35,8 +35,11 @@ public class AdventureTest {
         assertEquals(following, queue[next]);
         assertEquals(current, queue[next + 1]);
 
-        Phone.ready();
-        Phone.press(Phone.FIRE);
+        for (int tries = 0; tries < 5 && Phone.st()[36] == 0; tries++) {
+            Phone.play();
+            Phone.ready();
+            Phone.press(Phone.FIRE);
+        }
         assertEquals("shots", 1, Phone.st()[36]);
 
         Phone.waitFor("a life lost", () -> Phone.st()[32] > 0);

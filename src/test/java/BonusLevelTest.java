@@ -7,21 +7,24 @@ public class BonusLevelTest {
     @Test
     public void twentyShotsThenTheRoundEnds() throws Exception {
         Phone.toMenu(false);
-        Phone.cheat();
-        Phone.waitFor("the text browser to close", () -> Phone.game()[12] == null);
+        Phone.openEveryLevel();
         Phone.startRound(0, 5);
         assertTrue(Phone.nextBanner().startsWith("Bonus level! You have 20 shots"));
         Phone.play();
         assertEquals("no lives to lose", -1, Phone.st()[33]);
         for (int shot = 1; shot <= 20; shot++) {
-            Phone.play();
-            Phone.ready();
-            Phone.press(Phone.FIRE);
+            // A hint banner may open between the checks and the key: then the shot is refused.
+            for (int tries = 0; tries < 5 && Phone.st()[1] < shot; tries++) {
+                Phone.play();
+                Phone.ready();
+                Phone.press(Phone.FIRE);
+            }
             assertEquals(shot, Phone.st()[1]);
         }
+        Phone.play();
         Phone.ready();
         Phone.press(Phone.FIRE);
         assertEquals("no 21st shot", 20, Phone.st()[1]);
-        assertEquals("Level complete!", Phone.nextBanner());
+        Phone.closeUntil("Level complete!");
     }
 }

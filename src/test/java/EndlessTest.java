@@ -13,8 +13,7 @@ public class EndlessTest {
     @Test
     public void theChainSpeedsUpAndAHighScoreIsEnteredAndSaved() throws Exception {
         Phone.toMenu(false);
-        Phone.cheat();
-        Phone.waitFor("the text browser to close", () -> Phone.game()[12] == null);
+        Phone.openEveryLevel();
         Phone.startRound(1, 0);
         Phone.play();
         assertEquals(1, Engine.getPlayMode());
@@ -30,5 +29,15 @@ public class EndlessTest {
         assertEquals("New high score: " + score, Phone.bannerText());
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record("hs")));
         assertEquals(score, saved.readInt());
+
+        // Retry plays the same level again; a score not above the fifth enters nothing.
+        Phone.closeUntil("Game over");
+        Phone.close(Phone.LEFT_SOFT);
+        Phone.play();
+        Phone.press(Phone.HASH);
+        Phone.closeUntil("Game over");
+        saved = new DataInputStream(new ByteArrayInputStream(Phone.record("hs")));
+        assertEquals(score, saved.readInt());
+        assertEquals(0, saved.readInt());
     }
 }

@@ -7,6 +7,8 @@ public class MainMenuTest {
     @Test
     public void everyItemOpensItsScreenAndBackKeepsTheSelection() throws Exception {
         Phone.toMenu(false);
+        assertEquals("Select", Phone.get(Engine.class, "leftText"));
+        assertEquals("Exit", Phone.get(Engine.class, "rightText"));
         int[][] itemAndNode = {{2, 15}, {3, 20}, {5, 17}, {6, 4}, {9, 1}, {10, 7}, {12, 9}};
         for (int[] pair : itemAndNode) {
             Phone.select(0, pair[0]);

@@ -12,8 +12,7 @@ public class OptionsTest {
         Phone.toMenu(false);
         assertEquals(0, Phone.get(Engine.class, "musicOn"));
         assertEquals(0, Phone.get(Engine.class, "effectsOn"));
-        Phone.cheat();
-        Phone.waitFor("the text browser to close", () -> Phone.game()[12] == null);
+        Phone.openEveryLevel();
         Phone.startRound(0, 4);
         Phone.play();
         Phone.press(Phone.STAR);

@@ -9,6 +9,8 @@ public class PauseMenuTest {
         Phone.toMenu(false);
         Phone.startRound(0, 0);
         Phone.play();
+        assertEquals(-1, Phone.get(Engine.class, "leftIndex"));
+        assertEquals("Menu", Phone.get(Engine.class, "rightText"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitNode(10);
         assertEquals("Resume", Phone.item(0));

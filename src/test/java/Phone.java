@@ -225,6 +225,12 @@ public class Phone {
         press('2');
     }
 
+    /** The cheat, then waits for its text browser to close by itself. */
+    static void openEveryLevel() throws Exception {
+        cheat();
+        waitFor("the text browser to close", () -> game()[12] == null);
+    }
+
     static void press(int key) throws Exception {
         Engine canvas = canvas();
         onEventThread(() -> canvas.keyPressed(key));

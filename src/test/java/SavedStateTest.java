@@ -29,8 +29,7 @@ public class SavedStateTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitNode(0);
-        Phone.cheat();
-        Phone.waitFor("the text browser to close", () -> Phone.game()[12] == null);
+        Phone.openEveryLevel();
         Phone.startRound(1, 0);
         Phone.play();
         Phone.press(Phone.STAR);
