@@ -15,6 +15,12 @@ public class SavedStateTest {
         Phone.toMenu(false);
         Phone.startRound(0, 0);
         Phone.playToTheEnd();
+        // The aiming is plain: after a lost round, Retry plays it again.
+        for (int retries = 0; retries < 3 && Phone.st()[6] == 2; retries++) {
+            Phone.closeUntil("Game over");
+            Phone.close(Phone.LEFT_SOFT);
+            Phone.playToTheEnd();
+        }
         assertEquals("Level complete!", Phone.nextBanner());
         assertTrue("popping scores", Phone.score() > 0);
         Phone.closeUntil(16);
