@@ -124,10 +124,10 @@ public class Phone {
 
     /** Waits until the cannon may fire: cooldown over and no chain busy with a shot. */
     static void ready() throws Exception {
-        waitFor("the cannon to be ready", () -> ready(0));
+        waitFor("the cannon to be ready", () -> canFire());
     }
 
-    static boolean ready(int unused) throws Exception {
+    static boolean canFire() throws Exception {
         for (Object[] chain : (Object[][]) stage()[1]) {
             if (!Terrain.isDone(chain)) {
                 return false;
@@ -161,7 +161,7 @@ public class Phone {
             int next = st()[21];
             // A ball beside one of its colour pops with the shot; a lone one only after a while.
             boolean worth = aim[0][1] == 1 || turns > 40;
-            if (aim[0][0] == -1 || !worth || !ready(0)) {
+            if (aim[0][0] == -1 || !worth || !canFire()) {
                 hold(ROTATE_LEFT, 60);
                 turns++;
             } else if (aim[0][0] == queue[next]) {
