@@ -2955,7 +2955,7 @@ public final class MenuScreen implements Layout
 
     private static void resetPage(Object[] state, int i, boolean updateSoftkeys)
     {
-        ((boolean[]) state[23])[8] = false;
+        ((boolean[]) state[23])[8] = true;
         ((int[]) state[20])[53] = 0;
         for(int j = 0; j < 10; j++) {
             pageOffsets[j] = pageOffsets[j];

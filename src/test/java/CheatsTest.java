@@ -44,6 +44,12 @@ public class CheatsTest {
         assertTrue("best %", MenuScreen.pageScores[2] > 0);
         Phone.closeUntil(16);
 
+        // A person's short press of 6 lasts several frames and moves one level.
+        Phone.waitFor("the page change to end", () -> !((boolean[]) Phone.list()[23])[8]);
+        int level = MenuScreen.getCurrentLevel();
+        Phone.hold(Phone.ROTATE_RIGHT, 80);
+        Thread.sleep(500);
+        assertEquals("one press of 6", level + 1, MenuScreen.getCurrentLevel());
         Phone.pickLevel(3);
         Phone.play();
         Phone.press(Phone.HASH);

@@ -55,12 +55,19 @@ public class Phone {
         pickLevel(level);
     }
 
-    /** On the level picker, moves to level and starts its round. */
+    /**
+     * On the level picker, moves to level and starts its round. A press during the page change of
+     * the one before is not taken, so each is repeated until the level has changed.
+     */
     static void pickLevel(int level) throws Exception {
         waitNode(16);
-        for (int i = 0; i < 10 && MenuScreen.getCurrentLevel() != level; i++) {
-            press(MenuScreen.getCurrentLevel() < level ? ROTATE_RIGHT : ROTATE_LEFT);
-        }
+        waitFor("level " + level, () -> {
+            int now = MenuScreen.getCurrentLevel();
+            if (now != level) {
+                press(now < level ? ROTATE_RIGHT : ROTATE_LEFT);
+            }
+            return MenuScreen.getCurrentLevel() == level;
+        });
         press(FIRE);
         waitNode(26);
     }
