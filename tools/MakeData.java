@@ -165,7 +165,7 @@ public class MakeData {
         for (int frame = 0; frame < 18; frame++) {
             int[] body = image(IMG_CANNON, 14);
             cannon[frame] = frame >= 1 && frame <= 3
-                    ? new int[][] {body, place(image(IMG_BALL + frame - 1, BALL), -BALL / 2, -CANNON_HEAD - BALL / 2)}
+                    ? new int[][] {body, image(IMG_BALL + frame - 1, BALL)}
                     : new int[][] {body};
         }
         r1[65575 - R] = cannonSequence(cannon);
@@ -251,18 +251,17 @@ public class MakeData {
         return new int[] {id, -width / 2, -height / 2};
     }
 
-    static int[] place(int[] command, int x, int y) {
-        return new int[] {command[0], x, y};
-    }
-
     /** One sequence: every frame lasts duration ms (0 = forever); no loop. */
     static byte[] sequence(boolean loop, int duration, int width, int height, int[][][] frames) throws IOException {
         return sequence(loop, duration, 0, width, height, width, height, frames);
     }
 
-    /** The cannon: the next ball sits CANNON_HEAD px above it (origin y and every frame's point y). */
+    /**
+     * The cannon: the ball to fire sits CANNON_HEAD px above it (origin y and every frame's point y).
+     * paintScript picks a frame by its start time, so the frames last 100 ms and not forever.
+     */
     static byte[] cannonSequence(int[][][] frames) throws IOException {
-        return sequence(false, 0, CANNON_HEAD, 14, 14, 0, CANNON_HEAD, frames);
+        return sequence(false, 100, CANNON_HEAD, 14, 14, 0, CANNON_HEAD, frames);
     }
 
     static byte[] sequence(boolean loop, int duration, int originY, int width, int height, int pointX, int pointY,
