@@ -1000,8 +1000,11 @@ public final class Engine extends FullCanvas implements SoundListener {
         if (data != null) {
             try {
                 RecordStore rs = RecordStore.openRecordStore(name, true);
-                rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
+                try {
+                    rs.addRecord(data, 0, data.length);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception e) {
                 // ignore write error
             }
@@ -1580,10 +1583,11 @@ public final class Engine extends FullCanvas implements SoundListener {
         int y = 128 - h >> 1;
 
         // In cheat mode with the dialog open, the dialog becomes a browser over string ids. An
-        // index below 0 wraps to 122, the text is "id / 123" followed by that string, and the
-        // timer is set to Integer.MAX_VALUE so the dialog stays until key 5 closes it.
+        // index below 0 wraps to 122 and one past 122 to 0, the text is "id / 123" followed by
+        // that string, and the timer is set to Integer.MAX_VALUE so the dialog stays until key 5
+        // closes it.
         if (((boolean[]) game[13])[3] && (Object[]) game[12] != null) {
-            int cnt = ((int[]) game[9])[2] < 0 ? 122 : ((int[]) game[9])[2];
+            int cnt = ((int[]) game[9])[2] < 0 ? 122 : ((int[]) game[9])[2] % 123;
             ((int[]) game[9])[2] = cnt;
             MenuScreen.setItem((Object[]) game[12], 0, 1,
                     ((int[]) game[9])[2] + " / " + 123 + "\\n\\n" + getString(((int[]) game[9])[2]), -1);
@@ -3678,6 +3682,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // bonus level, recorded in stage[0][1].
                                                 int bonusLevel = ((int[]) s[9])[25] % MenuScreen.pageTypeCount == 5 ? 1 : 0;
                                                 ((byte[]) s[0])[1] = (byte) bonusLevel;
+                                                players = 0;
                                                 for (int h = 0; h < Terrain.getSegmentCount((Object[]) s[20]); h++) {
                                                     MenuScreen segment = Terrain.getCurve((Object[]) s[20], h);
                                                     if (segment.closed) {
@@ -3689,11 +3694,11 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                             Terrain.initPlayer(player, h, baseSpeed, s,
                                                                     ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getPathSpeed((Object[]) s[20]),
                                                                     ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getStartY((Object[]) s[20]));
-                                                            ((Object[][]) s[1])[h] = player;
+                                                            ((Object[][]) s[1])[players++] = player;
                                                         } else {
                                                             Object[] player = new Object[17];
                                                             Terrain.initPlayer(player, h, baseSpeed, s, -1, Terrain.getStartY((Object[]) s[20]));
-                                                            ((Object[][]) s[1])[h] = player;
+                                                            ((Object[][]) s[1])[players++] = player;
                                                         }
                                                     }
                                                 }
@@ -4221,7 +4226,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         // The next item maps to an animation: -1 to 16, -2 to 17, -4 to 13, -5 to
                         // 8, and a normal item n to n + 1.
                         int next;
-                        if ((next = ((int[]) stage[7])[1]) == -1) {
+                        if ((next = ((int[]) stage[7])[st[21] + 1]) == -1) {
                             next = 16;
                         } else if (next == -2) {
                             next = 17;
@@ -4694,7 +4699,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         ((int[]) scores[8])[pos] = st[21];
                                     }
                                     // A -2 item with st[29] expired starts a 10000 ms timer.
-                                    if (((int[]) scores[7])[st[20]] == -2 && st[29] <= 0) {
+                                    if (((int[]) scores[7])[st[21]] == -2 && st[29] <= 0) {
                                         st[29] = 10000;
                                     }
                                     // While st[30] is positive only the centre shot flies, as item

@@ -882,9 +882,8 @@ public final class GameLevel {
 
                 Renderer.get().getSprite(this.pieceA).setFrame(0);
                 Renderer.get().getSprite(this.pieceA).setPosition(this.map.getX(), this.map.getY());
-                // The preview always shows the queue slot at index 1, not the one at trackCursor +
-                // 1.
-                int frame = this.trackTypes[1];
+                // The preview shows the queue slot after the cursor.
+                int frame = this.trackTypes[this.trackCursor + 1];
                 if (frame == -1) {
                     frame = 16;
                 } else if (frame == -2) {

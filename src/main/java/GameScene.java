@@ -1037,7 +1037,7 @@ public final class GameScene {
                 int frame;
                 // The cursor frame follows the next slot type: fixed frames for special types,
                 // type + 1 for towers.
-                if ((frame = self.slotTypes[1]) == -1) {
+                if ((frame = self.slotTypes[self.slotCursor + 1]) == -1) {
                     frame = 16;
                 } else if (frame == -2) {
                     frame = 17;
@@ -1731,7 +1731,7 @@ public final class GameScene {
                         self.unitFlags[self.unitCount + i] = false;
                         self.slotIndex[self.unitCount + i] = self.slotCursor;
                     }
-                    if (self.slotTypes[self.unitCount] == -2 && self.stepC <= 0) {
+                    if (self.slotTypes[self.slotCursor] == -2 && self.stepC <= 0) {
                         self.stepC = 10000;
                     }
                     // While stepD runs, the current slot becomes -3 and only one unit is fired,

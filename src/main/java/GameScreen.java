@@ -131,7 +131,7 @@ public final class GameScreen {
         int y = 204 - h >> 1;
         if (inCodeEntry && dialog != null) {
             // browse text entries by index
-            codeIndex = (codeIndex < 0) ? 158 : codeIndex;
+            codeIndex = (codeIndex < 0) ? 158 : codeIndex % 159;
             dialog.setItem(0, 1, "" + codeIndex + " / " + 159 + "\\n\\n"
                     + Engine.getText(codeIndex), null,
                     -1);

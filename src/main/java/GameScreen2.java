@@ -317,15 +317,16 @@ public final class GameScreen2 {
 			units = new Unit[count];
 			// A level is timed when it is sixth in its group.
 			isTimed = level % LevelData.groupSize == 5;
+			count = 0;
 			for (int i = 0; i < board.cellCount(); i++) {
 				Cell cell = board.cell(i);
 				Object placeholder = null;
 				if (cell.active) {
 					if (mode == 0) {
-						units[i] = new Unit(i, dragFactor, this, isTimed ? -1 : board.originX(), isTimed ? -1
+						units[count++] = new Unit(i, dragFactor, this, isTimed ? -1 : board.originX(), isTimed ? -1
 								: board.originY());
 					} else {
-						units[i] = new Unit(i, dragFactor, this, -1, board.originY());
+						units[count++] = new Unit(i, dragFactor, this, -1, board.originY());
 					}
 				}
 			}

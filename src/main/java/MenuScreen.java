@@ -835,6 +835,7 @@ public final class MenuScreen implements Layout
                 catch(IOException _ex) { }
             } else {
                 Object[] state = loadSequence(i, true);
+                updateUsage(state, 1);
                 Image[][] aimg1 = new Image[1][];
                 Object[] aobj = getEntry(state, 0);
                 int k1 = 0;
@@ -850,7 +851,7 @@ public final class MenuScreen implements Layout
                     }
                 }
                 aimg = aimg1[0];
-                // The sequence's references are dropped at once. The image stays in its cache slot
+                // The sequence's references are taken and dropped at once. The image stays in its cache slot
                 // until the next eviction, while the caller holds the returned array.
                 updateUsage(state, -1);
             }

@@ -546,7 +546,7 @@ public final class Terrain implements Layout {
 						((int[])$this[7])[index] = 3;
 						((int[])$this[13])[index] = oldCombo;
 						int bonus = 10;
-						if (combo > 0) {
+						if (oldCombo > 0) {
 							bonus = oldCombo * 10;
 						}
 						Engine.addScore(bonus);
@@ -820,7 +820,7 @@ public final class Terrain implements Layout {
 					&& (isColorMatch($this, to + 1, color));
 			to++) { }
 		} else {
-			if (((int[])$this[11])[index] == -1) {
+			if (((int[])$this[11])[index] == 9) {
 				int next;
 				for (next = index + 1; (next < ((int[])$this[15])[5])
 						&& (((byte[])$this[2])[next] == ((byte[])$this[2])[index]);
@@ -909,9 +909,12 @@ public final class Terrain implements Layout {
 	}
 
 	/**
-	 * Always decrements both the total and the chain count, even for an entry outside the chain.
+	 * Decrements the total, and the chain count only for an entry inside the chain.
 	 */
 	private static void removeAt(Object[] $this, int index) {
+		if (index < ((int[])$this[15])[6]) {
+			((int[])$this[15])[6] -= 1;
+		}
 		for (index++; index < ((int[])$this[15])[5]; index++) {
 			((int[])$this[14])[index - 1] = ((int[])$this[14])[index];
 			((byte[])$this[2])[index - 1] = ((byte[])$this[2])[index];
@@ -926,8 +929,6 @@ public final class Terrain implements Layout {
 		}
 
 		((int[])$this[15])[5] -= 1;
-
-		((int[])$this[15])[6] -= 1;
 	}
 
 	public static final boolean hasColor(Object[] $this, int color) {

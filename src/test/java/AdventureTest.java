@@ -4,8 +4,9 @@ import org.junit.Test;
 
 /**
  * Job 3, played for real: level banner, overview, first-game hint, then 4/6 rotate the board, 2
- * swaps the two next balls, 5 fires; balls reaching the hole cost the five lives, and losing them
- * all shows the lost banner and game over, whose Quit leaves for the level picker.
+ * swaps the two next balls, 5 fires and the cannon shows the ball after it; balls reaching the
+ * hole cost the five lives, and losing them all shows the lost banner and game over, whose Quit
+ * leaves for the level picker.
  */
 public class AdventureTest {
     @Test
@@ -38,9 +39,18 @@ public class AdventureTest {
         for (int tries = 0; tries < 5 && Phone.st()[36] == 0; tries++) {
             Phone.play();
             Phone.ready();
+            queue[next + 2] = (queue[next + 1] + 1) % 3;
             Phone.press(Phone.FIRE);
         }
         assertEquals("shots", 1, Phone.st()[36]);
+        // While the shot flies, the cannon shows the ball after the one to fire.
+        int[] shown = new int[2], st = Phone.st();
+        Phone.onEventThread(() -> {
+            shown[0] = st[21];
+            shown[1] = ((int[]) Engine.getSprite(Engine.getEffects(), st[23])[1])[0];
+        });
+        assertEquals("shot in flight", next + 1, shown[0]);
+        assertEquals("ball shown after the next", queue[next + 2] + 1, shown[1]);
 
         Phone.waitFor("a life lost", () -> Phone.st()[32] > 0);
         assertTrue(Phone.nextBanner().startsWith("A ball reached the hole"));
