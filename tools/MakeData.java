@@ -258,7 +258,7 @@ public class MakeData {
 
     /**
      * The cannon: the ball to fire sits CANNON_HEAD px above it (origin y and every frame's point y).
-     * paintScript picks a frame by its start time, so the frames last 100 ms and not forever.
+     * MenuScreen.drawSprite picks a frame by its start time, so the frames last 100 ms and not forever.
      */
     static byte[] cannonSequence(int[][][] frames) throws IOException {
         return sequence(false, 100, CANNON_HEAD, 14, 14, 0, CANNON_HEAD, frames);

@@ -851,8 +851,8 @@ public final class MenuScreen implements Layout
                     }
                 }
                 aimg = aimg1[0];
-                // The sequence's references are taken and dropped at once. The image stays in its cache slot
-                // until the next eviction, while the caller holds the returned array.
+                // The sequence's references are taken and dropped at once. The image stays in its
+                // cache slot until the next eviction, while the caller holds the returned array.
                 updateUsage(state, -1);
             }
         }
