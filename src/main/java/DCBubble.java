@@ -217,8 +217,8 @@ public class DCBubble extends GameMidlet {
         int screenWidth = 128;
         int screenHeight = 128;
         ((Graphics) context[0]).setClip(0, 0, screenWidth, screenHeight);
-        Engine.clearFlags2(context, 896739);
-        Engine.clearScreen(context, 0, 0, screenWidth, screenHeight);
+        Engine.setColor(context, 896739);
+        Engine.fillRect(context, 0, 0, screenWidth, screenHeight);
         if (barHeight == 0) {
             barHeight = 4;
             barHeight = 5;
@@ -232,8 +232,8 @@ public class DCBubble extends GameMidlet {
         // 34, inside an outline spanning x 32 to 95.
         int barWidth = percentage * 60 / 100;
         
-        Engine.clearFlags2(context, 0);
+        Engine.setColor(context, 0);
         Engine.outlineBox(context, 32, barY, 63, barHeight2 - 1);
-        Engine.clearScreen(context, 34, barY + 2, barWidth, barHeight2 - 4);
+        Engine.fillRect(context, 34, barY + 2, barWidth, barHeight2 - 4);
     }
 }

@@ -108,7 +108,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Registered soft keys, keyed by slot type | soft key id.
      **/
-    private static Hashtable gameObjects;
+    private static Hashtable softKeys;
 
     /**
      * Small bold monospace font used only for the soft key labels; its height fixes lineHeight.
@@ -303,12 +303,12 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Banner to show next, or {@code -1}.
      **/
-    private static int pendingValue;
+    private static int pendingBanner;
 
     /**
      * Current game mode.
      **/
-    private static int type;
+    private static int playMode;
 
     /**
      * Bit set of unlocks, saved with the game. unlockFlagDeferred sets the bits and hasFlag tests
@@ -339,19 +339,19 @@ public final class Engine extends FullCanvas implements SoundListener {
 
     /**
      * One byte per achievement (13 entries), 1 once unlocked. It is saved and restored together
-     * with flagsB and flagsA2 in the gamedata record.
+     * with levelsScored and levelsWon in the gamedata record.
      */
     private static byte[] achievements;
     /**
      * One entry per level (10 in all), set to 1 when a mode 1 round ends with a positive score.
      * finishRound grants achievement 10 once every level whose kind is not 2 or 3 has this flag.
      */
-    private static byte[] flagsB;
+    private static byte[] levelsScored;
     /**
      * One entry per level, set to 1 when a mode 2 round is won; it drives achievement 9 the same
-     * way flagsB drives achievement 10.
+     * way levelsScored drives achievement 10.
      */
-    private static byte[] flagsA2;
+    private static byte[] levelsWon;
 
     /**
      * Score of the current round. resetRound sets it to zero, addScore adds to it, and the game
@@ -362,17 +362,17 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Sprite ids of the bonus items.
      **/
-    private static int[] keyCounts;
+    private static int[] bonusSprites;
 
     /**
      * Which bonus items are used.
      **/
-    private static boolean[] stageFlags;
+    private static boolean[] bonusUsed;
 
     /**
      * First level at which each bonus item appears.
      **/
-    private static int[] thresholds;
+    private static int[] bonusLevels;
 
     /**
      * Chance per thousand of a bonus item in each world.
@@ -392,12 +392,12 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * High scores: {@code int[tables][rank][value]}.
      **/
-    private static int[][][] flagsA;
+    private static int[][][] highScoreValues;
 
     /**
      * High score menu state: table count, value count, selected table, page, last rank.
      **/
-    private static int[] stageEnabled;
+    private static int[] highScoreMenu;
 
     /**
      * Shared zero-length array given to list nodes that have no links, so readLinks never stores
@@ -406,7 +406,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     private static int[] emptyInts;
 
     /**
-     * The single generator behind randomInt.
+     * The single generator behind random(int).
      */
     private static Random random;
 
@@ -418,7 +418,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Sprite pool: sprites, ids, x, y, flags, timers, next free slot.
      **/
-    private static Object[] gameObjectsArray;
+    private static Object[] spritePool;
 
     /**
      * Built on first use of sine. It has 256 entries per turn, 32768 means 1.0, and index 64 is a
@@ -438,7 +438,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         pool[3] = new int[128];
         pool[4] = new int[128];
         pool[5] = new int[128];
-        gameObjectsArray = pool;
+        spritePool = pool;
         random = new Random();
         emptyInts = new int[0];
         // These fixed-point values are computed here and again when a world loads (group 2, step 0
@@ -458,12 +458,12 @@ public final class Engine extends FullCanvas implements SoundListener {
         // One minute between speed-ups in mode 1.
         speedUpInterval = 60000;
         achievements = new byte[13];
-        keyCounts = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        stageFlags = new boolean[]{false, false, false, false, false, false, false, false, false};
-        // thresholds holds the first level for each bonus slot, in rising order as pickBonus
-        // needs. bonusChances is indexed by world (level / levelsPerWorld), in chances per
+        bonusSprites = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        bonusUsed = new boolean[]{false, false, false, false, false, false, false, false, false};
+        // bonusLevels holds the first level for each bonus slot, in rising order as pickBonus
+        // needs. bonusChances is indexed by world (level / pageTypeCount), in chances per
         // thousand.
-        thresholds = new int[]{1, 3, 4, 7, 8, 10, 11, 14, 16};
+        bonusLevels = new int[]{1, 3, 4, 7, 8, 10, 11, 14, 16};
         bonusChances = new int[]{30, 45, 60, 60};
         // Compared with the last three mapped key codes pressed on screen 0. cheatCodeAlt takes
         // over once cheat mode (game[13][3]) is on.
@@ -660,7 +660,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     private static int getSlotValue(int rawKey) {
         // Throws NullPointerException when the id was never registered with addTextItem, because
         // the table then has no priority entry.
-        return ((Integer) gameObjects.get(new Integer(ITEM_VALUE | rawKey))).intValue();
+        return ((Integer) softKeys.get(new Integer(ITEM_VALUE | rawKey))).intValue();
     }
 
     public static void clearEffect() {
@@ -739,7 +739,7 @@ public final class Engine extends FullCanvas implements SoundListener {
 
         (new String[1])[0] = getString(2);
         // The soft key table starts empty, with no key shown on either side.
-        gameObjects = new Hashtable();
+        softKeys = new Hashtable();
         leftIndex = -1;
         rightIndex = -1;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -1021,12 +1021,12 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param slotIndex soft key id
      * @param phase     placement mode
      **/
-    public static void loadSoundSlot(int slotIndex, int phase) {
+    public static void showSoftKey(int slotIndex, int phase) {
         // A missing label or image is simply null, but an unregistered id throws on the priority
         // lookup.
-        String text = (String) gameObjects.get(new Integer(ITEM_LABEL | slotIndex));
-        Image image = (Image) gameObjects.get(new Integer(ITEM_IMAGE | slotIndex));
-        int value = ((Integer) gameObjects.get(new Integer(ITEM_VALUE | slotIndex))).intValue();
+        String text = (String) softKeys.get(new Integer(ITEM_LABEL | slotIndex));
+        Image image = (Image) softKeys.get(new Integer(ITEM_IMAGE | slotIndex));
+        int value = ((Integer) softKeys.get(new Integer(ITEM_VALUE | slotIndex))).intValue();
         boolean useLeft = true;
         int displacedIndex = -1;
         // Example for phase 0 with value 2 or more: if the right side is empty the key goes right;
@@ -1053,11 +1053,11 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (displacedIndex != -1) {
                 // Both sides are cleared before the displaced key is re-placed, so whatever the
                 // other side showed is dropped, not just moved.
-                clearSlots();
+                clearSoftKeys();
                 if (useLeft) {
-                    loadSoundSlot(displacedIndex, 3);
+                    showSoftKey(displacedIndex, 3);
                 } else {
-                    loadSoundSlot(displacedIndex, 1);
+                    showSoftKey(displacedIndex, 1);
                 }
             }
         } else if (phase != 1) {
@@ -1139,7 +1139,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
             byte[] bytes = resourceBytes;
             Object[] chunk = new Object[3];
-            // Terrain.initChunk prepares the holder. The code below casts slot 1 to int[] and
+            // Terrain.initReader prepares the holder. The code below casts slot 1 to int[] and
             // stores the size there, and casts slot 2 to boolean[] and sets it to true.
             Terrain.initReader(chunk);
             // The stream reads straight from the archive array without copying. It keeps its own
@@ -1155,9 +1155,9 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Clears both the left and right soft key slots.
      */
-    public static void clearSlots() {
-        // Only the visible sides are cleared. Registrations in gameObjects remain, so keys can be
-        // shown again with loadSoundSlot.
+    public static void clearSoftKeys() {
+        // Only the visible sides are cleared. Registrations in softKeys remain, so keys can be
+        // shown again with showSoftKey.
         leftIndex = -1;
         leftImage = null;
         leftText = null;
@@ -1189,7 +1189,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     private static void playMusic(int resourceId, int loops) {
         // An id of -1, or music switched off, does nothing and leaves the current track playing.
-        // Otherwise the track is replaced even if the same one is playing; clearFlags2Entry
+        // Otherwise the track is replaced even if the same one is playing; playScreenMusic
         // compares ids first to avoid restarts.
         if (musicOn != 0 && resourceId != -1) {
             clearMusic();
@@ -1315,16 +1315,16 @@ public final class Engine extends FullCanvas implements SoundListener {
      **/
     public static void addTextItem(int item, int textId, Image image, int type) {
         // Four entries per soft key, each keyed by slot | id: the raw text id (slot 0), the
-        // resolved label, the image when one is given, and the priority used by loadSoundSlot and
+        // resolved label, the image when one is given, and the priority used by showSoftKey and
         // getSlotValue.
-        gameObjects.put(new Integer(0 | item), new Integer(textId));
-        gameObjects.put(new Integer(ITEM_LABEL | item), getString(textId));
+        softKeys.put(new Integer(0 | item), new Integer(textId));
+        softKeys.put(new Integer(ITEM_LABEL | item), getString(textId));
         if (image != null) {
-            gameObjects.put(new Integer(ITEM_IMAGE | item), image);
+            softKeys.put(new Integer(ITEM_IMAGE | item), image);
         }
         // Registering an id again without an image keeps any image stored earlier, because that
         // entry is not removed.
-        gameObjects.put(new Integer(ITEM_VALUE | item), new Integer(type));
+        softKeys.put(new Integer(ITEM_VALUE | item), new Integer(type));
     }
 
     /**
@@ -1453,7 +1453,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     public static Object[] getGraphicsState() {
         // The same array is handed out every time. paintScript stores the frame's Graphics in slot
         // 0, and the draw helpers add slot 1's origin, which starts at (0, 0) and changes only
-        // through setOrigin.
+        // through setTranslation.
         if (graphicsState == null) {
             graphicsState = new Object[2];
             graphicsState[1] = new int[2];
@@ -1492,11 +1492,11 @@ public final class Engine extends FullCanvas implements SoundListener {
         stage[17] = new short[((byte[]) stage[0])[0]];
         stage[12] = font;
         stage[13] = titleFont;
-        // Both per-level flag arrays must exist before clearFlagsB, which also zeroes the streak
-        // counters and the achievements.
-        flagsB = new byte[10];
-        flagsA2 = new byte[10];
-        clearFlagsB(stage);
+        // Both per-level flag arrays must exist before clearAchievements, which also zeroes the
+        // streak counters and the achievements.
+        levelsScored = new byte[10];
+        levelsWon = new byte[10];
+        clearAchievements(stage);
         game[4] = stage;
         game[1] = font;
 
@@ -1505,13 +1505,13 @@ public final class Engine extends FullCanvas implements SoundListener {
         // just submitted.
         Object[] menu = new Object[4];
         menu[3] = new boolean[1];
-        stageEnabled = new int[5];
+        highScoreMenu = new int[5];
         // One table per row of getTexts, with one value per rank. Six ranks are allocated so that
         // an insertion can push the fifth entry down before saveHighScores drops it.
         String[][] texts = GameMidlet.instance.getTexts();
-        stageEnabled[0] = texts.length;
-        stageEnabled[1] = 1;
-        flagsA = new int[stageEnabled[0]][6][stageEnabled[1]];
+        highScoreMenu[0] = texts.length;
+        highScoreMenu[1] = 1;
+        highScoreValues = new int[highScoreMenu[0]][6][highScoreMenu[1]];
         readHighScores();
         game[3] = menu;
         // setMenuMode with mode 2 returns false, so game[13][4] starts false.
@@ -1543,8 +1543,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                 }
                 unlockFlags = dis.readInt();
                 dis.read(achievements);
-                dis.read(flagsB);
-                dis.read(flagsA2);
+                dis.read(levelsScored);
+                dis.read(levelsWon);
                 ((int[]) ((Object[]) game[4])[9])[14] = dis.read();
             } catch (Exception e) {
                 resetGame(game);
@@ -1629,10 +1629,10 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (type == 26) {
                 return 7;
             }
-            clearFlags2Entry(game, type);
+            playScreenMusic(game, type);
         }
 
-        // game[9][7] is the timer that ends a direction animation in setMenuState. It runs only
+        // game[9][7] is the timer that ends a direction animation in drawHelper. It runs only
         // while game[9][6] is non-zero.
         if (((int[]) game[9])[6] != 0) {
             ((int[]) game[9])[7] -= dt;
@@ -1669,9 +1669,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                     return -2;
                 }
                 break;
-            // Returns -3 (back) once getSlotValue2 reports that the high score menu has closed.
+            // Returns -3 (back) once updateHighScores reports that the high score menu has closed.
             case 20:
-                if (getSlotValue2((Object[]) game[3], dt) != 0) {
+                if (updateHighScores((Object[]) game[3], dt) != 0) {
                     return -3;
                 }
                 break;
@@ -1691,8 +1691,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                 {
                     // A queued banner opens first, and nothing else moves this tick. Its id is
                     // kept in st[6] so the close logic below knows which banner ended.
-                    if (pendingValue != -1) {
-                        switch (pendingValue) {
+                    if (pendingBanner != -1) {
+                        switch (pendingBanner) {
                             // Banner 0 closes the current banner and returns to play;
                             // updateBannerKeys below shows soft key 9 again.
                             case 0:
@@ -1730,7 +1730,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 clearEffect();
                                 showBanner(stage, getString(67), 0);
                                 playEffect(65556);
-                                if (Engine.type == 0) {
+                                if (Engine.playMode == 0) {
                                     int best = MenuScreen.setBestScore(st[25], computeProgress(stage)) ? 1 : 0;
                                     ((byte[]) stage[0])[4] = (byte) best;
                                     if (st[25] + 1 < 10 && MenuScreen.pageStates[st[25] + 1] == 0) {
@@ -1840,8 +1840,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                         }
                         // Opening a banner clears pending input, so a key pressed before it cannot
                         // act on it at once.
-                        st[6] = pendingValue;
-                        pendingValue = -1;
+                        st[6] = pendingBanner;
+                        pendingBanner = -1;
                         clearInput(stage);
                         // Only banner 0 restores the play soft keys now. Other banners set their
                         // keys once fully open.
@@ -1886,7 +1886,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             }
                             // Flying items and pooled sprites keep moving even under a banner.
                             moveSprites(stage, step);
-                            unloadSprites(gameObjectsArray, step);
+                            updateSprites(spritePool, step);
                             if ((Object[]) stage[11] == null) {
                                 st[37] += step;
                                 // Direction bit 1 moves the map left and bit 2 moves it right;
@@ -1906,12 +1906,12 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 st[17] += step;
                                 // Mode 2 ends as a win once the elapsed time st[12] passes the
                                 // limit st[11].
-                                if (Engine.type == 2) {
+                                if (Engine.playMode == 2) {
                                     st[12] += step;
                                     if (st[12] > st[11]) {
                                         finishRound(stage, true);
                                     }
-                                } else if (Engine.type == 1) {
+                                } else if (Engine.playMode == 1) {
                                     st[0] += step;
                                     if (st[0] > speedUpInterval) {
                                         st[0] = 0;
@@ -1966,32 +1966,32 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     if (resp != null && resp[0] == 0) {
                                         int banner = st[6];
                                         if (banner == 1 || banner == 4) {
-                                            pendingValue = 12;
+                                            pendingBanner = 12;
                                         } else if (banner == 12 || banner == 11) {
-                                            pendingValue = 0;
+                                            pendingBanner = 0;
                                         } else if (banner == 3) {
-                                            pendingValue = 6;
+                                            pendingBanner = 6;
                                         } else if (banner == 2) {
-                                            pendingValue = Engine.type == 0 ? 5 : 6;
+                                            pendingBanner = Engine.playMode == 0 ? 5 : 6;
                                         } else if (banner == 6) {
                                             // Mode 1 has no stats chain after banner 6: result 4
                                             // on normal levels, which leads to the high score
                                             // handling below, and result 2 on a bonus level.
-                                            if (Engine.type == 1) {
+                                            if (Engine.playMode == 1) {
                                                 result = ((byte[]) stage[0])[1] != 0 ? 2 : 4;
                                                 break update;
                                             }
-                                            if (Engine.type == 0) {
+                                            if (Engine.playMode == 0) {
                                                 if (((byte[]) stage[0])[4] != 0) {
-                                                    pendingValue = 8;
+                                                    pendingBanner = 8;
                                                 } else if (hasPending(stage)) {
-                                                    pendingValue = 9;
+                                                    pendingBanner = 9;
                                                 } else {
                                                     if (st[25] != 9) {
                                                         result = 2;
                                                         break update;
                                                     }
-                                                    pendingValue = 10;
+                                                    pendingBanner = 10;
                                                 }
                                             } else {
                                                 // Mode 2 leaves on a bonus level. Otherwise it shows
@@ -2003,43 +2003,43 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                     break update;
                                                 }
                                                 if (hasPending(stage)) {
-                                                    pendingValue = 9;
+                                                    pendingBanner = 9;
                                                 } else if (st[10] == st[9]) {
-                                                    pendingValue = 5;
+                                                    pendingBanner = 5;
                                                 } else {
                                                     resetRound(stage);
                                                 }
                                             }
                                         } else if (banner == 8) {
                                             if (hasPending(stage)) {
-                                                pendingValue = 9;
+                                                pendingBanner = 9;
                                             } else {
                                                 if (st[25] != 9) {
                                                     result = 2;
                                                     break update;
                                                 }
-                                                pendingValue = 10;
+                                                pendingBanner = 10;
                                             }
                                         } else if (banner == 10) {
                                             result = 2;
                                             break update;
                                         } else if (banner == 7) {
                                             if (hasPending(stage)) {
-                                                pendingValue = 9;
+                                                pendingBanner = 9;
                                             } else {
-                                                pendingValue = 5;
+                                                pendingBanner = 5;
                                             }
                                         } else if (banner == 9) {
                                             if (hasPending(stage)) {
-                                                pendingValue = 9;
-                                            } else if (Engine.type == 0) {
+                                                pendingBanner = 9;
+                                            } else if (Engine.playMode == 0) {
                                                 if (st[25] != 9) {
                                                     result = 2;
                                                     break update;
                                                 }
-                                                pendingValue = 10;
+                                                pendingBanner = 10;
                                             } else {
-                                                pendingValue = 5;
+                                                pendingBanner = 5;
                                             }
                                         } else if (banner == 5) {
                                             // Banner 5 offers two soft keys. Key 2 restarts the
@@ -2050,7 +2050,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 break update;
                                             }
                                             playMusic(-1, 0);
-                                            resetAll(stage, Engine.type, st[25]);
+                                            setPlayMode(stage, Engine.playMode, st[25]);
                                             resetRound(stage);
                                         }
                                     }
@@ -2073,8 +2073,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                             }
                             dos.writeInt(unlockFlags);
                             dos.write(achievements);
-                            dos.write(flagsB);
-                            dos.write(flagsA2);
+                            dos.write(levelsScored);
+                            dos.write(levelsWon);
                             dos.write((byte) ((int[]) ((Object[]) game[4])[9])[14]);
                             dos.close();
                             saveRecord("gamedata", baos.toByteArray());
@@ -2092,9 +2092,9 @@ public final class Engine extends FullCanvas implements SoundListener {
                 // A mode 1 run has ended. The score is inserted into table 0 by walking up from
                 // the fifth row.
                 if (result == 4) {
-                    if (Engine.type == 1) {
+                    if (Engine.playMode == 1) {
                         int[] scores = {score};
-                        stageEnabled[2] = 0;
+                        highScoreMenu[2] = 0;
                         int[] entry = new int[1];
                         for (int i = 0; i < scores.length; i++) {
                             entry[i] = scores[i];
@@ -2104,19 +2104,19 @@ public final class Engine extends FullCanvas implements SoundListener {
                         // rows 100, 200 and 300 each move down, rank goes from 6 to 3, and the
                         // score lands in row 2. A score not above 100 gets rank -1 and nothing is
                         // saved.
-                        if (entry[0] > flagsA[0][4][0]) {
+                        if (entry[0] > highScoreValues[0][4][0]) {
                             rank = 6;
                             for (int k = 4; k >= 0; k--) {
-                                if (entry[0] > flagsA[0][k][0]) {
-                                    flagsA[0][k + 1] = flagsA[0][k];
+                                if (entry[0] > highScoreValues[0][k][0]) {
+                                    highScoreValues[0][k + 1] = highScoreValues[0][k];
                                     rank--;
                                     if (k == 0) {
-                                        flagsA[0][k] = entry;
+                                        highScoreValues[0][k] = entry;
                                         break;
                                     }
                                 }
-                                if (entry[0] <= flagsA[0][k][0]) {
-                                    flagsA[0][k + 1] = entry;
+                                if (entry[0] <= highScoreValues[0][k][0]) {
+                                    highScoreValues[0][k + 1] = entry;
                                     break;
                                 }
                             }
@@ -2124,24 +2124,24 @@ public final class Engine extends FullCanvas implements SoundListener {
                         } else {
                             rank = -1;
                         }
-                        stageEnabled[4] = rank;
-                        int newRank = stageEnabled[4];
+                        highScoreMenu[4] = rank;
+                        int newRank = highScoreMenu[4];
                         // setMenuMode with mode 1 marks the scores as just submitted, so the menu
                         // opens on the score list.
                         if (setMenuMode((Object[]) game[3], 1)) {
                             return 8;
                         }
                         if (newRank != -1) {
-                            pendingValue = 7;
+                            pendingBanner = 7;
                             // break returns -1 from this call, so the queued banner opens on the
                             // next tick.
                             break;
                         }
                         if (hasPending((Object[]) game[4])) {
-                            pendingValue = 9;
+                            pendingBanner = 9;
                             break;
                         }
-                        pendingValue = 5;
+                        pendingBanner = 5;
                     }
                     break;
                 }
@@ -2151,7 +2151,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 break;
             }
             case 27:
-                if (getSlotValue2((Object[]) game[3], dt) != 0) {
+                if (updateHighScores((Object[]) game[3], dt) != 0) {
                     return -2;
                 }
                 break;
@@ -2176,8 +2176,8 @@ public final class Engine extends FullCanvas implements SoundListener {
      * Fills the whole screen with the menu background colour 896739.
      */
     private static void clearStateScreen(Object[] gs) {
-        clearFlags2(gs, 896739);
-        clearScreen(gs, 0, 0, 128, 128);
+        setColor(gs, 896739);
+        fillRect(gs, 0, 0, 128, 128);
     }
 
     /**
@@ -2321,7 +2321,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Starts or stops the menu music for the given screen.
      **/
-    private static void clearFlags2Entry(Object[] game, int idx) {
+    private static void playScreenMusic(Object[] game, int idx) {
         // The listed screens and screen 26 are silent; every other screen plays the same menu
         // track.
         int music;
@@ -2356,10 +2356,10 @@ public final class Engine extends FullCanvas implements SoundListener {
             MenuScreen.pageStates[i] = 0;
             MenuScreen.pageScores[i] = 0;
         }
-        for (int s = 0; s < stageEnabled[0]; s++) {
+        for (int s = 0; s < highScoreMenu[0]; s++) {
             for (int l = 0; l < 5; l++) {
-                for (int v = 0; v < stageEnabled[1]; v++) {
-                    flagsA[s][l][v] = 0;
+                for (int v = 0; v < highScoreMenu[1]; v++) {
+                    highScoreValues[s][l][v] = 0;
                 }
             }
         }
@@ -2367,7 +2367,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         MenuScreen.selectLevel(0);
         MenuScreen.unlockLevel(0);
         unlockFlags = 0;
-        clearFlagsB((Object[]) game[4]);
+        clearAchievements((Object[]) game[4]);
         setStageIndex((Object[]) game[4], 0);
         MenuScreen.setCursor(0);
         ((boolean[]) game[13])[0] = true;
@@ -2540,7 +2540,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param graphics the graphics context to draw into
      * @param unused   not used
      */
-    public static final void setMenuState(Object[] game, Graphics graphics, int unused) {
+    public static final void drawHelper(Object[] game, Graphics graphics, int unused) {
         // game[9][8] holds the last direction bit from applyPendingEffect: 1 left, 2 right, 4 up,
         // 8 down, 16 select, mapped to animations 2, 3, 4, 5 and 1. Once the timer game[9][7]
         // drops below zero the bit is cleared, and the idle animation 0 follows. The sprite is
@@ -2580,23 +2580,23 @@ public final class Engine extends FullCanvas implements SoundListener {
      * Sets the game mode and the level to play.
      *
      * @param game      stage state
-     * @param x         game mode
+     * @param mode      game mode
      * @param itemIndex level index
      */
-    private static void resetAll(Object[] game, int x, int itemIndex) {
+    private static void setPlayMode(Object[] game, int mode, int itemIndex) {
         // Any open banner is closed first. Every mode sets the level; mode 2 also restarts the
         // round counter and clears the stored round scores.
         closeBanner(game);
-        type = x;
-        if (x == 0) {
+        playMode = mode;
+        if (mode == 0) {
             setStageIndex(game, itemIndex);
             return;
         }
-        if (type == 1) {
+        if (playMode == 1) {
             setStageIndex(game, itemIndex);
             return;
         }
-        if (type == 2) {
+        if (playMode == 2) {
             setStageIndex(game, itemIndex);
             ((int[]) game[9])[10] = 0;
             for (int i = 0; i < ((int[]) game[2]).length; i++) {
@@ -2831,11 +2831,11 @@ public final class Engine extends FullCanvas implements SoundListener {
         // (threshold 4 is at most 5, threshold 7 is above it), and a random loaded slot from 0 to
         // 2 is returned.
         int chance = bonusChances[level / MenuScreen.pageTypeCount];
-        if (level >= thresholds[0] && random(1000) < chance) {
+        if (level >= bonusLevels[0] && random(1000) < chance) {
             int last;
             // last ends at the highest bonus slot whose threshold the level has reached, or -1
             // when none has.
-            for (last = thresholds.length - 1; last >= 0 && level < thresholds[last]; last--) {
+            for (last = bonusLevels.length - 1; last >= 0 && level < bonusLevels[last]; last--) {
             }
             boolean ok = false;
             for (int k = 0; k <= last; k++) {
@@ -2869,7 +2869,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         }
         int length = 0;
         // The target is scaled by how this level compares with the average of the first
-        // levelsPerWorld - 1 levels of its world. Example: all targets 40 give a factor of 4096
+        // pageTypeCount - 1 levels of its world. Example: all targets 40 give a factor of 4096
         // (1.0), needed = 400 * 4096 >> 12 + 1 = 401, and a score of 200 gives 49 percent.
         int levelSlot = ((int[]) game[9])[25] / MenuScreen.pageTypeCount * MenuScreen.pageTypeCount;
         for (int i = 0; i < MenuScreen.pageTypeCount - 1; i++) {
@@ -2994,8 +2994,8 @@ public final class Engine extends FullCanvas implements SoundListener {
     private static void resetRound(Object[] game) {
         ((byte[]) game[0])[5] = 1;
         // The round opens with banner 4 in mode 2 and banner 1 otherwise, on the next game tick.
-        int pv = type == 2 ? 4 : 1;
-        pendingValue = pv;
+        int pv = playMode == 2 ? 4 : 1;
+        pendingBanner = pv;
         ((int[]) game[9])[20] = 0;
         ((int[]) game[9])[21] = 0;
         ((int[]) game[9])[22] = 0;
@@ -3043,10 +3043,10 @@ public final class Engine extends FullCanvas implements SoundListener {
     }
 
     /**
-     * 0, 1 or 2, as set by resetAll.
+     * 0, 1 or 2, as set by setPlayMode.
      */
     public static int getPlayMode() {
-        return type;
+        return playMode;
     }
 
     /**
@@ -3085,7 +3085,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (((int[]) game[9])[13] == 5 && !isFlagSet(5)) {
                 unlockFlag(game, 5);
             }
-            if (((int[]) game[9])[32] == 0 && type == 0 && ((byte[]) game[0])[1] == 0) {
+            if (((int[]) game[9])[32] == 0 && playMode == 0 && ((byte[]) game[0])[1] == 0) {
                 ((int[]) game[9])[14]++;
                 if (((int[]) game[9])[14] == 10 && !isFlagSet(6)) {
                     unlockFlag(game, 6);
@@ -3095,23 +3095,23 @@ public final class Engine extends FullCanvas implements SoundListener {
 
         // Mode 0 grants achievement 1 for winning level index 9. Every mode then queues banner 3
         // for a win or 2 for a loss.
-        if (type == 0) {
+        if (playMode == 0) {
             if (won && ((int[]) game[9])[25] == 9 && !isFlagSet(1)) {
                 unlockFlag(game, 1);
             }
-            pendingValue = won ? 3 : 2;
-        } else if (type == 1) {
+            pendingBanner = won ? 3 : 2;
+        } else if (playMode == 1) {
             // In mode 1 any positive score marks the level, even when the round is lost.
             if (score > 0) {
-                flagsB[((int[]) game[9])[25]] = 1;
+                levelsScored[((int[]) game[9])[25]] = 1;
             }
             if (!isFlagSet(10)) {
                 boolean all = true;
                 for (int v = 0; v < 10; v++) {
-                    // levelKinds is indexed cyclically by level, and levels of kind 2 or 3 are not
+                    // pageTypes is indexed cyclically by level, and levels of kind 2 or 3 are not
                     // required for the achievement.
                     int i = v % MenuScreen.pageTypes.length;
-                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || flagsB[v] != 0) {
+                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || levelsScored[v] != 0) {
                         continue;
                     }
                     all = false;
@@ -3121,18 +3121,18 @@ public final class Engine extends FullCanvas implements SoundListener {
                     unlockFlag(game, 10);
                 }
             }
-            pendingValue = won ? 3 : 2;
-        } else if (type == 2) {
+            pendingBanner = won ? 3 : 2;
+        } else if (playMode == 2) {
             // In mode 2 only wins mark the level. The round score is then stored at st[10], and
             // st[10] is set to st[9].
             if (won) {
-                flagsA2[((int[]) game[9])[25]] = 1;
+                levelsWon[((int[]) game[9])[25]] = 1;
             }
             if (!isFlagSet(9)) {
                 boolean all = true;
                 for (int v = 0; v < 10; v++) {
                     int i = v % MenuScreen.pageTypes.length;
-                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || flagsA2[v] != 0) {
+                    if (MenuScreen.pageTypes[i] == 2 || MenuScreen.pageTypes[i] == 3 || levelsWon[v] != 0) {
                         continue;
                     }
                     all = false;
@@ -3144,7 +3144,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
             ((int[]) game[2])[((int[]) game[9])[10]] = score;
             ((int[]) game[9])[10] = ((int[]) game[9])[9];
-            pendingValue = won ? 3 : 2;
+            pendingBanner = won ? 3 : 2;
         }
         // Achievement 11 follows once both achievements 9 and 10 are unlocked.
         if (!isFlagSet(11) && isFlagSet(9) && isFlagSet(10)) {
@@ -3172,17 +3172,17 @@ public final class Engine extends FullCanvas implements SoundListener {
     private static void updateBannerKeys(Object[] game) {
         // The soft keys depend on the banner in st[6]. During play and for closing banner 0, soft
         // key 9 is shown on the canvas bar.
-        clearSlots();
+        clearSoftKeys();
         switch (((int[]) game[9])[6]) {
             case 0:
-                loadSoundSlot(9, 0);
+                showSoftKey(9, 0);
                 break;
             case 1:
             case 12:
                 // Banners 1 and 12 show soft key 9 until fully open; after that they fall through
                 // to default, which follows them in the switch.
                 if (((int[]) game[9])[8] != 500) {
-                    loadSoundSlot(9, 0);
+                    showSoftKey(9, 0);
                     break;
                 }
             default:
@@ -3223,7 +3223,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             return;
         }
         unlockFlags |= flag;
-        pendingValue = 11;
+        pendingBanner = 11;
         // Indexed by bit number. Only bits 14 to 16 and 18 to 20 have message texts; for example,
         // 1 << 18 (262144) gives text 56. A mask that is not a single bit leaves message as it
         // was.
@@ -3269,16 +3269,16 @@ public final class Engine extends FullCanvas implements SoundListener {
         return false;
     }
 
-    private static void clearFlagsB(Object[] game) {
+    private static void clearAchievements(Object[] game) {
         ((int[]) game[9])[13] = 0;
         ((int[]) game[9])[14] = 0;
         ((int[]) game[9])[15] = 0;
         // Also clears the win streak, the no-shot win counter and st[15].
-        for (int i = 0; i < flagsB.length; i++) {
-            flagsB[i] = 0;
+        for (int i = 0; i < levelsScored.length; i++) {
+            levelsScored[i] = 0;
         }
-        for (int i = 0; i < flagsA2.length; i++) {
-            flagsA2[i] = 0;
+        for (int i = 0; i < levelsWon.length; i++) {
+            levelsWon[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
             achievements[i] = 0;
@@ -3287,13 +3287,13 @@ public final class Engine extends FullCanvas implements SoundListener {
 
     private static boolean setMenuMode(Object[] game, int mode) {
         ((boolean[]) game[3])[0] = mode == 1;
-        // stageEnabled[3] selects list 0 (table choice) only when there are several tables and
+        // highScoreMenu[3] selects list 0 (table choice) only when there are several tables and
         // scores were not just submitted; otherwise it selects list 1 (scores). Modes other than 1
         // and 2 return true.
-        if (stageEnabled[0] != 1 && !((boolean[]) game[3])[0]) {
-            stageEnabled[3] = 0;
+        if (highScoreMenu[0] != 1 && !((boolean[]) game[3])[0]) {
+            highScoreMenu[3] = 0;
         } else {
-            stageEnabled[3] = 1;
+            highScoreMenu[3] = 1;
         }
         if (mode != 2 && mode != 1) {
             return true;
@@ -3306,29 +3306,29 @@ public final class Engine extends FullCanvas implements SoundListener {
      *
      * @return 1 when the menu was closed, else 0
      **/
-    private static int getSlotValue2(Object[] game, int dt) {
-        // The lists are built on first use. When the wanted list (stageEnabled[3]) differs from
+    private static int updateHighScores(Object[] game, int dt) {
+        // The lists are built on first use. When the wanted list (highScoreMenu[3]) differs from
         // the one shown, this tick only switches and opens it, and later ticks pass the time to
         // it.
         int closeSection = 0;
         if ((Object[][]) game[0] == null) {
             buildMenus(game);
         }
-        if ((Object[]) game[2] != ((Object[][]) game[0])[stageEnabled[3]]) {
-            game[2] = ((Object[][]) game[0])[stageEnabled[3]];
-            if (stageEnabled[3] == 1) {
+        if ((Object[]) game[2] != ((Object[][]) game[0])[highScoreMenu[3]]) {
+            game[2] = ((Object[][]) game[0])[highScoreMenu[3]];
+            if (highScoreMenu[3] == 1) {
                 // From the score list, back leads to the table list when there are several tables
                 // and scores were not just submitted; otherwise -7 closes the menu.
-                if (!((boolean[]) game[3])[0] && stageEnabled[0] > 1) {
+                if (!((boolean[]) game[3])[0] && highScoreMenu[0] > 1) {
                     ((int[]) game[1])[1] = 0;
                 } else {
                     ((int[]) game[1])[1] = -7;
                 }
-                MenuScreen.setTitle((Object[]) game[2], highScores[stageEnabled[2]][0], null, 1);
+                MenuScreen.setTitle((Object[]) game[2], highScores[highScoreMenu[2]][0], null, 1);
                 String str = "";
                 // Five rows, ranks 1 to 5, joined by the backslash-n separator.
                 for (int h = 1; h <= 5; h++) {
-                    str = str + menuLabel(stageEnabled[2], h);
+                    str = str + menuLabel(highScoreMenu[2], h);
                     if (h < 5) {
                         str = str + "\\n";
                     }
@@ -3345,17 +3345,17 @@ public final class Engine extends FullCanvas implements SoundListener {
                     // Soft key 5 follows the back target of the list shown. -7 closes the menu and
                     // drops both lists, so they are rebuilt next time.
                     if (r[1] == 5) {
-                        stageEnabled[3] = ((int[]) game[1])[stageEnabled[3]];
-                        if (stageEnabled[3] == -7) {
+                        highScoreMenu[3] = ((int[]) game[1])[highScoreMenu[3]];
+                        if (highScoreMenu[3] == -7) {
                             closeSection = 1;
                             game[2] = null;
                             game[0] = null;
                         }
                     }
-                } else if (r[0] == 1 && stageEnabled[3] == 0) {
+                } else if (r[0] == 1 && highScoreMenu[3] == 0) {
                     // Choosing table r[1] in the table list opens its scores.
-                    stageEnabled[2] = r[1];
-                    stageEnabled[3] = 1;
+                    highScoreMenu[2] = r[1];
+                    highScoreMenu[3] = 1;
                 }
             }
         }
@@ -3370,11 +3370,11 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @return formatted row
      **/
     private static String menuLabel(int table, int slot) {
-        // Example: rank 1 with a score of 1200 gives "1. " followed by formatScore(1200) and a
-        // trailing space. The row always comes from the selected table stageEnabled[2].
+        // Example: rank 1 with a score of 1200 gives "1. " followed by formatValue(1200) and a
+        // trailing space. The row always comes from the selected table highScoreMenu[2].
         String str = slot + ". ";
         for (int i = 0; i < 1; i++) {
-            str = str + GameMidlet.instance.formatValue(flagsA[stageEnabled[2]][slot - 1][0]);
+            str = str + GameMidlet.instance.formatValue(highScoreValues[highScoreMenu[2]][slot - 1][0]);
             if (slot != 0) {
                 str = str + " ";
             }
@@ -3383,7 +3383,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     }
 
     /**
-     * Writes {@link #flagsA} to the {@code hs} record store.
+     * Writes {@link #highScoreValues} to the {@code hs} record store.
      *
      * @see #readHighScores()
      **/
@@ -3394,10 +3394,10 @@ public final class Engine extends FullCanvas implements SoundListener {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bo);
             // The loop order (table, rank, value) must match readHighScores.
-            for (int i = 0; i < stageEnabled[0]; i++) {
+            for (int i = 0; i < highScoreMenu[0]; i++) {
                 for (int j = 0; j < 5; j++) {
-                    for (int k = 0; k < stageEnabled[1]; k++) {
-                        dout.writeInt(flagsA[i][j][k]);
+                    for (int k = 0; k < highScoreMenu[1]; k++) {
+                        dout.writeInt(highScoreValues[i][j][k]);
                     }
                 }
             }
@@ -3411,7 +3411,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     }
 
     /**
-     * Restores {@link #flagsA} from the record written by {@link #saveHighScores()}.
+     * Restores {@link #highScoreValues} from the record written by {@link #saveHighScores()}.
      *
      * @see #saveHighScores()
      **/
@@ -3424,10 +3424,10 @@ public final class Engine extends FullCanvas implements SoundListener {
                 ByteArrayInputStream bi = new ByteArrayInputStream(data);
                 DataInputStream din = new DataInputStream(bi);
                 // Reads in the same table, rank, value order as saveHighScores.
-                for (int i = 0; i < stageEnabled[0]; i++) {
+                for (int i = 0; i < highScoreMenu[0]; i++) {
                     for (int j = 0; j < 5; j++) {
-                        for (int k = 0; k < stageEnabled[1]; k++) {
-                            flagsA[i][j][k] = din.readInt();
+                        for (int k = 0; k < highScoreMenu[1]; k++) {
+                            highScoreValues[i][j][k] = din.readInt();
                         }
                     }
                 }
@@ -3452,21 +3452,21 @@ public final class Engine extends FullCanvas implements SoundListener {
 
         // The table selection list exists only with more than one table; its back target -7 closes
         // the menu.
-        if (stageEnabled[0] != 1) {
+        if (highScoreMenu[0] != 1) {
             Object[] list = new Object[24];
             MenuScreen.initDefaults(list);
             ((Object[][]) game[0])[0] = list;
             ((int[]) game[1])[0] = -7;
-            MenuScreen.configure(((Object[][]) game[0])[0], 0, stageEnabled[0], 0);
+            MenuScreen.configure(((Object[][]) game[0])[0], 0, highScoreMenu[0], 0);
             MenuScreen.setTitle(((Object[][]) game[0])[0], getString(39), null, 1);
-            for (int h = 0; h < stageEnabled[0]; h++) {
+            for (int h = 0; h < highScoreMenu[0]; h++) {
                 MenuScreen.setItem(((Object[][]) game[0])[0], h, 0, highScores[h][0], h);
             }
             MenuScreen.setSoftKey(((Object[][]) game[0])[0], 0, 0);
             MenuScreen.setSoftKey(((Object[][]) game[0])[0], 5, 1);
             MenuScreen.setSize(((Object[][]) game[0])[0], 128, 128);
         }
-        // The score list is built empty here and filled by getSlotValue2 when it is shown.
+        // The score list is built empty here and filled by updateHighScores when it is shown.
         Object[] list = new Object[24];
         MenuScreen.initDefaults(list);
         ((Object[][]) game[0])[1] = list;
@@ -3652,15 +3652,15 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // The map of level n is resource 65537 + n, that is
                                                 // archive r1, entry n + 1.
                                                 Terrain.loadPath((Object[]) s[20], 65537 + ((int[]) s[9])[25]);
-                                                ((int[]) s[9])[26] = Terrain.getPathParam((Object[]) s[20]);
-                                                s[19] = new Object[keyCounts.length][];
+                                                ((int[]) s[9])[26] = Terrain.getBackgroundColor((Object[]) s[20]);
+                                                s[19] = new Object[bonusSprites.length][];
                                                 // Bonus sprite h is loaded only when enabled and
                                                 // when the level has reached its threshold; the last
                                                 // slot is never loaded here.
                                                 for (int h = 0; h < ((Object[][]) s[19]).length - 1; h++) {
-                                                    if (stageFlags[h] && ((int[]) s[9])[25] >= thresholds[h]) {
+                                                    if (bonusUsed[h] && ((int[]) s[9])[25] >= bonusLevels[h]) {
                                                         Object[] bonus = new Object[4];
-                                                        MenuScreen.createPlayer(bonus, keyCounts[h]);
+                                                        MenuScreen.createPlayer(bonus, bonusSprites[h]);
                                                         ((Object[][]) s[19])[h] = bonus;
                                                     }
                                                 }
@@ -3669,7 +3669,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                             if (step == 5) {
                                                 // Players are counted first, so the player array can
                                                 // be sized by the number of segments marked
-                                                // hasPlayer.
+                                                // closed.
                                                 int players = 0;
                                                 for (int h = 0; h < Terrain.getSegmentCount((Object[]) s[20]); h++) {
                                                     MenuScreen segment = Terrain.getCurve((Object[]) s[20], h);
@@ -3689,15 +3689,15 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                         // Mode 0 starts players at the map start position,
                                                         // except on bonus levels where x and y are -1. Other
                                                         // modes pass x = -1 and the map's start y.
-                                                        if (type == 0) {
+                                                        if (playMode == 0) {
                                                             Object[] player = new Object[17];
                                                             Terrain.initPlayer(player, h, baseSpeed, s,
-                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getPathSpeed((Object[]) s[20]),
-                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getStartY((Object[]) s[20]));
+                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getBallCount((Object[]) s[20]),
+                                                                    ((byte[]) s[0])[1] != 0 ? -1 : Terrain.getLives((Object[]) s[20]));
                                                             ((Object[][]) s[1])[players++] = player;
                                                         } else {
                                                             Object[] player = new Object[17];
-                                                            Terrain.initPlayer(player, h, baseSpeed, s, -1, Terrain.getStartY((Object[]) s[20]));
+                                                            Terrain.initPlayer(player, h, baseSpeed, s, -1, Terrain.getLives((Object[]) s[20]));
                                                             ((Object[][]) s[1])[players++] = player;
                                                         }
                                                     }
@@ -3711,13 +3711,13 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // The first play in each mode sets unlock bit 19, 18
                                                 // or 20 (modes 2, 1, 0). dialogOpen holds their
                                                 // messages until the first banner closes.
-                                                if (type == 2 && !hasFlag(524288)) {
+                                                if (playMode == 2 && !hasFlag(524288)) {
                                                     unlockFlagDeferred(524288);
                                                 }
-                                                if (type == 1 && !hasFlag(262144)) {
+                                                if (playMode == 1 && !hasFlag(262144)) {
                                                     unlockFlagDeferred(262144);
                                                 }
-                                                if (type == 0 && !hasFlag(1048576)) {
+                                                if (playMode == 0 && !hasFlag(1048576)) {
                                                     unlockFlagDeferred(1048576);
                                                 }
                                                 break;
@@ -3727,12 +3727,12 @@ public final class Engine extends FullCanvas implements SoundListener {
                                             // draws them itself. The shot arrays hold 15 flying
                                             // shots and the queue holds 7 items.
                                             if (step == 6) {
-                                                ((int[]) s[9])[23] = spawnSprite(gameObjectsArray, 65575,
+                                                ((int[]) s[9])[23] = spawnSprite(spritePool, 65575,
                                                         Terrain.getCenterX((Object[]) s[20]), Terrain.getCenterY((Object[]) s[20]));
-                                                setDuration(gameObjectsArray, ((int[]) s[9])[23]);
-                                                ((int[]) s[9])[24] = spawnSprite(gameObjectsArray, -1,
+                                                hideSprite(spritePool, ((int[]) s[9])[23]);
+                                                ((int[]) s[9])[24] = spawnSprite(spritePool, -1,
                                                         Terrain.getCenterX((Object[]) s[20]), Terrain.getCenterY((Object[]) s[20]));
-                                                setDuration(gameObjectsArray, ((int[]) s[9])[24]);
+                                                hideSprite(spritePool, ((int[]) s[9])[24]);
                                                 s[3] = new int[15];
                                                 s[4] = new int[15];
                                                 ((int[]) s[9])[20] = 0;
@@ -3751,17 +3751,17 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 // Preloaded copies are hidden, and resetAllSprites
                                                 // runs them to their end so spawnSprite can reuse
                                                 // them without loading again.
-                                                Object[] pool = gameObjectsArray;
+                                                Object[] pool = spritePool;
                                                 // pairs of sprite id and instance count
                                                 int[] preload = {-1, 16, 65576, 8};
                                                 for (int h = 0; h < preload.length; h += 2) {
                                                     if (preload[h] != -1) {
                                                         for (int n = 0; n < preload[h + 1]; n++) {
-                                                            setDuration(pool, spawnSprite(pool, preload[h], 0, 0));
+                                                            hideSprite(pool, spawnSprite(pool, preload[h], 0, 0));
                                                         }
                                                     }
                                                 }
-                                                resetAllSprites(gameObjectsArray);
+                                                resetAllSprites(spritePool);
                                                 break;
                                             }
                                             // Sounds load once per stage object, and the extra one
@@ -3778,7 +3778,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                     loadSound(65556);
                                                     loadSound(65557);
                                                 }
-                                                if (((int[]) s[9])[25] >= thresholds[0] && ((byte[]) s[0])[10] == 0) {
+                                                if (((int[]) s[9])[25] >= bonusLevels[0] && ((byte[]) s[0])[10] == 0) {
                                                     loadSound(65554);
                                                     ((byte[]) s[0])[10] = 1;
                                                 }
@@ -4064,9 +4064,9 @@ public final class Engine extends FullCanvas implements SoundListener {
             Object[] game = (Object[]) script[16];
             int progress = getLoadProgress(script);
             Object[] gs;
-            clearFlags2(gs = getGraphicsState(), 896739);
-            clearScreen(gs, 0, 0, 128, 128);
-            clearFlags2(gs, 16777215);
+            setColor(gs = getGraphicsState(), 896739);
+            fillRect(gs, 0, 0, 128, 128);
+            setColor(gs, 16777215);
             int radius = Math.min(128, 128) / 5;
             // Progress runs from 0 to 100 and is mapped onto 360 degrees.
             int filled = progress * 360 / 100;
@@ -4108,8 +4108,8 @@ public final class Engine extends FullCanvas implements SoundListener {
             case 35:
             case 36:
                 // Animated screens use a white background with their animation centred.
-                clearFlags2(gs, 16777215);
-                clearScreen(gs, 0, 0, 128, 128);
+                setColor(gs, 16777215);
+                fillRect(gs, 0, 0, 128, 128);
                 MenuScreen.drawSprite((Object[]) game[6], 64, 64);
                 break;
             case 19: {
@@ -4141,16 +4141,16 @@ public final class Engine extends FullCanvas implements SoundListener {
             case 33:
             case 34:
                 // These screens are plain black.
-                clearFlags2(gs, 0);
-                clearScreen(gs, 0, 0, 128, 128);
+                setColor(gs, 0);
+                fillRect(gs, 0, 0, 128, 128);
                 break;
             case 26: {
                 Object[] stage = (Object[]) game[4];
                 int[] st = (int[]) stage[9];
                 Object[] stageGs;
                 // The game screen is cleared with the level's background colour from the map.
-                clearFlags2(stageGs = getGraphicsState(), st[26]);
-                clearScreen(stageGs, 0, 0, 128, 128);
+                setColor(stageGs = getGraphicsState(), st[26]);
+                fillRect(stageGs, 0, 0, 128, 128);
                 // The world is drawn when no banner is shown, or under a banner once stage[0][2]
                 // asks for it.
                 if (((byte[]) stage[0])[2] != 0 || (Object[]) stage[11] == null) {
@@ -4158,7 +4158,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     for (int i = 0; i < ((Object[][]) stage[1]).length; i++) {
                         Terrain.draw(((Object[][]) stage[1])[i]);
                     }
-                    Object[] pool = gameObjectsArray;
+                    Object[] pool = spritePool;
                     // Pool sprites are drawn unless hidden (bit 2), excluded (bit 0x20) or
                     // finished.
                     for (int i = 0; i < 128; i++) {
@@ -4180,7 +4180,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             for (int i = shots - 1; i >= 0; i--) {
                                 int x = Terrain.getCenterX((Object[]) stage[20]) + shotOffsetX[i];
                                 int y = Terrain.getCenterY((Object[]) stage[20])
-                                        - MenuScreen.getOriginY(getSprite(gameObjectsArray, st[23]));
+                                        - MenuScreen.getOriginY(getSprite(spritePool, st[23]));
                                 int item;
                                 // Markers -1, -2, -4 and -5 draw bonus sprites 9, 7, 5 and 2; -3
                                 // draws nothing.
@@ -4205,7 +4205,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             int x = ((int[]) stage[3])[i] >> 12;
                             int y = ((int[]) stage[4])[i] >> 12;
                             if (((boolean[]) stage[21])[i]) {
-                                MenuScreen.drawSprite(getSprite(gameObjectsArray, 0), x, y);
+                                MenuScreen.drawSprite(getSprite(spritePool, 0), x, y);
                             } else if (item == -1) {
                                 drawBonus(stage, 9, x, y, false);
                             } else if (item == -2) {
@@ -4220,8 +4220,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                         }
                         // The cannon is drawn twice: its base animation 0, then an animation
                         // showing the next queue item.
-                        MenuScreen.reset(getSprite(gameObjectsArray, st[23]), 0);
-                        MenuScreen.drawSprite(getSprite(gameObjectsArray, st[23]),
+                        MenuScreen.reset(getSprite(spritePool, st[23]), 0);
+                        MenuScreen.drawSprite(getSprite(spritePool, st[23]),
                                 Terrain.getCenterX((Object[]) stage[20]), Terrain.getCenterY((Object[]) stage[20]));
                         // The next item maps to an animation: -1 to 16, -2 to 17, -4 to 13, -5 to
                         // 8, and a normal item n to n + 1.
@@ -4237,8 +4237,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                         } else {
                             next++;
                         }
-                        MenuScreen.reset(getSprite(gameObjectsArray, st[23]), next);
-                        MenuScreen.drawSprite(getSprite(gameObjectsArray, st[23]),
+                        MenuScreen.reset(getSprite(spritePool, st[23]), next);
+                        MenuScreen.drawSprite(getSprite(spritePool, st[23]),
                                 Terrain.getCenterX((Object[]) stage[20]), Terrain.getCenterY((Object[]) stage[20]));
                     }
                 }
@@ -4246,14 +4246,14 @@ public final class Engine extends FullCanvas implements SoundListener {
                     // Example: a 102x60 banner half open (st[8] = 250) is drawn 51x30 at (38, 49)
                     // inside a 1-pixel frame.
                     int w = MenuScreen.getWidth((Object[]) stage[11]) * st[8] / 500;
-                    int h = MenuScreen.getHeight2((Object[]) stage[11]) * st[8] / 500;
+                    int h = MenuScreen.getHeight((Object[]) stage[11]) * st[8] / 500;
                     int x = 128 - w >> 1;
                     int y = 128 - h >> 1;
                     Object[] frameGs;
-                    clearFlags2(frameGs = getGraphicsState(), 0);
+                    setColor(frameGs = getGraphicsState(), 0);
                     outlineBox(frameGs, x - 1, y - 1, w + 1, h + 1);
-                    clearFlags2(frameGs, st[26]);
-                    clearScreen(frameGs, x, y, w, h);
+                    setColor(frameGs, st[26]);
+                    fillRect(frameGs, x, y, w, h);
                     // For banner 12, every segment point sets the map bounds. The larger of the
                     // two spans per pixel gives one scale and the other axis is centred.
                     if (st[6] == 12) {
@@ -4311,7 +4311,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                     for (int p = 0; p < pointsX.length; p += 32) {
                                         int px = (pointsX[p] - minX + 2048) / scale + left;
                                         int py = (pointsY[p] - minY + 2048) / scale + top;
-                                        clearFlags2(dotGs, 0);
+                                        setColor(dotGs, 0);
                                         outlineBox(dotGs, px, py, 1, 1);
                                     }
                                 }
@@ -4354,16 +4354,16 @@ public final class Engine extends FullCanvas implements SoundListener {
                 String scoreText = formatNumber(score, 5);
                 int hintWidth = MenuScreen.getStringWidth((Object[]) stage[12], (String) stage[16]);
                 // Time bar for mode 2, hidden under banners.
-                if (type == 2 && (Object[]) stage[11] == null) {
+                if (playMode == 2 && (Object[]) stage[11] == null) {
                     // time bar
                     int barY = 120 - lineHeight;
-                    clearFlags2(stageGs, 16711680);
-                    clearScreen(stageGs, 2, barY, 32, 8);
-                    clearFlags2(stageGs, 65280);
+                    setColor(stageGs, 16711680);
+                    fillRect(stageGs, 2, barY, 32, 8);
+                    setColor(stageGs, 65280);
                     // The green part is what is left of 180000 ms. Example: st[12] = 90000 leaves
                     // 32 - 16 = 16 green pixels.
-                    clearScreen(stageGs, 2, barY, 32 - (st[12] << 5) / 180000, 8);
-                    clearFlags2(stageGs, 0);
+                    fillRect(stageGs, 2, barY, 32 - (st[12] << 5) / 180000, 8);
+                    setColor(stageGs, 0);
                     outlineBox(stageGs, 2, barY, 31, 7);
                 }
                 MenuScreen.drawString((Object[]) stage[12], (Graphics) stageGs[0], scoreText, 0, 0, 20);
@@ -4401,8 +4401,8 @@ public final class Engine extends FullCanvas implements SoundListener {
             Object[] list = (Object[]) script[18];
             if (isSelectableState(list)) {
                 Object[] listGs;
-                clearFlags2(listGs = getGraphicsState(), 16777215);
-                clearScreen(listGs, 0, 0, 128, 128);
+                setColor(listGs = getGraphicsState(), 16777215);
+                fillRect(listGs, 0, 0, 128, 128);
             } else {
                 clearStateScreen(getGraphicsState());
             }
@@ -4441,7 +4441,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             if (event == 3) {
                 getSlotValue(keyCode);
             }
-            // On screens with an animated helper, direction keys set game[9][8] for setMenuState
+            // On screens with an animated helper, direction keys set game[9][8] for drawHelper
             // with a 100 ms timer. Up and down count only in states 3 and 4.
             if (((int[]) game[9])[6] != 0 && (Object[]) game[10] != null) {
                 if (event == 0 && key == 50) {
@@ -4694,7 +4694,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         ((int[]) scores[6])[pos] = shotVy[i];
                                         ((int[]) scores[3])[pos] = Terrain.getCenterX((Object[]) scores[20]) + shotOffsetX[i] << 12;
                                         ((int[]) scores[4])[pos] = Terrain.getCenterY((Object[]) scores[20]) << 12;
-                                        ((int[]) scores[4])[pos] -= MenuScreen.getOriginY(getSprite(gameObjectsArray, st[23])) << 12;
+                                        ((int[]) scores[4])[pos] -= MenuScreen.getOriginY(getSprite(spritePool, st[23])) << 12;
                                         ((boolean[]) scores[21])[pos] = false;
                                         ((int[]) scores[8])[pos] = st[21];
                                     }
@@ -4708,7 +4708,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                         ((int[]) scores[7])[st[21]] = -3;
                                         ((int[]) scores[5])[st[20]] = centerShotVx;
                                         ((int[]) scores[6])[st[20]] = powerShotVy;
-                                        restartEffect(gameObjectsArray, 0);
+                                        restartEffect(spritePool, 0);
                                         spawn = 1;
                                     }
                                     // All shots of one pull share queue index st[21], which then
@@ -4818,7 +4818,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 Object[] gs;
                                                 // Sprites run to their end first, then every pool
                                                 // slot is released and marked free.
-                                                resetAllSprites(gs = gameObjectsArray);
+                                                resetAllSprites(gs = spritePool);
                                                 for (int i = 0; i < ((Object[][]) gs[0]).length; i++) {
                                                     if (((Object[][]) gs[0])[i] != null) {
                                                         MenuScreen.release(((Object[][]) gs[0])[i]);
@@ -4860,7 +4860,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         }
                         // Leaving node 15 sets up a round of the chosen mode (game[9][5]): the
                         // cursor goes to level 10 unless the last level is unlocked, mode 2 gets
-                        // one 180 s round, and resetAll applies it. Node 16 only sets the level.
+                        // one 180 s round, and setPlayMode applies it. Node 16 only sets the level.
                         Object[] dialog = (Object[]) game[16];
                         switch (((int[]) game[14])[0]) {
                             case 15: {
@@ -4869,7 +4869,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 Object[] s;
                                 ((int[]) (s = (Object[]) dialog[4])[9])[9] = 1;
                                 ((int[]) s[9])[11] = 180 * 1000;
-                                resetAll((Object[]) dialog[4], ((int[]) dialog[9])[5], MenuScreen.getCurrentLevel());
+                                setPlayMode((Object[]) dialog[4], ((int[]) dialog[9])[5], MenuScreen.getCurrentLevel());
                                 break;
                             }
                             case 16:
@@ -4883,7 +4883,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         game[18] = null;
                         game[12] = null;
                         game[13] = null;
-                        clearSlots();
+                        clearSoftKeys();
                     }
                     break;
                 // Phase 4 marks the next group loaded and makes the next node current.
@@ -4961,8 +4961,8 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 }
                             }
                             if (none) {
-                                clearSlots();
-                                loadSoundSlot(5, 0);
+                                clearSoftKeys();
+                                showSoftKey(5, 0);
                             }
                             if (((boolean[]) owner[13])[0]) {
                                 ((boolean[]) owner[13])[0] = false;
@@ -4977,7 +4977,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             break;
                     }
                     // Music follows the new screen.
-                    clearFlags2Entry(owner, screen);
+                    playScreenMusic(owner, screen);
                     owner[10] = list;
                     // A call with dt 0 gives the new screen one update at once.
                     handleNavigation((Object[]) game[16], ((int[]) game[14])[0], 0);
@@ -4998,7 +4998,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 showCanvas((Object[]) game[16], true);
                 ((int[]) game[14])[9] = 0;
                 ((boolean[]) game[17])[2] = false;
-                clearSlots();
+                clearSoftKeys();
                 break;
             default:
                 break;
@@ -5464,7 +5464,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * The sprite pool shared by the game screen.
      */
     public static Object[] getEffects() {
-        return gameObjectsArray;
+        return spritePool;
     }
 
     /**
@@ -5555,7 +5555,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     public static final int createEffect(Object[] s, int spriteIdx) {
         int idx = spawnSprite(s, spriteIdx, 0, 0);
-        setDuration(s, idx);
+        hideSprite(s, idx);
         return idx;
     }
 
@@ -5599,7 +5599,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * Sets flag bit 2, which hides the sprite from the pool pass in paintScript; spawnSprite
      * clears it on reuse.
      */
-    public static final void setDuration(Object[] game, int s) {
+    public static final void hideSprite(Object[] game, int s) {
         ((int[]) game[4])[s] |= 2;
     }
 
@@ -5613,7 +5613,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Animates the pooled sprites and drops finished one-shot sprites.
      **/
-    private static void unloadSprites(Object[] game, int delta) {
+    private static void updateSprites(Object[] game, int delta) {
         // Flag bit 1 marks one-shot sprites, dropped once finished; others advance their
         // animation. Every live slot's timer decreases.
         for (int i = 0; i < 128; i++) {
@@ -5695,7 +5695,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Only sets the current drawing colour.
      */
-    public static final void clearFlags2(Object[] game, int color) {
+    public static final void setColor(Object[] game, int color) {
         ((Graphics) game[0]).setColor(color);
     }
 
@@ -5707,7 +5707,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Fills a rectangle offset by the origin.
      */
-    public static final void clearScreen(Object[] game, int x, int y, int width, int height) {
+    public static final void fillRect(Object[] game, int x, int y, int width, int height) {
         int left = x + ((int[]) game[1])[0];
         int top = y + ((int[]) game[1])[1];
         ((Graphics) game[0]).fillRect(left, top, width, height);

@@ -1,10 +1,10 @@
 /**
- * Layout data exposed as int arrays, plus a count of entries.
+ * The points of a curve: their unrotated and rotated coordinates, plus the point count.
  */
 public interface Layout {
-    int[] getSizes();
-    int[] getOffsets();
-    int[] getColors();
-    int[] getIndices();
-    int getCount();
+    int[] getRotatedXs();
+    int[] getRotatedYs();
+    int[] getXCoords();
+    int[] getYCoords();
+    int getPointCount();
 }

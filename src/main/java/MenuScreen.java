@@ -93,23 +93,23 @@ public final class MenuScreen implements Layout
         this.kind = kind;
     }
 
-    public final int[] getOffsets() {
+    public final int[] getRotatedYs() {
         return rotatedYs;
     }
 
-    public final int[] getSizes() {
+    public final int[] getRotatedXs() {
         return rotatedXs;
     }
 
-    public final int getCount() {
+    public final int getPointCount() {
         return pointCount;
     }
 
-    public final int[] getColors() {
+    public final int[] getXCoords() {
         return xCoords;
     }
 
-    public final int[] getIndices() {
+    public final int[] getYCoords() {
         return yCoords;
     }
 
@@ -551,14 +551,14 @@ public final class MenuScreen implements Layout
                 if(false) {
                     throw (IOException) null;
                 }
-                int resourceId = Terrain.readInt2(list);
+                int resourceId = Terrain.readInt(list);
                 Object[] data;
                 int colors = Terrain.getStreamSize(data = Engine.openResource(resourceId)) / 3;
                 palettes[i] = new int[colors];
                 for(int j = 0; j < colors; j++) {
-                    int r = Terrain.readUnsignedByte2(data);
-                    int g = Terrain.readUnsignedByte2(data);
-                    int b = Terrain.readUnsignedByte2(data);
+                    int r = Terrain.readUnsignedByte(data);
+                    int g = Terrain.readUnsignedByte(data);
+                    int b = Terrain.readUnsignedByte(data);
                     // Stored as opaque ARGB.
                     palettes[i][j] = r << 16 | g << 8 | b | 0xff000000;
                 }
@@ -608,11 +608,11 @@ public final class MenuScreen implements Layout
                     pendingIndex = 0;
                 }
                 Object[] data = Engine.openResource(i);
-                int j = Terrain.readUnsignedByte2(data);
+                int j = Terrain.readUnsignedByte(data);
                 // With bit 2 of the first byte clear, durations are single bytes; with it set,
                 // they are 16-bit unsigned.
                 boolean flag1 = (j & 2) == 0;
-                int k = Terrain.readUnsignedByte2(data);
+                int k = Terrain.readUnsignedByte(data);
                 obj1[1] = new int[k];
                 obj1[2] = new int[k];
                 if(k > 1) {
@@ -622,17 +622,17 @@ public final class MenuScreen implements Layout
                 boolean flag3 = Terrain.readFlag(data);
                 ((boolean[]) obj1[5])[0] = flag3;
                 Terrain.readFlag(data);
-                byte b1 = Terrain.readByte2(data);
+                byte b1 = Terrain.readByte(data);
                 ((int[]) obj1[4])[0] = b1;
-                byte b2 = Terrain.readByte2(data);
+                byte b2 = Terrain.readByte(data);
                 ((int[]) obj1[4])[1] = b2;
-                int l = Terrain.readUnsignedByte2(data);
+                int l = Terrain.readUnsignedByte(data);
                 ((int[]) obj1[4])[2] = l;
-                int i1 = Terrain.readUnsignedByte2(data);
+                int i1 = Terrain.readUnsignedByte(data);
                 ((int[]) obj1[4])[3] = i1;
-                Terrain.readUnsignedByte2(data);
+                Terrain.readUnsignedByte(data);
                 for(int k1 = 0; k1 < k; k1++) {
-                    int j4 = Terrain.readUnsignedByte2(data);
+                    int j4 = Terrain.readUnsignedByte(data);
                     if(k > 1) {
                         ((int[]) obj1[3])[k1] = j4;
                     }
@@ -651,9 +651,9 @@ public final class MenuScreen implements Layout
                 for(int l1 = 0; l1 < k; l1++) {
                     int j3;
                     if(flag1) {
-                        j3 = Terrain.readUnsignedByte2(data);
+                        j3 = Terrain.readUnsignedByte(data);
                     } else {
-                        j3 = Terrain.readShort2(data) & 0xffff;
+                        j3 = Terrain.readShort(data) & 0xffff;
                     }
                     // Duration 0 means the frame lasts forever, and the total then stays
                     // Integer.MAX_VALUE. Example: durations 3, 5, 2 give start times 0, 3, 8 and a
@@ -674,14 +674,14 @@ public final class MenuScreen implements Layout
                 for(int n = 0; n < k; n++) {
                     if(!isShared(obj1, n)) {
                         Object[] obj2 = ((Object[][]) obj1[0])[n];
-                        int j3 = Terrain.readUnsignedByte2(data);
+                        int j3 = Terrain.readUnsignedByte(data);
                         ((int[]) obj2[1])[0] = j3;
-                        j3 = Terrain.readUnsignedByte2(data);
+                        j3 = Terrain.readUnsignedByte(data);
                         ((int[]) obj2[1])[1] = j3;
-                        Terrain.readUnsignedByte2(data);
+                        Terrain.readUnsignedByte(data);
                         short word0;
                         // A zero command count shares the static empty array.
-                        if((word0 = Terrain.readShort2(data)) == 0) {
+                        if((word0 = Terrain.readShort(data)) == 0) {
                             obj2[0] = emptyCommands;
                         } else {
                             obj2[0] = new int[word0][];
@@ -689,17 +689,17 @@ public final class MenuScreen implements Layout
                         for(int j5 = 0; j5 < word0; j5++) {
                             int type;
                             int ai[];
-                            if((type = Terrain.readUnsignedByte2(data)) == 1) {
-                                (ai = new int[5])[1] = Terrain.readByte2(data);
-                                ai[2] = Terrain.readByte2(data);
+                            if((type = Terrain.readUnsignedByte(data)) == 1) {
+                                (ai = new int[5])[1] = Terrain.readByte(data);
+                                ai[2] = Terrain.readByte(data);
                                 int packed;
                                 // The high nibble is the integer scale minus one (1..16) and the
                                 // low nibble holds the flip bits. The cache key stores (scale - 1)
                                 // << 8.
-                                int l6 = ((packed = Terrain.readUnsignedByte2(data)) >> 4) + 1;
+                                int l6 = ((packed = Terrain.readUnsignedByte(data)) >> 4) + 1;
                                 int flip = packed & 0xf;
-                                int i8 = Terrain.readInt2(data);
-                                int j8 = Terrain.readUnsignedByte2(data);
+                                int i8 = Terrain.readInt(data);
+                                int j8 = Terrain.readUnsignedByte(data);
                                 int ai2[] = slotResult;
                                 ai2[1] = 0;
                                 int k8 = l6 - 1 << 8;
@@ -784,11 +784,11 @@ public final class MenuScreen implements Layout
                                 ai[3] = slotResult[0];
                                 ai[4] = slotResult[1];
                             } else {
-                                int k4 = Terrain.readInt2(data);
-                                (ai = new int[6])[2] = Terrain.readByte2(data);
-                                ai[3] = Terrain.readByte2(data);
-                                ai[4] = Terrain.readUnsignedByte2(data);
-                                ai[5] = Terrain.readUnsignedByte2(data);
+                                int k4 = Terrain.readInt(data);
+                                (ai = new int[6])[2] = Terrain.readByte(data);
+                                ai[3] = Terrain.readByte(data);
+                                ai[4] = Terrain.readUnsignedByte(data);
+                                ai[5] = Terrain.readUnsignedByte(data);
                                 ai[1] = k4;
                             }
                             ai[0] = type;
@@ -829,8 +829,8 @@ public final class MenuScreen implements Layout
                     if(false) {
                         throw (IOException) null;
                     }
-                    int j = (Terrain.readUnsignedByte2(data) >> 4) + 1;
-                    aimg = decodePng(Terrain.readInt2(data), Terrain.readUnsignedByte2(data), 0, j << 10);
+                    int j = (Terrain.readUnsignedByte(data) >> 4) + 1;
+                    aimg = decodePng(Terrain.readInt(data), Terrain.readUnsignedByte(data), 0, j << 10);
                 }
                 catch(IOException _ex) { }
             } else {
@@ -1275,7 +1275,7 @@ public final class MenuScreen implements Layout
 
     /**
      * A menu is an Object[] of at least 24 slots: [20] holds the int settings and layout results,
-     * and [23] the boolean flags. Call this before setupMenu.
+     * and [23] the boolean flags. Call this before configure.
      */
     public static void initDefaults(Object[] state)
     {
@@ -1296,7 +1296,7 @@ public final class MenuScreen implements Layout
 
     /**
      * Each arrow's height is its tallest frame over all sequences plus 2. Each arrow is left
-     * looping on its last sequence; resetScroll puts it back on 0.
+     * looping on its last sequence; activate puts it back on 0.
      */
     public static void bindLists(Object[] up, Object[] down) {
         upArrow = up;
@@ -1478,7 +1478,7 @@ public final class MenuScreen implements Layout
     }
 
     /**
-     * Option arrays are created on first use with one entry per item slot, so setupMenu must run
+     * Option arrays are created on first use with one entry per item slot, so configure must run
      * first. The option list must not be empty, since its length is the modulus when cycling.
      */
     public static final void setOptions(Object[] state, int i, String s, String as[], int j) {
@@ -1879,7 +1879,7 @@ public final class MenuScreen implements Layout
 
     /**
      * Layout runs with a zero origin. The origin is stored afterwards and is used only by
-     * paintAll.
+     * paint.
      */
     public static final void setBounds(Object[] state, int x, int y, int width, int height)
     {
@@ -1895,7 +1895,7 @@ public final class MenuScreen implements Layout
         return ((int[]) state[20])[27];
     }
 
-    public static final int getHeight2(Object[] state)
+    public static final int getHeight(Object[] state)
     {
         return ((int[]) state[20])[28];
     }
@@ -2149,7 +2149,7 @@ public final class MenuScreen implements Layout
                         drawString((Object[]) state[21], g, ((String[][]) state[18])[((int[]) state[20])[40]][0], 64, 0, 17);
                     }
                 }
-                Engine.setMenuState(cursorBox, g, 0);
+                Engine.drawHelper(cursorBox, g, 0);
             }
         } else
         if(((int[]) state[20])[24] == 0) {
@@ -2617,16 +2617,16 @@ public final class MenuScreen implements Layout
      */
     public static final void onShow(Object[] state, boolean flag)
     {
-        Engine.clearSlots();
+        Engine.clearSoftKeys();
         int i = 0;
         if((int[]) state[12] != null && ((int[]) state[20])[40] < ((int[]) state[12]).length && ((int[]) state[20])[40] != -1)
         {
             i = ((int[]) state[12])[((int[]) state[20])[40]];
         }
         if(((int[]) state[6])[0] != -1 && i != 1)
-            Engine.loadSoundSlot(((int[]) state[6])[0], 0);
+            Engine.showSoftKey(((int[]) state[6])[0], 0);
         if(((int[]) state[6])[1] != -1)
-            Engine.loadSoundSlot(((int[]) state[6])[1], 0);
+            Engine.showSoftKey(((int[]) state[6])[1], 0);
         if(((int[]) state[20])[24] == 1)
         {
             ((int[]) state[20])[1] = 0;
@@ -2967,13 +2967,13 @@ public final class MenuScreen implements Layout
             ((int[]) state[20])[33] = ((int[]) state[20])[21] - ((int[]) state[20])[35] >> 1;
         }
         if(updateSoftkeys) {
-            Engine.clearSlots();
-            Engine.loadSoundSlot(5, 0);
+            Engine.clearSoftKeys();
+            Engine.showSoftKey(5, 0);
             if(pageStates[currentPage] != 0) {
                 if(Engine.getPlayMode() == 0) {
-                    Engine.loadSoundSlot(0, 0);
+                    Engine.showSoftKey(0, 0);
                 } else if(pageStates[currentPage] == 1) {
-                    Engine.loadSoundSlot(0, 0);
+                    Engine.showSoftKey(0, 0);
                 }
             }
         }

@@ -44,22 +44,22 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public final int[] getSizes()
+	public final int[] getRotatedXs()
 	{
 		return null; }
 
-	public final int[] getOffsets() {
+	public final int[] getRotatedYs() {
 		return null;
 	}
 
-	public final int[] getColors() {
+	public final int[] getXCoords() {
 		return null; }
 
-	public final int[] getIndices() {
+	public final int[] getYCoords() {
 		return null;
 	}
 
-	public final int getCount() {
+	public final int getPointCount() {
 		return 0;
 	}
 
@@ -432,7 +432,7 @@ public final class Terrain implements Layout {
 
 				for (int j = i; j <= end; j++) {
 					if (((int[])$this[8])[j] != -1) {
-						Engine.setDuration(Engine.getEffects(),
+						Engine.hideSprite(Engine.getEffects(),
 								((int[])$this[8])[j]);
 					}
 				}
@@ -613,7 +613,7 @@ public final class Terrain implements Layout {
 				0))) {
 			for (int i = index; i < ((int[])$this[15])[6]; i++) {
 				if (((int[])$this[8])[i] != -1) {
-					Engine.setDuration(Engine.getEffects(),
+					Engine.hideSprite(Engine.getEffects(),
 							((int[])$this[8])[i]);
 				}
 			}
@@ -1072,7 +1072,7 @@ public final class Terrain implements Layout {
 
 		// Aim line from the shooter to the nearest ball above it.
 		if (aimY > 0) {
-			Engine.clearFlags2(canvas, 16711680);
+			Engine.setColor(canvas, 16711680);
 
 			int fromX = getCenterX((Object[])((Object[])$this[16])[20]);
 			int toX = getCenterX((Object[])((Object[])$this[16])[20]);
@@ -1439,11 +1439,11 @@ public final class Terrain implements Layout {
 		((boolean[])$this[4])[0] = false;
 	}
 
-	public static final int getPathSpeed(Object[] $this) {
+	public static final int getBallCount(Object[] $this) {
 		return ((int[])$this[3])[10];
 	}
 
-	public static final int getStartY(Object[] $this) {
+	public static final int getLives(Object[] $this) {
 		return ((int[])$this[3])[11];
 	}
 
@@ -1481,8 +1481,8 @@ public final class Terrain implements Layout {
 			DataInputStream dataInputStream = Engine.openStream(resId);
 
 			// The resource starts with the centre as two shorts and the pivot as two percentages
-			// mapped to 0..128 (50 gives 64). Next come an int kept for getPathParam and a curve
-			// count byte. Slot 10 takes stepSpeeds[level], so the level must be below 40.
+			// mapped to 0..128 (50 gives 64). Next come an int kept for getBackgroundColor and a curve
+			// count byte. Slot 10 takes levelTargets[level], so the level must be below 40.
 			int scale = Engine.scaleFactor();
 
 			((int[])$this[3])[10] = levelTargets[((int[])$this[3])[12]];
@@ -1723,7 +1723,7 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public static final int getPathParam(Object[] $this)
+	public static final int getBackgroundColor(Object[] $this)
 
 	{return ((int[])$this[3])[9];
 	}
@@ -1790,15 +1790,15 @@ public final class Terrain implements Layout {
 		// 512 steps make a full turn, so adding 128, a quarter turn, turns the sine index into the
 		// cosine index. Table values carry 14 fraction bits, removed by the shifts below.
 		int cosIndex = (sinIndex = angle & 0x1FF) + 128 & 0x1FF;
-		for (int i = 0; i < points.getCount(); i++) {
-			// getColors and getIndices supply the unrotated x and y. getSizes and getOffsets
+		for (int i = 0; i < points.getPointCount(); i++) {
+			// getXCoords and getYCoords supply the unrotated x and y. getRotatedXs and getRotatedYs
 			// receive the rotated ones. All are in 12-bit fixed point, measured around the pivot.
-			int x = points.getColors()[i];
+			int x = points.getXCoords()[i];
 
 			long dx = x - (((int[])$this[3])[3]
 					<< 12);
 
-			long dy = points.getIndices()[i]
+			long dy = points.getYCoords()[i]
 					- (((int[])$this[3])[4] << 12);
 
 			int rotatedX = (int)(dx * Engine.sinTable[cosIndex]
@@ -1807,10 +1807,10 @@ public final class Terrain implements Layout {
 			int rotatedY = (int)(dx * Engine.sinTable[sinIndex]
 					+ dy * Engine.sinTable[cosIndex] >> 14);
 
-			points.getSizes()[i] = rotatedX
+			points.getRotatedXs()[i] = rotatedX
 					+ (((int[])$this[3])[3] << 12);
 
-			points.getOffsets()[i] = rotatedY
+			points.getRotatedYs()[i] = rotatedY
 					+ (((int[])$this[3])[4] << 12);
 		}
 	}
@@ -1852,10 +1852,10 @@ public final class Terrain implements Layout {
 						}
 					}
 					int shade = 255 - (p * 255 / pointCount);
-					Engine.clearFlags2(canvas,
+					Engine.setColor(canvas,
 							shade << 16 | shade << 8 | shade);
 
-					Engine.clearScreen(canvas,
+					Engine.fillRect(canvas,
 							x - 1,
 							y - 1, 2, 2);
 				}
@@ -1875,12 +1875,12 @@ public final class Terrain implements Layout {
 					int left = endX - (size >> 1);
 					int top = endY - (size >> 1);
 
-					Engine.clearFlags2(canvas, 16777215);
+					Engine.setColor(canvas, 16777215);
 					Engine.fillCircle(canvas,
 							left - 1, top - 1, size + 2,
 							size + 2);
 
-					Engine.clearFlags2(canvas, 0);
+					Engine.setColor(canvas, 0);
 					Engine.fillCircle(canvas, left, top,
 							size, size);
 				}
@@ -1924,7 +1924,7 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public static final byte readByte2(Object[] $this) {
+	public static final byte readByte(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readByte();
 		} catch (EOFException eof) {
@@ -1934,7 +1934,7 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public static final int readUnsignedByte2(Object[] $this) {
+	public static final int readUnsignedByte(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readUnsignedByte();
 		} catch (EOFException eof) {
@@ -1944,7 +1944,7 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public static final short readShort2(Object[] $this) {
+	public static final short readShort(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readShort();
 		} catch (EOFException eof) {
@@ -1954,7 +1954,7 @@ public final class Terrain implements Layout {
 		}
 	}
 
-	public static final int readInt2(Object[] $this) {
+	public static final int readInt(Object[] $this) {
 		try {
 			return ((DataInputStream) $this[0]).readInt();
 		} catch (EOFException eof) {

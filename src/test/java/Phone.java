@@ -354,7 +354,7 @@ public class Phone {
     }
 
     static int pending() throws Exception {
-        return (Integer) get(Engine.class, "pendingValue");
+        return (Integer) get(Engine.class, "pendingBanner");
     }
 
     static int score() throws Exception {

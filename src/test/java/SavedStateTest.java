@@ -47,7 +47,7 @@ public class SavedStateTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitNode(0);
-        int[] table = ((int[][][]) Phone.get(Engine.class, "flagsA"))[0][0].clone();
+        int[] table = ((int[][][]) Phone.get(Engine.class, "highScoreValues"))[0][0].clone();
 
         Arrays.fill(MenuScreen.pageStates, (byte) 0);
         Arrays.fill(MenuScreen.pageScores, (byte) 0);
@@ -56,6 +56,6 @@ public class SavedStateTest {
         assertArrayEquals(best, MenuScreen.pageScores);
         assertEquals(unlocks, Phone.get(Engine.class, "unlockFlags"));
         assertArrayEquals(achievements, (byte[]) Phone.get(Engine.class, "achievements"));
-        assertArrayEquals(table, ((int[][][]) Phone.get(Engine.class, "flagsA"))[0][0]);
+        assertArrayEquals(table, ((int[][][]) Phone.get(Engine.class, "highScoreValues"))[0][0]);
     }
 }
