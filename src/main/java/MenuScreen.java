@@ -161,7 +161,7 @@ public final class MenuScreen implements Layout
     {
         // A loop setting of -2 is rebuilt from the sequence's own loop flag.
         if(((int[]) player[1])[2] == -2) {
-            if((Object[][]) player[0] == null) {
+            if(player[0] == null) {
                 Object[] copy = new Object[4];
                 initPlayerSingle(copy, (Object[]) player[2]);
                 return copy;
@@ -176,7 +176,7 @@ public final class MenuScreen implements Layout
         copy[1] = new int[6];
         copy[3] = new boolean[2];
         ((int[]) copy[1])[4] = fixedOne;
-        if((Object[][]) player[0] == null) {
+        if(player[0] == null) {
             setSequences(copy, null, (Object[]) player[2], loop);
             return copy;
         }
@@ -196,9 +196,9 @@ public final class MenuScreen implements Layout
      */
     private static void setSequences(Object[] player, Object[][] sequences, Object[] sequence, int loop)
     {
-        if((Object[][]) player[0] != null) {
+        if(player[0] != null) {
             release(player);
-        } else if((Object[]) player[2] != null) {
+        } else if(player[2] != null) {
             updateUsage((Object[]) player[2], -1);
         }
         player[0] = sequences;
@@ -226,9 +226,9 @@ public final class MenuScreen implements Layout
     {
         // Start time of the current frame plus the whole ticks elapsed in it. Example: with start
         // times 0, 3, 8, frame 2 at fixed-point time 1536 gives 9.
-        Object[] frame = (Object[]) state[2];
-        int i = ((int[]) state[1])[0];
-        return ((int[]) frame[2])[i] + (((int[]) state[1])[1] >> fixedShift);
+        Object[] sequence = (Object[]) state[2];
+        int frame = ((int[]) state[1])[0];
+        return ((int[]) sequence[2])[frame] + (((int[]) state[1])[1] >> fixedShift);
     }
 
     /**
@@ -268,16 +268,16 @@ public final class MenuScreen implements Layout
      * at speed 1024, advancing 6 makes the time 6144; one boundary consumes 4096, leaving 2048 in
      * the next frame.
      */
-    public static final void advance(Object[] state, int i)
+    public static final void advance(Object[] state, int delta)
     {
         // Zero loops left means finished, and the player stays on its last frame.
         if(((int[]) state[1])[3] == 0)
             return;
-        if(i > 0 && (i *= ((int[]) state[1])[4]) == 0 && ((int[]) state[1])[4] > 0) {
-            i = 1;
+        if(delta > 0 && (delta *= ((int[]) state[1])[4]) == 0 && ((int[]) state[1])[4] > 0) {
+            delta = 1;
         }
-        int j = getDuration((Object[]) state[2], ((int[]) state[1])[0]);
-        ((int[]) state[1])[1] += i;
+        int duration = getDuration((Object[]) state[2], ((int[]) state[1])[0]);
+        ((int[]) state[1])[1] += delta;
         // If the addition wrapped past Integer.MAX_VALUE, subtracting MIN_VALUE clears the sign
         // bit so the time stays non-negative.
         if(((int[]) state[1])[1] < 0) {
@@ -285,19 +285,19 @@ public final class MenuScreen implements Layout
         }
         // Infinite frames have duration Integer.MAX_VALUE, so this test never passes for them and
         // the player rests there.
-        for(; ((int[]) state[1])[1] >> fixedShift >= j; j = getDuration((Object[]) state[2], ((int[]) state[1])[0])) {
-            int span = j << fixedShift;
+        for(; ((int[]) state[1])[1] >> fixedShift >= duration; duration = getDuration((Object[]) state[2], ((int[]) state[1])[0])) {
+            int span = duration << fixedShift;
             ((int[]) state[1])[1] -= span;
             // While the restart flag is set, time left over past a frame boundary is dropped
-            // instead of carried into the next frame. seek clears the flag so that it lands
+            // instead of carried into the next frame. setTime clears the flag so that it lands
             // exactly.
             if(((boolean[]) state[3])[0]) {
                 ((int[]) state[1])[1] = 0;
             }
-            Object[] frame = (Object[]) state[2];
-            int l = ((Object[][]) frame[0]).length;
+            Object[] sequence = (Object[]) state[2];
+            int frameCount = ((Object[][]) sequence[0]).length;
             ((int[]) state[1])[0]++;
-            if(((int[]) state[1])[0] >= l) {
+            if(((int[]) state[1])[0] >= frameCount) {
                 // A negative count means loop forever and is never decremented.
                 if(((int[]) state[1])[3] > 0) {
                     ((int[]) state[1])[3]--;
@@ -305,7 +305,7 @@ public final class MenuScreen implements Layout
                 // On the final pass the player parks on the last frame one fixed-point unit before
                 // its end, so getCurrentValue still reports a time inside the sequence.
                 if(((int[]) state[1])[3] == 0) {
-                    ((int[]) state[1])[0] = l - 1;
+                    ((int[]) state[1])[0] = frameCount - 1;
                     ((int[]) state[1])[1] = span - 1;
                     return;
                 }
@@ -335,12 +335,12 @@ public final class MenuScreen implements Layout
         int offsetY = 0;
         int flip = 0;
         boolean single = false;
-        Image[] aimg = null;
+        Image[] singleImages = null;
         if(count == 1 && c[0][0] == 1) {
             single = true;
             offsetX = -c[0][1];
             offsetY = -c[0][2];
-            aimg = getCachedImages(c[0][3]);
+            singleImages = getCachedImages(c[0][3]);
             int flags = c[0][4];
             if((flags & 1) != 0)
                 flip = 1;
@@ -353,57 +353,57 @@ public final class MenuScreen implements Layout
             if(t >= total) {
                 t %= total;
             }
-            int k1 = ((int[]) sequence[1]).length;
-            int j2;
+            int index = ((int[]) sequence[1]).length;
+            int frameIndex;
             while(true) {
                 // Picks the last frame whose start time is at or before t. Start times ascend, so
                 // the scan runs from the end.
-                if(--k1 < 0) {
-                    j2 = -1;
+                if(--index < 0) {
+                    frameIndex = -1;
                     break;
                 }
-                if(t >= ((int[]) sequence[2])[k1]) {
-                    j2 = k1;
+                if(t >= ((int[]) sequence[2])[index]) {
+                    frameIndex = index;
                     break;
                 }
             }
-            Object[] aobj = ((Object[][]) sequence[0])[j2];
+            Object[] frame = ((Object[][]) sequence[0])[frameIndex];
             Object[] ctx = Engine.getGraphicsState();
-            int l1 = ((int[]) ctx[1])[0];
-            int j3 = ((int[]) ctx[1])[1];
+            int savedX = ((int[]) ctx[1])[0];
+            int savedY = ((int[]) ctx[1])[1];
             // The translation is saved and restored around the commands, so command positions are
             // relative to x, y.
             Engine.setTranslation(ctx, x, y);
-            int l2 = ((int[][]) aobj[0]).length;
-            for(int k2 = 0; k2 < l2; k2++) {
-                int ai[];
+            int commandCount = ((int[][]) frame[0]).length;
+            for(int n = 0; n < commandCount; n++) {
+                int command[];
                 // Type 1 draws a cached image at (x, y) with its two flip bits and anchor TOP |
                 // LEFT. Any other type sets a colour on both the Graphics and its DirectGraphics,
                 // which applies to the commands after it.
-                if((ai = ((int[][]) aobj[0])[k2])[0] == 1) {
-                    int l4 = ai[1];
-                    int i5 = ai[2];
-                    Image[] images = getCachedImages(ai[3]);
-                    int k5 = ai[4];
-                    int l5 = 0;
-                    if((k5 & 1) != 0)
-                        l5 = 1;
-                    if((k5 & 2) != 0)
-                        l5 |= 2;
-                    Engine.drawImage(ctx, images, l4, i5, l5, 20);
+                if((command = ((int[][]) frame[0])[n])[0] == 1) {
+                    int commandX = command[1];
+                    int commandY = command[2];
+                    Image[] images = getCachedImages(command[3]);
+                    int commandFlags = command[4];
+                    int commandFlip = 0;
+                    if((commandFlags & 1) != 0)
+                        commandFlip = 1;
+                    if((commandFlags & 2) != 0)
+                        commandFlip |= 2;
+                    Engine.drawImage(ctx, images, commandX, commandY, commandFlip, 20);
                 } else {
-                    int i4 = ai[1];
-                    ((Graphics) ctx[0]).setColor(i4);
-                    DirectUtils.getDirectGraphics((Graphics) ctx[0]).setARGBColor(i4);
+                    int color = command[1];
+                    ((Graphics) ctx[0]).setColor(color);
+                    DirectUtils.getDirectGraphics((Graphics) ctx[0]).setARGBColor(color);
                 }
             }
-            Engine.setTranslation(ctx, l1, j3);
+            Engine.setTranslation(ctx, savedX, savedY);
             return;
         }
         int oldX = ((int[]) context[1])[0];
         int oldY = ((int[]) context[1])[1];
         Engine.setTranslation(context, x, y);
-        Engine.drawImage(context, aimg, -offsetX, -offsetY, flip, 20);
+        Engine.drawImage(context, singleImages, -offsetX, -offsetY, flip, 20);
         Engine.setTranslation(context, oldX, oldY);
     }
 
@@ -420,7 +420,7 @@ public final class MenuScreen implements Layout
 
     private static void setSequence(Object[] state, int index, int loop)
     {
-        if((Object[][]) state[0] != null) {
+        if(state[0] != null) {
             state[2] = ((Object[][]) state[0])[index];
         }
         ((int[]) state[1])[2] = loop;
@@ -430,19 +430,19 @@ public final class MenuScreen implements Layout
 
     private static int getSequenceIndex(Object[] state)
     {
-        if((Object[][]) state[0] == null)
+        if(state[0] == null)
             return 0;
         int i;
         // The current sequence must be an element of the array, because the identity scan has no
         // bound.
-        for(i = 0; (Object[]) state[2] != ((Object[][]) state[0])[i]; i++) { }
+        for(i = 0; state[2] != ((Object[][]) state[0])[i]; i++) { }
         return i;
     }
 
     private static int getSequenceCount(Object[] state)
     {
-        if((Object[][]) state[0] == null) {
-            if((Object[]) state[2] != null) {
+        if(state[0] == null) {
+            if(state[2] != null) {
                 return 1;
             }
             return 0;
@@ -455,9 +455,9 @@ public final class MenuScreen implements Layout
      * Setting -2 gives -1 when the sequence's loop flag is set and 1 otherwise; any other setting
      * is copied as is.
      */
-    public static final void reset(Object[] state, int i)
+    public static final void reset(Object[] state, int frame)
     {
-        ((int[]) state[1])[0] = i;
+        ((int[]) state[1])[0] = frame;
         ((int[]) state[1])[5] = 0;
         if(((int[]) state[1])[2] == -2) {
             if(((boolean[]) ((Object[]) state[2])[5])[0]) {
@@ -466,8 +466,8 @@ public final class MenuScreen implements Layout
                 ((int[]) state[1])[3] = 1;
             }
         } else {
-            int j = ((int[]) state[1])[2];
-            ((int[]) state[1])[3] = j;
+            int loops = ((int[]) state[1])[2];
+            ((int[]) state[1])[3] = loops;
         }
         ((int[]) state[1])[1] = 0;
     }
@@ -500,16 +500,16 @@ public final class MenuScreen implements Layout
         return ((int[]) ((Object[]) state[2])[4])[3];
     }
 
-    public static final int getFrameTicks(Object[] state)
+    public static final int getFramePointX(Object[] state)
     {
-        int i = ((int[]) state[1])[0];
-        return ((int[]) getEntry((Object[]) state[2], i)[1])[0];
+        int frame = ((int[]) state[1])[0];
+        return ((int[]) getEntry((Object[]) state[2], frame)[1])[0];
     }
 
     public static final int getFramePointY(Object[] state)
     {
-        int i = ((int[]) state[1])[0];
-        return ((int[]) getEntry((Object[]) state[2], i)[1])[1];
+        int frame = ((int[]) state[1])[0];
+        return ((int[]) getEntry((Object[]) state[2], frame)[1])[1];
     }
 
     /**
@@ -518,14 +518,14 @@ public final class MenuScreen implements Layout
      */
     public static final void release(Object[] state)
     {
-        if((Object[][]) state[0] != null) {
+        if(state[0] != null) {
             int i = ((Object[][]) state[0]).length;
             while(--i >= 0) {
                 updateUsage(((Object[][]) state[0])[i], -1);
             }
             evictUnused();
             state[0] = null;
-        } else if((Object[]) state[2] != null) {
+        } else if(state[2] != null) {
             updateUsage((Object[]) state[2], -1);
             evictUnused();
         }
@@ -572,173 +572,172 @@ public final class MenuScreen implements Layout
     /**
      * Reads a sequence resource. Sequence layout: [0] frames {commands, point}, [1] durations, [2]
      * start times, [3] share table (only with more than one frame), [4] {origin x, origin y,
-     * width, height, total}, [5] {loops}. With flag false images are queued; with true they are
-     * decoded at once. Any IOException returns null.
+     * width, height, total}, [5] {loops}. With decodeNow false images are queued; with true they
+     * are decoded at once. Any IOException returns null.
      */
-    private static Object[] loadSequence(int i, boolean flag)
+    private static Object[] loadSequence(int resourceId, boolean decodeNow)
     {
-        if(!flag) {
+        if(!decodeNow) {
             // Loading with deferred images restarts the pending cursor at the first record.
             pendingIndex = 0;
         }
-        Object[] obj = null;
+        Object[] result = null;
         try {
             if(false) {
                 throw (IOException) null;
             }
-            Object[] obj1 = new Object[6];
-            obj1[4] = new int[5];
-            obj1[5] = new boolean[1];
-            ((int[]) obj1[4])[4] = Integer.MAX_VALUE;
+            Object[] sequence = new Object[6];
+            sequence[4] = new int[5];
+            sequence[5] = new boolean[1];
+            ((int[]) sequence[4])[4] = Integer.MAX_VALUE;
             // Id -1 gives a one-frame empty sequence of infinite length. It shares static arrays
             // with every other empty sequence, so their contents must not be changed.
-            if(i == -1) {
+            if(resourceId == -1) {
                 if(emptySequenceFrames == null) {
                     emptySequenceFrames = new Object[1][];
                     Object[] frame = new Object[2];
                     initFrame(frame, true);
                     emptySequenceFrames[0] = frame;
                 }
-                obj1[0] = emptySequenceFrames;
-                obj1[1] = infiniteDurations;
-                obj1[3] = singleFrameTable;
-                obj1[2] = singleFrameTable;
+                sequence[0] = emptySequenceFrames;
+                sequence[1] = infiniteDurations;
+                sequence[3] = singleFrameTable;
+                sequence[2] = singleFrameTable;
             } else {
-                if(!flag) {
+                if(!decodeNow) {
                     pendingIndex = 0;
                 }
-                Object[] data = Engine.openResource(i);
-                int j = Terrain.readUnsignedByte(data);
+                Object[] data = Engine.openResource(resourceId);
+                int header = Terrain.readUnsignedByte(data);
                 // With bit 2 of the first byte clear, durations are single bytes; with it set,
                 // they are 16-bit unsigned.
-                boolean flag1 = (j & 2) == 0;
-                int k = Terrain.readUnsignedByte(data);
-                obj1[1] = new int[k];
-                obj1[2] = new int[k];
-                if(k > 1) {
-                    obj1[3] = new int[k];
+                boolean byteDurations = (header & 2) == 0;
+                int frameCount = Terrain.readUnsignedByte(data);
+                sequence[1] = new int[frameCount];
+                sequence[2] = new int[frameCount];
+                if(frameCount > 1) {
+                    sequence[3] = new int[frameCount];
                 }
-                obj1[0] = new Object[k][];
-                boolean flag3 = Terrain.readFlag(data);
-                ((boolean[]) obj1[5])[0] = flag3;
+                sequence[0] = new Object[frameCount][];
+                boolean loops = Terrain.readFlag(data);
+                ((boolean[]) sequence[5])[0] = loops;
                 Terrain.readFlag(data);
-                byte b1 = Terrain.readByte(data);
-                ((int[]) obj1[4])[0] = b1;
-                byte b2 = Terrain.readByte(data);
-                ((int[]) obj1[4])[1] = b2;
-                int l = Terrain.readUnsignedByte(data);
-                ((int[]) obj1[4])[2] = l;
-                int i1 = Terrain.readUnsignedByte(data);
-                ((int[]) obj1[4])[3] = i1;
+                byte originX = Terrain.readByte(data);
+                ((int[]) sequence[4])[0] = originX;
+                byte originY = Terrain.readByte(data);
+                ((int[]) sequence[4])[1] = originY;
+                int width = Terrain.readUnsignedByte(data);
+                ((int[]) sequence[4])[2] = width;
+                int height = Terrain.readUnsignedByte(data);
+                ((int[]) sequence[4])[3] = height;
                 Terrain.readUnsignedByte(data);
-                for(int k1 = 0; k1 < k; k1++) {
-                    int j4 = Terrain.readUnsignedByte(data);
-                    if(k > 1) {
-                        ((int[]) obj1[3])[k1] = j4;
+                for(int f = 0; f < frameCount; f++) {
+                    int share = Terrain.readUnsignedByte(data);
+                    if(frameCount > 1) {
+                        ((int[]) sequence[3])[f] = share;
                     }
                     // A share entry of 255 means the frame has its own data. Any other value names
                     // the frame whose data is reused.
-                    if(!isShared(obj1, k1)) {
-                        Object[] obj4 = new Object[2];
-                        initFrame(obj4, false);
-                        ((Object[][]) obj1[0])[k1] = obj4;
+                    if(!isShared(sequence, f)) {
+                        Object[] frame = new Object[2];
+                        initFrame(frame, false);
+                        ((Object[][]) sequence[0])[f] = frame;
                     }
                 }
 
                 //read frame animation ticks
                 boolean infinite = false;
-                int j2 = 0;
-                for(int l1 = 0; l1 < k; l1++) {
-                    int j3;
-                    if(flag1) {
-                        j3 = Terrain.readUnsignedByte(data);
+                int start = 0;
+                for(int f = 0; f < frameCount; f++) {
+                    int duration;
+                    if(byteDurations) {
+                        duration = Terrain.readUnsignedByte(data);
                     } else {
-                        j3 = Terrain.readShort(data) & 0xffff;
+                        duration = Terrain.readShort(data) & 0xffff;
                     }
                     // Duration 0 means the frame lasts forever, and the total then stays
                     // Integer.MAX_VALUE. Example: durations 3, 5, 2 give start times 0, 3, 8 and a
                     // total of 10.
-                    if(j3 == 0) {
-                        j3 = 0x7fffffff;
+                    if(duration == 0) {
+                        duration = Integer.MAX_VALUE;
                         infinite = true;
                     }
-                    ((int[]) obj1[1])[l1] = j3;
-                    ((int[]) obj1[2])[l1] = j2;
-                    j2 += j3;
+                    ((int[]) sequence[1])[f] = duration;
+                    ((int[]) sequence[2])[f] = start;
+                    start += duration;
                 }
                 if(!infinite) {
-                    int i3 = ((int[]) obj1[2])[k - 1] + ((int[]) obj1[1])[k - 1];
-                    ((int[]) obj1[4])[4] = i3;
+                    int total = ((int[]) sequence[2])[frameCount - 1] + ((int[]) sequence[1])[frameCount - 1];
+                    ((int[]) sequence[4])[4] = total;
                 }
                 Terrain.readFlag(data);
-                for(int n = 0; n < k; n++) {
-                    if(!isShared(obj1, n)) {
-                        Object[] obj2 = ((Object[][]) obj1[0])[n];
-                        int j3 = Terrain.readUnsignedByte(data);
-                        ((int[]) obj2[1])[0] = j3;
-                        j3 = Terrain.readUnsignedByte(data);
-                        ((int[]) obj2[1])[1] = j3;
+                for(int n = 0; n < frameCount; n++) {
+                    if(!isShared(sequence, n)) {
+                        Object[] frame = ((Object[][]) sequence[0])[n];
+                        int coordinate = Terrain.readUnsignedByte(data);
+                        ((int[]) frame[1])[0] = coordinate;
+                        coordinate = Terrain.readUnsignedByte(data);
+                        ((int[]) frame[1])[1] = coordinate;
                         Terrain.readUnsignedByte(data);
-                        short word0;
+                        short commandCount;
                         // A zero command count shares the static empty array.
-                        if((word0 = Terrain.readShort(data)) == 0) {
-                            obj2[0] = emptyCommands;
+                        if((commandCount = Terrain.readShort(data)) == 0) {
+                            frame[0] = emptyCommands;
                         } else {
-                            obj2[0] = new int[word0][];
+                            frame[0] = new int[commandCount][];
                         }
-                        for(int j5 = 0; j5 < word0; j5++) {
+                        for(int c = 0; c < commandCount; c++) {
                             int type;
-                            int ai[];
+                            int command[];
                             if((type = Terrain.readUnsignedByte(data)) == 1) {
-                                (ai = new int[5])[1] = Terrain.readByte(data);
-                                ai[2] = Terrain.readByte(data);
+                                (command = new int[5])[1] = Terrain.readByte(data);
+                                command[2] = Terrain.readByte(data);
                                 int packed;
                                 // The high nibble is the integer scale minus one (1..16) and the
                                 // low nibble holds the flip bits. The cache key stores (scale - 1)
                                 // << 8.
-                                int l6 = ((packed = Terrain.readUnsignedByte(data)) >> 4) + 1;
+                                int scale = ((packed = Terrain.readUnsignedByte(data)) >> 4) + 1;
                                 int flip = packed & 0xf;
-                                int i8 = Terrain.readInt(data);
-                                int j8 = Terrain.readUnsignedByte(data);
-                                int ai2[] = slotResult;
-                                ai2[1] = 0;
-                                int k8 = l6 - 1 << 8;
-                                int l8;
+                                int imageId = Terrain.readInt(data);
+                                int palette = Terrain.readUnsignedByte(data);
+                                slotResult[1] = 0;
+                                int scaleKey = scale - 1 << 8;
+                                int slot;
                                 // Lookup order is an exact match on id, palette and scale, then
                                 // any freed slot, then a new slot at the end. When the four
                                 // parallel arrays are full they all double.
-                                if((l8 = findCacheSlot(i8, j8, k8)) == -1) {
-                                    if((l8 = findCacheSlot(-1, 0, 0)) == -1) {
-                                        if((l8 = imageCache.size()) == imageResourceIds.length) {
-                                            int ai3[] = new int[l8 << 1];
-                                            byte abyte0[] = new byte[l8 << 1];
-                                            short aword0[] = new short[l8 << 1];
-                                            short aword1[] = new short[l8 << 1];
-                                            System.arraycopy(imageResourceIds, 0, ai3, 0, l8);
-                                            System.arraycopy(imagePaletteIds, 0, abyte0, 0, l8);
-                                            System.arraycopy(imageRefCounts, 0, aword0, 0, l8);
-                                            System.arraycopy(imageScales, 0, aword1, 0, l8);
-                                            imageResourceIds = ai3;
-                                            imagePaletteIds = abyte0;
-                                            imageRefCounts = aword0;
-                                            imageScales = aword1;
+                                if((slot = findCacheSlot(imageId, palette, scaleKey)) == -1) {
+                                    if((slot = findCacheSlot(-1, 0, 0)) == -1) {
+                                        if((slot = imageCache.size()) == imageResourceIds.length) {
+                                            int newIds[] = new int[slot << 1];
+                                            byte newPalettes[] = new byte[slot << 1];
+                                            short newRefCounts[] = new short[slot << 1];
+                                            short newScales[] = new short[slot << 1];
+                                            System.arraycopy(imageResourceIds, 0, newIds, 0, slot);
+                                            System.arraycopy(imagePaletteIds, 0, newPalettes, 0, slot);
+                                            System.arraycopy(imageRefCounts, 0, newRefCounts, 0, slot);
+                                            System.arraycopy(imageScales, 0, newScales, 0, slot);
+                                            imageResourceIds = newIds;
+                                            imagePaletteIds = newPalettes;
+                                            imageRefCounts = newRefCounts;
+                                            imageScales = newScales;
                                         }
                                         // A new slot starts at count 0. A freed one already has 0,
                                         // because evictUnused only frees those.
-                                        imageRefCounts[l8] = 0;
+                                        imageRefCounts[slot] = 0;
                                     }
                                     // Id, palette and scale are written before the decode is
                                     // queued. A later command for the same image therefore finds
                                     // this slot and is not queued twice.
-                                    imageResourceIds[l8] = i8;
-                                    imagePaletteIds[l8] = (byte) j8;
-                                    imageScales[l8] = (short) k8;
-                                    if(l8 == imageCache.size()) {
+                                    imageResourceIds[slot] = imageId;
+                                    imagePaletteIds[slot] = (byte) palette;
+                                    imageScales[slot] = (short) scaleKey;
+                                    if(slot == imageCache.size()) {
                                         imageCache.addElement(null);
                                     }
-                                    if(flag) {
-                                        Image[] aimg = decodePng(i8, j8, 0, l6 << 10);
-                                        imageCache.setElementAt(aimg, l8);
+                                    if(decodeNow) {
+                                        Image[] images = decodePng(imageId, palette, 0, scale << 10);
+                                        imageCache.setElementAt(images, slot);
                                     } else {
                                         // queue the decode, kept sorted by resource id
                                         if(pendingLoads == null) {
@@ -747,70 +746,69 @@ public final class MenuScreen implements Layout
                                             // records, and the array doubles when full.
                                             pendingLoads = new int[220];
                                         }
-                                        int i10;
-                                        if((i10 = pendingCount * 5) == pendingLoads.length) {
-                                            int k10[] = new int[pendingLoads.length << 1];
-                                            System.arraycopy(pendingLoads, 0, k10, 0, i10);
-                                            pendingLoads = k10;
+                                        int record;
+                                        if((record = pendingCount * 5) == pendingLoads.length) {
+                                            int grown[] = new int[pendingLoads.length << 1];
+                                            System.arraycopy(pendingLoads, 0, grown, 0, record);
+                                            pendingLoads = grown;
                                         }
-                                        pendingLoads[i10] = l8;
-                                        pendingLoads[i10 + 1] = i8;
-                                        pendingLoads[i10 + 2] = j8;
-                                        pendingLoads[i10 + 3] = 0;
-                                        pendingLoads[i10 + 4] = l6;
+                                        pendingLoads[record] = slot;
+                                        pendingLoads[record + 1] = imageId;
+                                        pendingLoads[record + 2] = palette;
+                                        pendingLoads[record + 3] = 0;
+                                        pendingLoads[record + 4] = scale;
                                         pendingCount++;
                                         // Insertion step that keeps the records sorted by resource
                                         // id, so decodes run in id order.
-                                        for(; i10 > 0 && pendingLoads[i10 + 1] < pendingLoads[i10 + 1 - 5]; i10 -= 5) {
-                                            int ai4[] = pendingLoads;
-                                            int j9 = 5;
-                                            int l9 = i10 - 5;
-                                            int i12 = i10;
-                                            while(--j9 >= 0) {
-                                                int swap = ai4[i12];
-                                                ai4[i12] = ai4[l9];
-                                                ai4[l9] = swap;
-                                                i12++;
-                                                l9++;
+                                        for(; record > 0 && pendingLoads[record + 1] < pendingLoads[record + 1 - 5]; record -= 5) {
+                                            int remaining = 5;
+                                            int from = record - 5;
+                                            int to = record;
+                                            while(--remaining >= 0) {
+                                                int swap = pendingLoads[to];
+                                                pendingLoads[to] = pendingLoads[from];
+                                                pendingLoads[from] = swap;
+                                                to++;
+                                                from++;
                                             }
                                         }
                                     }
-                                    ai2[0] = l8;
-                                    ai2[1] = flip;
+                                    slotResult[0] = slot;
+                                    slotResult[1] = flip;
                                 } else {
-                                    ai2[0] = l8;
-                                    ai2[1] = flip;
+                                    slotResult[0] = slot;
+                                    slotResult[1] = flip;
                                 }
-                                ai[3] = slotResult[0];
-                                ai[4] = slotResult[1];
+                                command[3] = slotResult[0];
+                                command[4] = slotResult[1];
                             } else {
-                                int k4 = Terrain.readInt(data);
-                                (ai = new int[6])[2] = Terrain.readByte(data);
-                                ai[3] = Terrain.readByte(data);
-                                ai[4] = Terrain.readUnsignedByte(data);
-                                ai[5] = Terrain.readUnsignedByte(data);
-                                ai[1] = k4;
+                                int color = Terrain.readInt(data);
+                                (command = new int[6])[2] = Terrain.readByte(data);
+                                command[3] = Terrain.readByte(data);
+                                command[4] = Terrain.readUnsignedByte(data);
+                                command[5] = Terrain.readUnsignedByte(data);
+                                command[1] = color;
                             }
-                            ai[0] = type;
-                            ((int[][]) obj2[0])[j5] = ai;
+                            command[0] = type;
+                            ((int[][]) frame[0])[c] = command;
                         }
                     }
                 }
                 // Shared frames are filled in only after all own frames exist, by copying the
                 // frame reference named in the share table.
-                if(k > 1) {
-                    for(int j1 = 0; j1 < k; j1++) {
-                        int k2 = ((int[]) obj1[3])[j1];
-                        if(isShared(obj1, j1)) {
-                            ((Object[][]) obj1[0])[j1] = ((Object[][]) obj1[0])[k2];
+                if(frameCount > 1) {
+                    for(int f = 0; f < frameCount; f++) {
+                        int source = ((int[]) sequence[3])[f];
+                        if(isShared(sequence, f)) {
+                            ((Object[][]) sequence[0])[f] = ((Object[][]) sequence[0])[source];
                         }
                     }
                 }
             }
-            obj = obj1;
+            result = sequence;
         }
         catch(IOException _ex) { }
-        return obj;
+        return result;
     }
 
     /**
@@ -819,44 +817,44 @@ public final class MenuScreen implements Layout
      * immediate decoding and the first image command of frame 0 is used; null when that frame has
      * no image command.
      */
-    public static Image[] loadFrames(int i)
+    public static Image[] loadFrames(int resourceId)
     {
-        Image[] aimg = null;
-        if(i != -1) {
+        Image[] images = null;
+        if(resourceId != -1) {
             Object[] data;
-            if(Terrain.getStreamSize(data = Engine.openResource(i)) == 6) {
+            if(Terrain.getStreamSize(data = Engine.openResource(resourceId)) == 6) {
                 try {
                     if(false) {
                         throw (IOException) null;
                     }
-                    int j = (Terrain.readUnsignedByte(data) >> 4) + 1;
-                    aimg = decodePng(Terrain.readInt(data), Terrain.readUnsignedByte(data), 0, j << 10);
+                    int scale = (Terrain.readUnsignedByte(data) >> 4) + 1;
+                    images = decodePng(Terrain.readInt(data), Terrain.readUnsignedByte(data), 0, scale << 10);
                 }
                 catch(IOException _ex) { }
             } else {
-                Object[] state = loadSequence(i, true);
+                Object[] state = loadSequence(resourceId, true);
                 updateUsage(state, 1);
-                Image[][] aimg1 = new Image[1][];
-                Object[] aobj = getEntry(state, 0);
-                int k1 = 0;
-                int k2 = aimg1.length;
-                int l2 = ((int[][]) aobj[0]).length;
-                for(int l3 = 0; l3 < l2; l3++) {
-                    int ai2[];
-                    if((ai2 = ((int[][]) aobj[0])[l3])[0] == 1) {
-                        if(k1 < k2) {
-                            aimg1[k1] = getCachedImages(ai2[3]);
+                Image[][] found = new Image[1][];
+                Object[] frame = getEntry(state, 0);
+                int imageCount = 0;
+                int capacity = found.length;
+                int commandCount = ((int[][]) frame[0]).length;
+                for(int n = 0; n < commandCount; n++) {
+                    int command[];
+                    if((command = ((int[][]) frame[0])[n])[0] == 1) {
+                        if(imageCount < capacity) {
+                            found[imageCount] = getCachedImages(command[3]);
                         }
-                        k1++;
+                        imageCount++;
                     }
                 }
-                aimg = aimg1[0];
+                images = found[0];
                 // The sequence's references are taken and dropped at once. The image stays in its
                 // cache slot until the next eviction, while the caller holds the returned array.
                 updateUsage(state, -1);
             }
         }
-        return aimg;
+        return images;
     }
 
     public static int getPendingCount()
@@ -871,11 +869,11 @@ public final class MenuScreen implements Layout
      */
     public static void loadNextPending()
     {
-        int i = pendingIndex * 5;
-        int j;
-        if(getCachedImages(j = pendingLoads[i++]) == null) {
-            Image[] aimg1 = decodePng(pendingLoads[i++], pendingLoads[i++], pendingLoads[i++], pendingLoads[i] << 10);
-            imageCache.setElementAt(aimg1, j);
+        int record = pendingIndex * 5;
+        int slot;
+        if(getCachedImages(slot = pendingLoads[record++]) == null) {
+            Image[] images = decodePng(pendingLoads[record++], pendingLoads[record++], pendingLoads[record++], pendingLoads[record] << 10);
+            imageCache.setElementAt(images, slot);
         }
         if(++pendingIndex == pendingCount) {
             pendingLoads = null;
@@ -889,9 +887,9 @@ public final class MenuScreen implements Layout
     {
         // Palette id 253 hands the entry to Terrain.loadImage without reading any pixel data.
         if(palette == 253) {
-            Image[] aimg = new Image[1];
-            Terrain.loadImage(aimg, resourceId);
-            return aimg;
+            Image[] images = new Image[1];
+            Terrain.loadImage(images, resourceId);
+            return images;
         }
         byte[] src;
         // The first two bytes are the big-endian source width; pixel data begins at dataStart.
@@ -911,11 +909,11 @@ public final class MenuScreen implements Layout
         } else {
             format = palette;
             dataStart = 2;
-            int k3 = (src.length - 2) / srcWidth;
+            int columnBytes = (src.length - 2) / srcWidth;
             if(palette == 254) {
-                srcHeight = k3 / 3;
+                srcHeight = columnBytes / 3;
             } else {
-                srcHeight = k3 >> 2;
+                srcHeight = columnBytes >> 2;
             }
         }
         boolean flipX = (flip & 1) != 0;
@@ -1160,26 +1158,26 @@ public final class MenuScreen implements Layout
     }
 
     /**
-     * Adds i to the reference count of every image used by the sequence's own frames. Shared
+     * Adds delta to the reference count of every image used by the sequence's own frames. Shared
      * frames are skipped, so each image is counted once per owning frame. Counts never go below
      * zero, and a null sequence does nothing.
      */
-    private static void updateUsage(Object[] state, int i) {
+    private static void updateUsage(Object[] state, int delta) {
         if(state != null) {
-            int k2 = ((Object[][]) state[0]).length;
-            while(--k2 >= 0) {
-                if(!isShared(state, k2)) {
+            int frame = ((Object[][]) state[0]).length;
+            while(--frame >= 0) {
+                if(!isShared(state, frame)) {
                     int[][] commands;
-                    int i1 = (commands = (int[][]) getEntry(state, k2)[0]).length;
-                    while(--i1 >= 0) {
-                        int ai[];
-                        if((ai = commands[i1])[0] == 1) {
-                            int j1 = ai[3];
+                    int c = (commands = (int[][]) getEntry(state, frame)[0]).length;
+                    while(--c >= 0) {
+                        int command[];
+                        if((command = commands[c])[0] == 1) {
+                            int slot = command[3];
                             int refs;
-                            if((refs = imageRefCounts[j1] + i) < 0) {
+                            if((refs = imageRefCounts[slot] + delta) < 0) {
                                 refs = 0;
                             }
-                            imageRefCounts[j1] = (short) refs;
+                            imageRefCounts[slot] = (short) refs;
                         }
                     }
                 }
@@ -1187,45 +1185,45 @@ public final class MenuScreen implements Layout
         }
     }
 
-    private static int findCacheSlot(int i, int j, int k)
+    private static int findCacheSlot(int resourceId, int palette, int scaleKey)
     {
-        int l;
-        for(l = imageCache.size(); --l >= 0;) {
+        int slot;
+        for(slot = imageCache.size(); --slot >= 0;) {
             // Searches from the newest slot down. Looking up -1 matches any freed slot, whatever
             // its palette and scale.
-            if(imageResourceIds[l] != i || i != -1 && (j != (imagePaletteIds[l] & 0xff) || k != imageScales[l]))
+            if(imageResourceIds[slot] != resourceId || resourceId != -1 && (palette != (imagePaletteIds[slot] & 0xff) || scaleKey != imageScales[slot]))
                 continue;
-            return l;
+            return slot;
         }
 
         return -1;
     }
 
     /**
-     * Standard reflected CRC-32 over j bytes from offset i, the checksum PNG chunks carry. The
+     * Standard reflected CRC-32 over length bytes from offset, the checksum PNG chunks carry. The
      * table is built on first use.
      */
-    private static int crc32(byte abyte0[], int i, int j)
+    private static int crc32(byte data[], int offset, int length)
     {
         if(crcTable == null) {
             crcTable = new int[256];
-            for(int k = 0; k < 256; k++) {
-                int l = k;
-                for(int i1 = 0; i1 < 8; i1++) {
-                    if((l & 1) != 0)
-                        l = 0xedb88320 ^ l >>> 1;
+            for(int n = 0; n < 256; n++) {
+                int value = n;
+                for(int bit = 0; bit < 8; bit++) {
+                    if((value & 1) != 0)
+                        value = 0xedb88320 ^ value >>> 1;
                     else
-                        l >>>= 1;
-                    crcTable[k] = l;
+                        value >>>= 1;
+                    crcTable[n] = value;
                 }
 
             }
         }
-        int j1 = -1;
-        for(j += i; i < j;) {
-            j1 = crcTable[(j1 ^ abyte0[i++]) & 0xff] ^ j1 >>> 8;
+        int crc = -1;
+        for(length += offset; offset < length;) {
+            crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
         }
-        return ~j1;
+        return ~crc;
     }
 
     /**
@@ -1241,36 +1239,36 @@ public final class MenuScreen implements Layout
         }
     }
 
-    private static Image[] getCachedImages(int i) {
-        return (Image[]) imageCache.elementAt(i);
+    private static Image[] getCachedImages(int slot) {
+        return (Image[]) imageCache.elementAt(slot);
     }
 
-    private static int getLengthTotal(Object[] obj) {
-        return ((int[]) obj[4])[4];
+    private static int getLengthTotal(Object[] sequence) {
+        return ((int[]) sequence[4])[4];
     }
 
-    private static int getDuration(Object[] obj, int i) {
-        return ((int[]) obj[1])[i];
+    private static int getDuration(Object[] sequence, int frame) {
+        return ((int[]) sequence[1])[frame];
     }
 
-    private static Object[] getEntry(Object[] obj, int i) {
-        return ((Object[][]) obj[0])[i];
+    private static Object[] getEntry(Object[] sequence, int frame) {
+        return ((Object[][]) sequence[0])[frame];
     }
 
     /**
      * Single-frame sequences never share, since they carry no share table.
      */
-    private static boolean isShared(Object[] obj, int i) {
-        if(((Object[][]) obj[0]).length > 1 && ((int[]) obj[3])[i] != 255) {
+    private static boolean isShared(Object[] sequence, int frame) {
+        if(((Object[][]) sequence[0]).length > 1 && ((int[]) sequence[3])[frame] != 255) {
             return true;
         }
         return false;
     }
 
-    private static void initFrame(Object[] obj, boolean flag) {
-        obj[1] = new int[2];
-        if(flag)
-            obj[0] = emptyCommands;
+    private static void initFrame(Object[] frame, boolean empty) {
+        frame[1] = new int[2];
+        if(empty)
+            frame[0] = emptyCommands;
     }
 
     /**
@@ -1287,11 +1285,11 @@ public final class MenuScreen implements Layout
         ((int[]) state[20])[45] = 300;
     }
 
-    public static void setFonts(Object[] f1, Object[] f2, Object[] f3)
+    public static void setFonts(Object[] title, Object[] list, Object[] option)
     {
-        defaultTitleFont = f1;
-        defaultListFont = f2;
-        defaultOptionFont = f3;
+        defaultTitleFont = title;
+        defaultListFont = list;
+        defaultOptionFont = option;
     }
 
     /**
@@ -1316,27 +1314,27 @@ public final class MenuScreen implements Layout
     }
 
     /**
-     * Sets mode i, j item slots and alignment bits l, which the items and the title share. The
-     * screen is taken as 128 by 128.
+     * Sets the mode, count item slots and alignment bits align, which the items and the title
+     * share. The screen is taken as 128 by 128.
      */
-    public static final void configure(Object[] state, int i, int j, int l) {
-        ((int[]) state[20])[24] = i;
+    public static final void configure(Object[] state, int mode, int count, int align) {
+        ((int[]) state[20])[24] = mode;
         ((int[]) state[20])[40] = -1;
         ((int[]) state[20])[1] = 0;
         ((int[]) state[20])[0] = 0;
-        ((int[]) state[20])[39] = l;
-        ((int[]) state[20])[30] = l;
+        ((int[]) state[20])[39] = align;
+        ((int[]) state[20])[30] = align;
         // Type -1 marks an empty slot.
-        state[7] = new int[j];
-        for (int i1 = 0; i1 < j; i1++) {
-            ((int[]) state[7])[i1] = -1;
+        state[7] = new int[count];
+        for (int item = 0; item < count; item++) {
+            ((int[]) state[7])[item] = -1;
         }
 
-        state[3] = new String[j];
-        state[18] = new String[j][];
-        state[13] = new int[j];
-        state[12] = new int[j];
-        ((int[]) state[20])[29] = j;
+        state[3] = new String[count];
+        state[18] = new String[count][];
+        state[13] = new int[count];
+        state[12] = new int[count];
+        ((int[]) state[20])[29] = count;
         ((boolean[]) state[23])[6] = false;
         ((int[]) state[6])[0] = -1;
         ((int[]) state[6])[1] = -1;
@@ -1348,18 +1346,18 @@ public final class MenuScreen implements Layout
         ((int[]) state[20])[23] = Engine.getLineHeight();
     }
 
-    public static final void setSoftKey(Object[] state, int i, int j)
+    public static final void setSoftKey(Object[] state, int keyId, int side)
     {
-        ((int[]) state[6])[j] = i;
+        ((int[]) state[6])[side] = keyId;
     }
 
     /**
      * An unknown style leaves the flags as they were. Title pinning and border size still apply,
      * and the style number is stored.
      */
-    public static final void setLayout(Object[] state, int i)
+    public static final void setLayout(Object[] state, int style)
     {
-        switch(i)
+        switch(style)
         {
         case 1:
             ((boolean[]) state[23])[0] = true;
@@ -1446,7 +1444,7 @@ public final class MenuScreen implements Layout
             ((int[]) state[20])[19] = 3;
             ((int[]) state[20])[20] = 3;
         }
-        ((int[]) state[20])[13] = i;
+        ((int[]) state[20])[13] = style;
     }
 
     public static final int getTheme(Object[] state)
@@ -1454,86 +1452,86 @@ public final class MenuScreen implements Layout
         return ((int[]) state[20])[13];
     }
 
-    public static final void setTitle(Object[] state, String s, Image img, int i) {
-        ((boolean[]) state[23])[6] = s != null || img != null;
-        state[0] = s;
-        ((int[]) state[20])[30] = i;
+    public static final void setTitle(Object[] state, String title, Image img, int align) {
+        ((boolean[]) state[23])[6] = title != null || img != null;
+        state[0] = title;
+        ((int[]) state[20])[30] = align;
     }
 
     /**
-     * Replacing an occupied slot clears it first, so a selection on it moves away. k is the id
+     * Replacing an occupied slot clears it first, so a selection on it moves away. id is the id
      * reported when the item is chosen.
      */
-    public static final void setItem(Object[] state, int i, int j, String s, int k)
+    public static final void setItem(Object[] state, int item, int type, String text, int id)
     {
-        if(((int[]) state[7])[i] != -1)
-            clearItem(state, i);
-        ((int[]) state[7])[i] = j;
-        ((int[]) state[13])[i] = k;
-        ((String[]) state[3])[i] = s;
+        if(((int[]) state[7])[item] != -1)
+            clearItem(state, item);
+        ((int[]) state[7])[item] = type;
+        ((int[]) state[13])[item] = id;
+        ((String[]) state[3])[item] = text;
     }
 
-    public static final void addItem(Object[] state, String s) {
-        setItem(state, 0, 1, s, 0);
+    public static final void addItem(Object[] state, String text) {
+        setItem(state, 0, 1, text, 0);
     }
 
     /**
      * Option arrays are created on first use with one entry per item slot, so configure must run
      * first. The option list must not be empty, since its length is the modulus when cycling.
      */
-    public static final void setOptions(Object[] state, int i, String s, String as[], int j) {
-        MenuScreen.setItem(state, i, 5, s, j);
-        if(((int[]) state[16]) == null) {
+    public static final void setOptions(Object[] state, int item, String text, String options[], int id) {
+        MenuScreen.setItem(state, item, 5, text, id);
+        if(state[16] == null) {
             state[16] = new int[((int[]) state[20])[29]];
             state[17] = new int[((int[]) state[20])[29]];
         }
-        ((int[]) state[16])[i] = 0;
-        ((int[]) state[17])[i] = as.length;
-        if(((String[][]) state[19]) == null) {
+        ((int[]) state[16])[item] = 0;
+        ((int[]) state[17])[item] = options.length;
+        if(state[19] == null) {
             state[19] = new String[((int[]) state[20])[29]][];
         }
-        ((String[][]) state[19])[i] = as;
+        ((String[][]) state[19])[item] = options;
     }
 
-    private static void clearItem(Object[] state, int i) {
+    private static void clearItem(Object[] state, int item) {
         // If the selected item is cleared, selection moves to the next selectable item. When that
         // wraps to an earlier index, the previous one is taken instead. The slot still has its
         // type at this point, so it can pick itself when nothing else is selectable.
-        if(((int[]) state[7])[i] != -1 && ((int[]) state[20])[40] == i) {
-            int j = MenuScreen.findNextSelectable(state, i);
-            ((int[]) state[20])[40] = j;
-            if(((int[]) state[20])[40] < i) {
-                j = findPrevSelectable(state, i);
-                ((int[]) state[20])[40] = j;
+        if(((int[]) state[7])[item] != -1 && ((int[]) state[20])[40] == item) {
+            int next = MenuScreen.findNextSelectable(state, item);
+            ((int[]) state[20])[40] = next;
+            if(((int[]) state[20])[40] < item) {
+                next = findPrevSelectable(state, item);
+                ((int[]) state[20])[40] = next;
             }
         }
-        ((String[]) state[3])[i] = null;
-        ((String[][]) state[18])[i] = null;
-        ((int[]) state[7])[i] = -1;
-        if(((String[][]) state[19]) != null) {
-            ((String[][]) state[19])[i] = null;
+        ((String[]) state[3])[item] = null;
+        ((String[][]) state[18])[item] = null;
+        ((int[]) state[7])[item] = -1;
+        if(state[19] != null) {
+            ((String[][]) state[19])[item] = null;
         }
     }
 
     /**
      * A null argument keeps the current font. The list font is static and shared by every menu.
      */
-    public static final void bindFonts(Object[] state, Object[] f1, Object[] f2, Object[] f3)
+    public static final void bindFonts(Object[] state, Object[] title, Object[] list, Object[] option)
     {
-        if(f1 != null) {
-            state[21] = f1;
-            int i = getLineHeight(f1);
-            ((int[]) state[20])[10] = i;
+        if(title != null) {
+            state[21] = title;
+            int height = getLineHeight(title);
+            ((int[]) state[20])[10] = height;
         }
-        if(f2 != null) {
-            listFont = f2;
-            int i = getLineHeight(f2);
-            ((int[]) state[20])[11] = i;
+        if(list != null) {
+            listFont = list;
+            int height = getLineHeight(list);
+            ((int[]) state[20])[11] = height;
         }
-        if(f3 != null) {
-            state[22] = f3;
-            int i = getLineHeight(f3);
-            ((int[]) state[20])[12] = i;
+        if(option != null) {
+            state[22] = option;
+            int height = getLineHeight(option);
+            ((int[]) state[20])[12] = height;
         }
     }
 
@@ -1542,24 +1540,24 @@ public final class MenuScreen implements Layout
      * plus the widest item, or the title width if larger (unless the title is pinned), plus 8 when
      * framed. Example: a border of 3 and a widest item of 80 give 86.
      */
-    public static final int getPreferredWidth(Object[] state, int i)
+    public static final int getPreferredWidth(Object[] state, int unused)
     {
-        layout(state, 128, 0x7fffffff, true);
-        int j = 0;
+        layout(state, 128, Integer.MAX_VALUE, true);
+        int width = 0;
         if(!((boolean[]) state[23])[2]) {
-            j = Math.max(0, ((int[]) state[20])[35]);
+            width = Math.max(0, ((int[]) state[20])[35]);
         }
 
-        int k = 0;
-        for(int l = 0; l < ((int[]) state[20])[29]; l++) {
-            k = Math.max(k, ((int[]) state[8])[(l << 2) + 2]);
+        int widest = 0;
+        for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+            widest = Math.max(widest, ((int[]) state[8])[(item << 2) + 2]);
         }
 
-        j = Math.max(j, ((int[]) state[20])[27] - (((int[]) state[20])[37] - k));
+        width = Math.max(width, ((int[]) state[20])[27] - (((int[]) state[20])[37] - widest));
         if(((boolean[]) state[23])[1]) {
-            j += 8;
+            width += 8;
         }
-        return j;
+        return width;
     }
 
     /**
@@ -1609,16 +1607,16 @@ public final class MenuScreen implements Layout
             int titleExtent = 0;
             // The title wraps to the full screen width when pinned and to the menu width
             // otherwise, minus 6 pixels of padding.
-            int l = ((boolean[]) state[23])[2] ? ((int[]) state[20])[21] : ((int[]) state[20])[27];
-            int wrapWidth = l - 6;
-            if((String) state[0] != null) {
+            int available = ((boolean[]) state[23])[2] ? ((int[]) state[20])[21] : ((int[]) state[20])[27];
+            int wrapWidth = available - 6;
+            if(state[0] != null) {
                 state[2] = wrapText((String) state[0], (Object[]) state[21], wrapWidth);
             }
-            int k = 0;
+            int widest = 0;
             boolean hasLines = false;
-            if((String[]) state[2] != null) {
-                for(int j1 = 0; j1 < ((String[]) state[2]).length; j1++) {
-                    k = Math.max(k, getStringWidth((Object[]) state[21], ((String[]) state[2])[j1]));
+            if(state[2] != null) {
+                for(int n = 0; n < ((String[]) state[2]).length; n++) {
+                    widest = Math.max(widest, getStringWidth((Object[]) state[21], ((String[]) state[2])[n]));
                 }
                 hasLines = true;
                 if(!calcOnly) {
@@ -1626,42 +1624,42 @@ public final class MenuScreen implements Layout
                 }
             }
             if(hasLines) {
-                ((int[]) state[20])[35] = Math.min(k, l - 6) + 6;
-                titleExtent = 0 + ((int[]) state[20])[35];
+                ((int[]) state[20])[35] = Math.min(widest, available - 6) + 6;
+                titleExtent = ((int[]) state[20])[35];
             } else {
                 ((int[]) state[20])[35] = 0;
             }
             ((int[]) state[20])[33] = 0;
             // Bit 1 of the title alignment centres the title in the available width.
             if((((int[]) state[20])[30] & 1) != 0)
-                ((int[]) state[20])[33] = l - titleExtent >> 1;
+                ((int[]) state[20])[33] = available - titleExtent >> 1;
         } else {
             ((int[]) state[20])[34] = 0;
         }
 
-        int l1;
+        int top;
         if(((boolean[]) state[23])[6]) {
-            l1 = ((int[]) state[20])[34];
+            top = ((int[]) state[20])[34];
             if(((boolean[]) state[23])[2]) {
-                l1 += ((int[]) state[20])[20];
+                top += ((int[]) state[20])[20];
             }
         } else {
-            l1 = ((int[]) state[20])[20];
+            top = ((int[]) state[20])[20];
         }
-        ((int[]) state[20])[36] = l1;
+        ((int[]) state[20])[36] = top;
         // Bottom limit of the screen, above the softkey bar.
-        int l2 = 0 + ((int[]) state[20])[22] - ((int[]) state[20])[23];
+        int screenBottom = ((int[]) state[20])[22] - ((int[]) state[20])[23];
         int h = ((int[]) state[20])[28];
-        // j2 is the viewport height without arrows; k2 is the height with room reserved for both
-        // arrows.
-        int j2 = Math.min(h - ((int[]) state[20])[36] - ((int[]) state[20])[20], l2 - ((int[]) state[20])[36]);
-        int k2 = Math.min(h - ((int[]) state[20])[20] - downArrowHeight, l2) - ((int[]) state[20])[36] - upArrowHeight;
+        // plainHeight is the viewport height without arrows; arrowedHeight is the height with
+        // room reserved for both arrows.
+        int plainHeight = Math.min(h - ((int[]) state[20])[36] - ((int[]) state[20])[20], screenBottom - ((int[]) state[20])[36]);
+        int arrowedHeight = Math.min(h - ((int[]) state[20])[20] - downArrowHeight, screenBottom) - ((int[]) state[20])[36] - upArrowHeight;
         boolean hasOptions = false;
         if(((int[]) state[20])[24] == 100)
             refreshPages(state, true);
         if(((int[]) state[20])[24] == 0) {
-            for(int i3 = 0; i3 < ((int[]) state[20])[29]; i3++) {
-                hasOptions |= ((int[]) state[7])[i3] == 5;
+            for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+                hasOptions |= ((int[]) state[7])[item] == 5;
             }
         }
         // Item arrays are reallocated on every layout. state[8] holds x, y, width and height for
@@ -1679,82 +1677,82 @@ public final class MenuScreen implements Layout
         if(((int[]) state[20])[24] == 0) {
             ((int[]) state[20])[42] = Math.max(0, ((int[]) state[20])[12]);
         }
-        for(int i4 = 0; i4 < ((int[]) state[20])[29]; i4++) {
-            ((int[]) state[11])[i4] = 0;
-            int l4 = 0;
-            if(((int[]) state[7])[i4] == 5) {
-                ((int[]) state[15])[i4] = 0;
-                int j3 = 0;
-                if(((String[][]) state[19])[i4] != null) {
-                    for(int l6 = 0; l6 < ((String[][]) state[19])[i4].length; l6++) {
-                        String s3;
-                        if((s3 = ((String[][]) state[19])[i4][l6]) != null) {
-                            j3 = Math.max(j3, getStringWidth((Object[]) state[22], s3));
+        for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+            ((int[]) state[11])[item] = 0;
+            int itemWidth = 0;
+            if(((int[]) state[7])[item] == 5) {
+                ((int[]) state[15])[item] = 0;
+                int optionWidth = 0;
+                if(((String[][]) state[19])[item] != null) {
+                    for(int n = 0; n < ((String[][]) state[19])[item].length; n++) {
+                        String option;
+                        if((option = ((String[][]) state[19])[item][n]) != null) {
+                            optionWidth = Math.max(optionWidth, getStringWidth((Object[]) state[22], option));
                         }
                     }
-                    j3 += 6;
+                    optionWidth += 6;
                 }
-                ((int[]) state[14])[i4] = j3;
-                l4 = j3;
+                ((int[]) state[14])[item] = optionWidth;
+                itemWidth = optionWidth;
             }
             if(((int[]) state[20])[24] == 1) {
-                ((int[]) state[9])[i4] = 0;
+                ((int[]) state[9])[item] = 0;
             }
-            String as[] = ((String[][]) state[18])[i4];
-            String s7;
-            if((s7 = ((String[]) state[3])[i4]) != null) {
+            String lines[] = ((String[][]) state[18])[item];
+            String text;
+            if((text = ((String[]) state[3])[item]) != null) {
                 // Option items keep room on the right for their widest option label plus 6 pixels.
-                int i7 = ((int[]) state[20])[37] - 6 - l4;
+                int maxWidth = ((int[]) state[20])[37] - 6 - itemWidth;
                 fontRef = ((int[]) state[20])[24] == 0 ? (Object[]) state[22] : listFont;
-                as = wrapLines(s7, i7, 0, 0);
+                lines = wrapLines(text, maxWidth, 0, 0);
             }
-            int j4;
-            if(as != null) {
-                int j7 = 0;
-                for(int i8 = 0; i8 < as.length; i8++) {
-                    String s2 = as[i8];
-                    int k8;
+            int itemHeight;
+            if(lines != null) {
+                int widest = 0;
+                for(int n = 0; n < lines.length; n++) {
+                    String line = lines[n];
+                    int lineWidth;
                     if(((int[]) state[20])[24] == 0) {
-                        k8 = getStringWidth((Object[]) state[22], s2);
+                        lineWidth = getStringWidth((Object[]) state[22], line);
                     } else {
-                        k8 = getStringWidth(listFont, s2);
+                        lineWidth = getStringWidth(listFont, line);
                     }
-                    j7 = Math.max(j7, k8);
+                    widest = Math.max(widest, lineWidth);
                 }
-                int j3 = Math.min(j7, ((int[]) state[20])[37] - l4 - 6);
-                ((int[]) state[10])[i4] = j3 + 6;
-                l4 += ((int[]) state[10])[i4];
+                int textWidth = Math.min(widest, ((int[]) state[20])[37] - itemWidth - 6);
+                ((int[]) state[10])[item] = textWidth + 6;
+                itemWidth += ((int[]) state[10])[item];
                 int lineHeight;
                 if(((int[]) state[20])[24] == 0) {
                     lineHeight = ((int[]) state[20])[12];
                 } else {
                     // Text rows are one pixel taller than the font line.
-                    lineHeight = ((int[]) state[20])[11] * as.length + 1 * as.length;
+                    lineHeight = ((int[]) state[20])[11] * lines.length + 1 * lines.length;
                 }
-                j4 = Math.max(0, lineHeight);
+                itemHeight = Math.max(0, lineHeight);
                 if(!calcOnly) {
-                    ((String[]) state[3])[i4] = null;
+                    ((String[]) state[3])[item] = null;
                 }
-                ((String[][]) state[18])[i4] = as;
+                ((String[][]) state[18])[item] = lines;
             } else {
-                j4 = 0;
+                itemHeight = 0;
             }
             // In a real layout an option item spans the whole inner width, so its label sits at
             // the right edge.
-            if(!calcOnly && ((int[]) state[7])[i4] == 5) {
-                l4 = ((int[]) state[20])[37];
+            if(!calcOnly && ((int[]) state[7])[item] == 5) {
+                itemWidth = ((int[]) state[20])[37];
             }
-            if(((int[]) state[20])[24] == 0 && j4 > 0) {
-                j4 = ((int[]) state[20])[42];
+            if(((int[]) state[20])[24] == 0 && itemHeight > 0) {
+                itemHeight = ((int[]) state[20])[42];
             }
-            ((int[]) state[8])[(i4 << 2) + 2] = l4;
-            ((int[]) state[8])[(i4 << 2) + 3] = j4;
+            ((int[]) state[8])[(item << 2) + 2] = itemWidth;
+            ((int[]) state[8])[(item << 2) + 3] = itemHeight;
         }
 
-        for(int i2 = 0; i2 < ((int[]) state[20])[29]; i2++) {
+        for(int item = 0; item < ((int[]) state[20])[29]; item++) {
             // Alignment bit 1 centres each item horizontally inside the inner width.
             if((((int[]) state[20])[39] & 1) != 0)
-                ((int[]) state[8])[i2 << 2] = ((int[]) state[20])[37] - ((int[]) state[8])[(i2 << 2) + 2] >> 1;
+                ((int[]) state[8])[item << 2] = ((int[]) state[20])[37] - ((int[]) state[8])[(item << 2) + 2] >> 1;
         }
 
         // second pass reserves room for the scroll arrows when the items do not fit
@@ -1764,13 +1762,13 @@ public final class MenuScreen implements Layout
         // mode 0 or 1. At most two passes run.
         do {
             if(withArrows) {
-                ((int[]) state[20])[36] = l1 + upArrowHeight;
-                ((int[]) state[20])[38] = k2;
+                ((int[]) state[20])[36] = top + upArrowHeight;
+                ((int[]) state[20])[38] = arrowedHeight;
                 ((int[]) state[20])[5] = ((int[]) state[20])[27] >> 1;
                 ((int[]) state[20])[6] = ((int[]) state[20])[36] - upArrowHeight + (upArrowHeight >> 1);
                 ((int[]) state[20])[7] = ((int[]) state[20])[36] + ((int[]) state[20])[38] + (downArrowHeight >> 1);
             } else {
-                ((int[]) state[20])[38] = j2;
+                ((int[]) state[20])[38] = plainHeight;
             }
             if(((int[]) state[20])[24] == 1) {
                 if(!calcOnly) {
@@ -1785,12 +1783,12 @@ public final class MenuScreen implements Layout
                 ((int[]) state[20])[4] = ((int[]) state[20])[38] / (((int[]) state[20])[11] + 1) * (((int[]) state[20])[11] + 1);
             }
             int y = 0;
-            for(int i5 = 0; i5 < ((int[]) state[20])[29]; i5++) {
-                ((int[]) state[8])[(i5 << 2) + 1] = y;
-                y += ((int[]) state[8])[(i5 << 2) + 3];
+            for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+                ((int[]) state[8])[(item << 2) + 1] = y;
+                y += ((int[]) state[8])[(item << 2) + 3];
                 // Mode 1 rounds each item's end up to the next row, except for type 6 items.
                 // Example: line height 12 gives rows of 13, so an end at 20 becomes 26.
-                if(((int[]) state[20])[24] == 1 && y != 0 && ((int[]) state[7])[i5] != 6) {
+                if(((int[]) state[20])[24] == 1 && y != 0 && ((int[]) state[7])[item] != 6) {
                     y = ((y - 1) / (((int[]) state[20])[11] + 1) + 1) * (((int[]) state[20])[11] + 1);
                 }
             }
@@ -1803,9 +1801,9 @@ public final class MenuScreen implements Layout
             } else if(((int[]) state[20])[3] > ((int[]) state[20])[38]) {
                 withArrows = true;
             } else if(!calcOnly && ((boolean[]) state[23])[4]) {
-                if(((int[]) state[20])[24] == 0 && k2 / ((int[]) state[20])[42] >= 3) {
+                if(((int[]) state[20])[24] == 0 && arrowedHeight / ((int[]) state[20])[42] >= 3) {
                     withArrows = true;
-                } else if(((int[]) state[20])[24] == 1 && k2 / (((int[]) state[20])[11] + 1) >= 3) {
+                } else if(((int[]) state[20])[24] == 1 && arrowedHeight / (((int[]) state[20])[11] + 1) >= 3) {
                     withArrows = true;
                 }
             }
@@ -1830,11 +1828,11 @@ public final class MenuScreen implements Layout
 
         // Going forward and then back from the selection lands on it when it is selectable, and
         // otherwise on the nearest selectable item before it. The result is -1 when there is none.
-        int i3 = findNextSelectable(state, ((int[]) state[20])[40]);
-        ((int[]) state[20])[40] = i3;
+        int selected = findNextSelectable(state, ((int[]) state[20])[40]);
+        ((int[]) state[20])[40] = selected;
         if(((int[]) state[20])[40] != -1) {
-            i3 = findPrevSelectable(state, ((int[]) state[20])[40]);
-            ((int[]) state[20])[40] = i3;
+            selected = findPrevSelectable(state, ((int[]) state[20])[40]);
+            ((int[]) state[20])[40] = selected;
         }
 
         ((int[]) state[20])[1] = 0;
@@ -1852,27 +1850,27 @@ public final class MenuScreen implements Layout
             // taken.
             Vector vector = new Vector();
 
-            int i4 = 0;
-            for(int j4 = 0; i4 < ((int[]) state[20])[3]; ) {
-                vector.addElement(new Integer(i4));
-                int k4 = i4 + ((int[]) state[20])[4];
-                for(; j4 < ((int[]) state[20])[29] && ((int[]) state[8])[(j4 << 2) + 1] + ((int[]) state[8])[(j4 << 2) + 3] < k4; j4++);
-                if(j4 == ((int[]) state[20])[29])
+            int offset = 0;
+            for(int item = 0; offset < ((int[]) state[20])[3]; ) {
+                vector.addElement(new Integer(offset));
+                int pageEnd = offset + ((int[]) state[20])[4];
+                for(; item < ((int[]) state[20])[29] && ((int[]) state[8])[(item << 2) + 1] + ((int[]) state[8])[(item << 2) + 3] < pageEnd; item++);
+                if(item == ((int[]) state[20])[29])
                     break;
-                int l4 = ((int[]) state[8])[(j4 << 2) + 1];
+                int itemTop = ((int[]) state[8])[(item << 2) + 1];
 
-                if(((int[]) state[7])[j4] == 1 && (k4 - l4) / (((int[]) state[20])[11] + 1) < ((int[]) state[9])[j4]) {
-                    k4 = l4;
+                if(((int[]) state[7])[item] == 1 && (pageEnd - itemTop) / (((int[]) state[20])[11] + 1) < ((int[]) state[9])[item]) {
+                    pageEnd = itemTop;
                 }
 
-                if(k4 <= i4)
-                    i4 += ((int[]) state[20])[4];
+                if(pageEnd <= offset)
+                    offset += ((int[]) state[20])[4];
                 else
-                    i4 = k4;
+                    offset = pageEnd;
             }
             state[4] = new int[vector.size()];
-            for(int i5 = 0; i5 < ((int[]) state[4]).length; i5++)
-                ((int[]) state[4])[i5] = ((Integer) vector.elementAt(i5)).intValue();
+            for(int n = 0; n < ((int[]) state[4]).length; n++)
+                ((int[]) state[4])[n] = ((Integer) vector.elementAt(n)).intValue();
 
         }
     }
@@ -1977,16 +1975,16 @@ public final class MenuScreen implements Layout
             ((int[]) state[20])[0] = 0;
         }
         if(((boolean[]) state[23])[6]) {
-            String as[] = null;
-            if((String[]) state[2] != null) {
-                as = (String[]) state[2];
+            String titleLines[] = null;
+            if(state[2] != null) {
+                titleLines = (String[]) state[2];
             }
             // tickAnim works on [8] and [9], so the title's timer and line are copied in and out.
             // The selected item uses [43] and [44] the same way.
-            if(as != null) {
+            if(titleLines != null) {
                 ((int[]) state[20])[8] = ((int[]) state[20])[31];
                 ((int[]) state[20])[9] = ((int[]) state[20])[32];
-                tickAnim(state, elapsed, as.length);
+                tickAnim(state, elapsed, titleLines.length);
                 ((int[]) state[20])[32] = ((int[]) state[20])[9];
                 ((int[]) state[20])[31] = ((int[]) state[20])[8];
             }
@@ -2006,12 +2004,12 @@ public final class MenuScreen implements Layout
         advance(downArrow, elapsed);
 
         if(((int[]) state[20])[24] == 1) {
-            int k2;
-            if((k2 = ((int[]) state[20])[0] == 2 ? 2 : 0) != getSequenceIndex(upArrow))
-                setSequence(upArrow, k2, -1);
-            int j3;
-            if((j3 = ((int[]) state[20])[0] == 1 ? 2 : 0) != getSequenceIndex(downArrow))
-                setSequence(downArrow, j3, -1);
+            int upSequence;
+            if((upSequence = ((int[]) state[20])[0] == 2 ? 2 : 0) != getSequenceIndex(upArrow))
+                setSequence(upArrow, upSequence, -1);
+            int downSequence;
+            if((downSequence = ((int[]) state[20])[0] == 1 ? 2 : 0) != getSequenceIndex(downArrow))
+                setSequence(downArrow, downSequence, -1);
         }
 
         if(((boolean[]) state[23])[5]) {
@@ -2032,79 +2030,79 @@ public final class MenuScreen implements Layout
             x += 4;
             y += 4;
         }
-        int i = g.getClipX();
-        int j = g.getClipY();
-        int k = g.getClipWidth();
-        int l = g.getClipHeight();
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = x;
-        int l2 = y;
-        int i3 = ((int[]) state[20])[27];
-        int j3 = ((int[]) state[20])[28];
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int titleLeft = 0;
+        int titleTop = 0;
+        int titleWidth = 0;
+        int titleHeight = 0;
+        int boxX = x;
+        int boxY = y;
+        int boxWidth = ((int[]) state[20])[27];
+        int boxHeight = ((int[]) state[20])[28];
         if(((boolean[]) state[23])[6]) {
             if(((boolean[]) state[23])[2]) {
-                k1 = 0;
-                l1 = 0;
-                i2 = ((int[]) state[20])[21];
+                titleLeft = 0;
+                titleTop = 0;
+                titleWidth = ((int[]) state[20])[21];
             } else {
-                k1 = x;
-                l1 = y;
-                i2 = ((int[]) state[20])[27];
+                titleLeft = x;
+                titleTop = y;
+                titleWidth = ((int[]) state[20])[27];
             }
-            j2 = ((int[]) state[20])[34];
+            titleHeight = ((int[]) state[20])[34];
         }
         if(((boolean[]) state[23])[6]) {
             // During the mode 101 intro the title slides in: with 200 of 400 ticks left it is
             // lifted by half its height.
             if(((int[]) state[20])[24] == 101)
-                l1 -= (((int[]) state[20])[34] * ((int[]) state[20])[46]) / 400;
+                titleTop -= (((int[]) state[20])[34] * ((int[]) state[20])[46]) / 400;
             if(((boolean[]) state[23])[3]) {
-                g.setClip(k1, l1, i2, j2);
+                g.setClip(titleLeft, titleTop, titleWidth, titleHeight);
                 g.setClip(0, 0, 128, 128);
-                fillGradient(g, 0, l1, 128, j2, ((int[]) state[20])[16], ((int[]) state[20])[17], 2);
-                l2 += j2;
-                j3 -= j2;
+                fillGradient(g, 0, titleTop, 128, titleHeight, ((int[]) state[20])[16], ((int[]) state[20])[17], 2);
+                boxY += titleHeight;
+                boxHeight -= titleHeight;
             }
         }
         if(((boolean[]) state[23])[0]) {
-            g.setClip(k2, l2, i3, j3);
-            fillGradient(g, k2, l2, i3, j3, ((int[]) state[20])[14], ((int[]) state[20])[15], 3);
+            g.setClip(boxX, boxY, boxWidth, boxHeight);
+            fillGradient(g, boxX, boxY, boxWidth, boxHeight, ((int[]) state[20])[14], ((int[]) state[20])[15], 3);
         }
         // The frame surrounds the whole menu including a title band, so the gradient's shrink is
         // undone first.
         if(((boolean[]) state[23])[1]) {
             if(!((boolean[]) state[23])[2] && ((boolean[]) state[23])[3]) {
-                l2 -= j2;
-                j3 += j2;
+                boxY -= titleHeight;
+                boxHeight += titleHeight;
             }
-            k2 -= 4;
-            l2 -= 4;
-            i3 += 8;
-            j3 += 8;
-            int l3 = g.getClipX();
-            int i4 = g.getClipY();
-            int j4 = g.getClipWidth();
-            int k4 = g.getClipHeight();
-            g.setClip(k2, l2, i3, j3);
+            boxX -= 4;
+            boxY -= 4;
+            boxWidth += 8;
+            boxHeight += 8;
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipWidth = g.getClipWidth();
+            int oldClipHeight = g.getClipHeight();
+            g.setClip(boxX, boxY, boxWidth, boxHeight);
             g.setColor(255);
-            g.drawRect(k2, l2, i3 - 1, j3 - 1);
-            g.drawRect(k2 + 1, l2 + 1, i3 - 3, j3 - 3);
-            g.drawRect(k2 + 3, l2 + 3, i3 - 7, j3 - 7);
+            g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
+            g.drawRect(boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3);
+            g.drawRect(boxX + 3, boxY + 3, boxWidth - 7, boxHeight - 7);
             g.setColor(((int[]) state[20])[14]);
-            g.drawRect(k2 + 2, l2 + 2, i3 - 5, j3 - 5);
-            g.setClip(l3, i4, j4, k4);
+            g.drawRect(boxX + 2, boxY + 2, boxWidth - 5, boxHeight - 5);
+            g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
-        int i1 = y;
+        int itemsTop = y;
         if(((boolean[]) state[23])[6]) {
-            int titleX = k1 + ((int[]) state[20])[33];
-            g.setClip(titleX, l1, i2, ((int[]) state[20])[34]);
-            drawItemRows(state, g, -2, titleX, l1, ((int[]) state[20])[35], j2);
-            i1 += ((int[]) state[20])[34];
+            int titleX = titleLeft + ((int[]) state[20])[33];
+            g.setClip(titleX, titleTop, titleWidth, ((int[]) state[20])[34]);
+            drawItemRows(state, g, -2, titleX, titleTop, ((int[]) state[20])[35], titleHeight);
+            itemsTop += ((int[]) state[20])[34];
         }
-        g.setClip(x, i1, ((int[]) state[20])[27], ((int[]) state[20])[28] - ((int[]) state[20])[34]);
+        g.setClip(x, itemsTop, ((int[]) state[20])[27], ((int[]) state[20])[28] - ((int[]) state[20])[34]);
         // Alignment bit 2 centres short content vertically.
         if((((int[]) state[20])[39] & 2) != 0 && ((int[]) state[20])[3] < ((int[]) state[20])[38]) {
             y += (((int[]) state[20])[38] - ((int[]) state[20])[3]) >> 1;
@@ -2112,20 +2110,20 @@ public final class MenuScreen implements Layout
         if(((int[]) state[20])[24] == 100) {
             g.setClip(0, 0, 128, 128);
             if(starAnimation != null) {
-                int k5 = getFrameWidth(starAnimation);
-                drawFrame(g, (getFrameWidth(starAnimation) >> 1) + (128 - k5 * 5 >> 1), ((int[]) state[20])[34] << 1, k5, currentPage);
+                int starWidth = getFrameWidth(starAnimation);
+                drawFrame(g, (getFrameWidth(starAnimation) >> 1) + (128 - starWidth * 5 >> 1), ((int[]) state[20])[34] << 1, starWidth, currentPage);
             }
             g.setColor(0xffffff);
-            int l5 = getLineHeight(listFont);
-            int i6 = 128 - l5;
-            int j6 = l5;
+            int rowHeight = getLineHeight(listFont);
+            int rightX = 128 - rowHeight;
+            int leftX = rowHeight;
             if(hasNextPage())
-                drawString(listFont, g, ">", i6, 0 + (l5 >> 1), 17);
+                drawString(listFont, g, ">", rightX, rowHeight >> 1, 17);
             if(currentPage > 0)
-                drawString(listFont, g, "<", j6, 0 + (l5 >> 1), 17);
+                drawString(listFont, g, "<", leftX, rowHeight >> 1, 17);
             if(pageStates[currentPage] == 0)
                 drawString(listFont, g, (String) state[1], 64, 64, 17);
-            if((String[]) state[2] == null)
+            if(state[2] == null)
                 drawString(listFont, g, (new StringBuffer()).append(pageLabel).append(" ").append(Integer.toString(currentPage + 1)).toString(), 64, 2, 17);
         }
         if(((int[]) state[20])[24] == 101) {
@@ -2153,31 +2151,31 @@ public final class MenuScreen implements Layout
             }
         } else
         if(((int[]) state[20])[24] == 0) {
-            for(int i7 = 0; i7 < ((int[]) state[20])[29]; i7++) {
-                int j7 = x + borderSize + ((int[]) state[8])[i7 << 2];
-                int k7 = ((int[]) state[8])[(i7 << 2) + 1] - ((int[]) state[20])[1];
-                int l7 = ((int[]) state[8])[(i7 << 2) + 2];
-                int i8 = ((int[]) state[8])[(i7 << 2) + 3];
+            for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+                int itemX = x + borderSize + ((int[]) state[8])[item << 2];
+                int itemTop = ((int[]) state[8])[(item << 2) + 1] - ((int[]) state[20])[1];
+                int itemWidth = ((int[]) state[8])[(item << 2) + 2];
+                int itemHeight = ((int[]) state[8])[(item << 2) + 3];
                 // Mode 0 draws only items that fit entirely inside the viewport.
-                if(k7 >= 0 && k7 + i8 <= ((int[]) state[20])[38]) {
-                    int itemY = k7 + (y + ((int[]) state[20])[36]);
+                if(itemTop >= 0 && itemTop + itemHeight <= ((int[]) state[20])[38]) {
+                    int itemY = itemTop + (y + ((int[]) state[20])[36]);
                     g.setClip(x + borderSize, y + ((int[]) state[20])[36], ((int[]) state[20])[37], ((int[]) state[20])[38]);
-                    drawItem(state, g, i7, j7, itemY, l7, i8, x);
+                    drawItem(state, g, item, itemX, itemY, itemWidth, itemHeight, x);
                 }
             }
 
         } else
         if(((int[]) state[20])[24] == 1) {
-            for(int j8 = 0; j8 < ((int[]) state[20])[29]; j8++) {
-                int k8 = borderSize + ((int[]) state[8])[j8 << 2];
-                int l8 = ((int[]) state[20])[36] + ((int[]) state[8])[(j8 << 2) + 1] - ((int[]) state[20])[1];
-                int i9 = ((int[]) state[8])[(j8 << 2) + 2];
-                int j9 = ((int[]) state[8])[(j8 << 2) + 3];
+            for(int item = 0; item < ((int[]) state[20])[29]; item++) {
+                int itemX = borderSize + ((int[]) state[8])[item << 2];
+                int itemY = ((int[]) state[20])[36] + ((int[]) state[8])[(item << 2) + 1] - ((int[]) state[20])[1];
+                int itemWidth = ((int[]) state[8])[(item << 2) + 2];
+                int itemHeight = ((int[]) state[8])[(item << 2) + 3];
                 // Mode 1 draws any item overlapping the viewport, and drawItem clips it to the
                 // current page.
-                if(l8 + j9 >= ((int[]) state[20])[36] && l8 < ((int[]) state[20])[36] + ((int[]) state[20])[38]) {
+                if(itemY + itemHeight >= ((int[]) state[20])[36] && itemY < ((int[]) state[20])[36] + ((int[]) state[20])[38]) {
                     g.setClip(x + borderSize, y + ((int[]) state[20])[36], ((int[]) state[20])[37], ((int[]) state[20])[38]);
-                    drawItem(state, g, j8, x + k8, y + l8, i9, j9, x);
+                    drawItem(state, g, item, x + itemX, y + itemY, itemWidth, itemHeight, x);
                 }
             }
 
@@ -2186,28 +2184,28 @@ public final class MenuScreen implements Layout
         if(((int[]) state[20])[24] != 101) {
             // An arrow shows while there is more content on its side, or while it plays its
             // pressed sequence 1.
-            boolean flag3 = ((int[]) state[20])[1] > 0;
-            boolean flag4 = ((int[]) state[20])[1] + ((int[]) state[20])[38] < ((int[]) state[20])[3];
-            flag3 |= getSequenceIndex(upArrow) == 1;
-            flag4 |= getSequenceIndex(downArrow) == 1;
-            if(flag3) {
-                int k9 = x + ((int[]) state[20])[5];
-                int l9 = y + ((int[]) state[20])[6];
-                int l10 = k9 - (getFrameWidth(upArrow) >> 1);
-                int i11 = l9 - (getFrameHeight(upArrow) >> 1);
-                g.setClip(i, j, k, l);
-                draw(upArrow, g, l10 + getOriginX(upArrow), i11 + getOriginY(upArrow));
+            boolean showUp = ((int[]) state[20])[1] > 0;
+            boolean showDown = ((int[]) state[20])[1] + ((int[]) state[20])[38] < ((int[]) state[20])[3];
+            showUp |= getSequenceIndex(upArrow) == 1;
+            showDown |= getSequenceIndex(downArrow) == 1;
+            if(showUp) {
+                int upX = x + ((int[]) state[20])[5];
+                int upY = y + ((int[]) state[20])[6];
+                int upLeft = upX - (getFrameWidth(upArrow) >> 1);
+                int upTop = upY - (getFrameHeight(upArrow) >> 1);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                draw(upArrow, g, upLeft + getOriginX(upArrow), upTop + getOriginY(upArrow));
             }
-            if(flag4) {
-                int i10 = x + ((int[]) state[20])[5];
-                int j10 = y + ((int[]) state[20])[7];
-                int j11 = i10 - (getFrameWidth(downArrow) >> 1);
-                int k11 = j10 - (getFrameHeight(downArrow) >> 1);
-                g.setClip(i, j, k, l);
-                draw(downArrow, g, j11 + getOriginX(downArrow), k11 + getOriginY(downArrow));
+            if(showDown) {
+                int downX = x + ((int[]) state[20])[5];
+                int downY = y + ((int[]) state[20])[7];
+                int downLeft = downX - (getFrameWidth(downArrow) >> 1);
+                int downTop = downY - (getFrameHeight(downArrow) >> 1);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                draw(downArrow, g, downLeft + getOriginX(downArrow), downTop + getOriginY(downArrow));
             }
         }
-        g.setClip(i, j, k, l);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static final void paint(Object[] state, Graphics g)
@@ -2222,10 +2220,10 @@ public final class MenuScreen implements Layout
      * hands it over.
      */
     public static final void handleKey(Object[] state, int key, int type) {
-        if((Object[]) cursorBox[11] != null && ((int[]) state[20])[24] != 1) {
+        if(cursorBox[11] != null && ((int[]) state[20])[24] != 1) {
             return;
         }
-        byte byte0 = -1;
+        byte result = -1;
         if(!((boolean[]) state[23])[5]) {
             switch(type)
             {
@@ -2235,7 +2233,7 @@ public final class MenuScreen implements Layout
                 if(((int[]) state[20])[24] == 0 && ((int[]) state[20])[40] != -1
                         && ((int[]) state[7])[((int[]) state[20])[40]] == 5
                         && ((int[]) state[12])[((int[]) state[20])[40]] != 1) {
-                    int i2 = ((int[]) state[16])[((int[]) state[20])[40]];
+                    int oldOption = ((int[]) state[16])[((int[]) state[20])[40]];
                     // Actions 52 and 54 cycle the selected option back and forward. Adding the
                     // count first keeps the result non-negative. Example: with count 3 at index 0,
                     // going back gives (-1 + 3) % 3 = 2.
@@ -2246,8 +2244,8 @@ public final class MenuScreen implements Layout
                         ((int[]) state[16])[((int[]) state[20])[40]]++;
                     }
                     ((int[]) state[16])[((int[]) state[20])[40]] = (((int[]) state[16])[((int[]) state[20])[40]] + ((int[]) state[17])[((int[]) state[20])[40]]) % ((int[]) state[17])[((int[]) state[20])[40]];
-                    if(((int[]) state[16])[((int[]) state[20])[40]] != i2) {
-                        byte0 = 1;
+                    if(((int[]) state[16])[((int[]) state[20])[40]] != oldOption) {
+                        result = 1;
                     }
                 }
                 if(((int[]) state[20])[24] == 100) {
@@ -2262,9 +2260,9 @@ public final class MenuScreen implements Layout
                     // Selecting on the page picker needs an unlocked page. Outside play mode 0,
                     // pages in state 2 or 3 refuse it.
                     if(action == 53 && pageStates[currentPage] != 0) {
-                        byte0 = 1;
+                        result = 1;
                         if(Engine.getPlayMode() != 0 && (pageStates[currentPage] == 2 || pageStates[currentPage] == 3)) {
-                            byte0 = -1;
+                            result = -1;
                         }
                     }
                     break;
@@ -2273,18 +2271,18 @@ public final class MenuScreen implements Layout
                 // id.
                 if(action == 53) {
                     if(((int[]) state[20])[24] != 0 && ((int[]) state[20])[24] != 101) {
-                        byte0 = 0;
+                        result = 0;
                         key = ((int[]) state[6])[0];
                         break;
                     }
                     if(((int[]) state[20])[40] != -1 && ((int[]) state[12])[((int[]) state[20])[40]] != 1) {
                         if(((int[]) state[7])[((int[]) state[20])[40]] == 0) {
-                            byte0 = 1;
+                            result = 1;
                             break;
                         }
                         if(((int[]) state[7])[((int[]) state[20])[40]] == 5) {
                             ((int[]) state[16])[((int[]) state[20])[40]] = (((int[]) state[16])[((int[]) state[20])[40]] + 1) % ((int[]) state[17])[((int[]) state[20])[40]];
-                            byte0 = 1;
+                            result = 1;
                         }
                     }
                     break;
@@ -2300,9 +2298,9 @@ public final class MenuScreen implements Layout
                             ((int[]) state[20])[0] = 2;
                         }
                     } else {
-                        int j2;
-                        if((j2 = findPrevSelectable(state, ((int[]) state[20])[40])) != -1) {
-                            setSelected(state, j2);
+                        int target;
+                        if((target = findPrevSelectable(state, ((int[]) state[20])[40])) != -1) {
+                            setSelected(state, target);
                             // Plays the up arrow's pressed sequence once when the list is
                             // scrolled.
                             if(((int[]) state[20])[1] > 0) {
@@ -2323,9 +2321,9 @@ public final class MenuScreen implements Layout
                             ((int[]) state[20])[0] = 1;
                         }
                     } else {
-                        int j2;
-                        if((j2 = findNextSelectable(state, ((int[]) state[20])[40])) != -1) {
-                            setSelected(state, j2);
+                        int target;
+                        if((target = findNextSelectable(state, ((int[]) state[20])[40])) != -1) {
+                            setSelected(state, target);
                             if(((int[]) state[20])[1] + ((int[]) state[20])[38] < ((int[]) state[20])[3]) {
                                 setSequence(downArrow, 1, 1);
                             }
@@ -2353,30 +2351,30 @@ public final class MenuScreen implements Layout
             case 3:
                 if(((int[]) state[20])[24] == 100) {
                     if(key == ((int[]) state[6])[1]) {
-                        byte0 = 0;
+                        result = 0;
                         break;
                     }
                     if(key == ((int[]) state[6])[0] && pageStates[currentPage] != 0) {
-                        byte0 = 1;
+                        result = 1;
                         if(Engine.getPlayMode() != 0 && (pageStates[currentPage] == 2 || pageStates[currentPage] == 3)) {
-                            byte0 = -1;
+                            result = -1;
                         }
                     }
                     break;
                 }
                 if(((int[]) state[20])[24] != 0 && ((int[]) state[20])[24] != 101) {
-                    byte0 = 0;
+                    result = 0;
                     break;
                 }
                 if(key == ((int[]) state[6])[1]) {
-                    byte0 = 0;
+                    result = 0;
                 }
                 if(((int[]) state[20])[40] != -1 && ((int[]) state[12])[((int[]) state[20])[40]] != 1
                         && key == ((int[]) state[6])[0]) {
                     if(((int[]) state[7])[((int[]) state[20])[40]] == 5) {
                         ((int[]) state[16])[((int[]) state[20])[40]] = (((int[]) state[16])[((int[]) state[20])[40]] + 1) % ((int[]) state[17])[((int[]) state[20])[40]];
                     }
-                    byte0 = 1;
+                    result = 1;
                 }
                 break;
 
@@ -2385,10 +2383,10 @@ public final class MenuScreen implements Layout
             }
         }
         // Result 1 reports the selected item's id; result 0 reports the key.
-        if(byte0 != -1) {
+        if(result != -1) {
             ((boolean[]) state[23])[5] = true;
-            ((int[]) state[5])[0] = byte0;
-            if(byte0 == 1) {
+            ((int[]) state[5])[0] = result;
+            if(result == 1) {
                 ((int[]) state[5])[1] = ((int[]) state[13])[((int[]) state[20])[40]];
                 return;
             }
@@ -2397,25 +2395,25 @@ public final class MenuScreen implements Layout
     }
 
     /**
-     * Selects i, or the next selectable item after it. For scrolling content, the view is moved in
-     * units of the option row height, based on item i, with the top clamped between 0 and the
+     * Selects item, or the next selectable item after it. For scrolling content, the view is moved
+     * in units of the option row height, based on item, with the top clamped between 0 and the
      * total minus the visible rows. Example: with 10 rows, 4 visible and the top at 0, choosing
      * row 6 puts the top at row 4.
      */
-    public static final void setSelected(Object[] state, int i)
+    public static final void setSelected(Object[] state, int item)
     {
-        int selected = findNextSelectable(state, i - 1);
+        int selected = findNextSelectable(state, item - 1);
         ((int[]) state[20])[40] = selected;
         if(((int[]) state[20])[40] == -1)
             return;
         ((int[]) state[20])[44] = 0;
         ((int[]) state[20])[43] = 2000;
         if(((int[]) state[20])[3] > ((int[]) state[20])[38] && ((int[]) state[20])[24] != 101) {
-            int j = ((int[]) state[20])[1] / ((int[]) state[20])[42];
-            int k = ((int[]) state[20])[3] / ((int[]) state[20])[42];
-            int l = ((int[]) state[8])[(i << 2) + 1] / ((int[]) state[20])[42];
-            int i3 = Math.min(Math.max(Math.min(Math.max(j, l - (((int[]) state[20])[41] >> 1)), l - (((int[]) state[20])[41] - 1 >> 1)), 0), k - ((int[]) state[20])[41]);
-            ((int[]) state[20])[1] = i3 * ((int[]) state[20])[42];
+            int firstRow = ((int[]) state[20])[1] / ((int[]) state[20])[42];
+            int rowCount = ((int[]) state[20])[3] / ((int[]) state[20])[42];
+            int itemRow = ((int[]) state[8])[(item << 2) + 1] / ((int[]) state[20])[42];
+            int topRow = Math.min(Math.max(Math.min(Math.max(firstRow, itemRow - (((int[]) state[20])[41] >> 1)), itemRow - (((int[]) state[20])[41] - 1 >> 1)), 0), rowCount - ((int[]) state[20])[41]);
+            ((int[]) state[20])[1] = topRow * ((int[]) state[20])[42];
             return;
         }
         ((int[]) state[20])[1] = 0;
@@ -2426,14 +2424,14 @@ public final class MenuScreen implements Layout
         return ((int[]) state[20])[40];
     }
 
-    public static final void setOption(Object[] state, int i, int j)
+    public static final void setOption(Object[] state, int item, int option)
     {
-        ((int[]) state[16])[i] = j;
+        ((int[]) state[16])[item] = option;
     }
 
-    public static final int getItemAnim(Object[] state, int i)
+    public static final int getItemAnim(Object[] state, int item)
     {
-        return ((int[]) state[16])[i];
+        return ((int[]) state[16])[item];
     }
 
     /**
@@ -2445,19 +2443,19 @@ public final class MenuScreen implements Layout
     {
         if(from != to)
         {
-            int i1 = from >> 16 & 0xff;
-            int j1 = from >> 8 & 0xff;
-            int k1 = from & 0xff;
-            int l1 = (to >> 16 & 0xff) - i1;
-            int i2 = (to >> 8 & 0xff) - j1;
-            int j2 = (to & 0xff) - k1;
-            for(int k2 = 0; k2 < h; k2 += step)
+            int fromRed = from >> 16 & 0xff;
+            int fromGreen = from >> 8 & 0xff;
+            int fromBlue = from & 0xff;
+            int redRange = (to >> 16 & 0xff) - fromRed;
+            int greenRange = (to >> 8 & 0xff) - fromGreen;
+            int blueRange = (to & 0xff) - fromBlue;
+            for(int row = 0; row < h; row += step)
             {
                 // The last band is shortened so nothing is drawn below h.
-                if(k2 + step > h)
-                    step = h - k2;
-                g.setColor(i1 + (k2 * l1) / (h - 1), j1 + (k2 * i2) / (h - 1), k1 + (k2 * j2) / (h - 1));
-                g.fillRect(x, y + k2, w, step);
+                if(row + step > h)
+                    step = h - row;
+                g.setColor(fromRed + (row * redRange) / (h - 1), fromGreen + (row * greenRange) / (h - 1), fromBlue + (row * blueRange) / (h - 1));
+                g.fillRect(x, y + row, w, step);
             }
 
         } else
@@ -2467,10 +2465,10 @@ public final class MenuScreen implements Layout
         }
     }
 
-    public static String[] wrapText(String s, Object[] font, int i)
+    public static String[] wrapText(String text, Object[] font, int width)
     {
         fontRef = font;
-        return wrapLines(s, i, 0, 0);
+        return wrapLines(text, width, 0, 0);
     }
 
     /**
@@ -2494,19 +2492,19 @@ public final class MenuScreen implements Layout
      * hidden. Mode 0 highlights the selected row across the inner width. Option labels draw at the
      * item's right edge.
      */
-    private static void drawItem(Object[] state, Graphics g, int idx, int x, int y, int w, int h, int k)
+    private static void drawItem(Object[] state, Graphics g, int idx, int x, int y, int w, int h, int menuX)
     {
         if(((int[]) state[20])[24] == 1)
         {
-            int i1 = g.getClipX();
-            int j1 = g.getClipY();
-            int k1 = g.getClipWidth();
-            int l1 = g.getClipHeight();
-            int i2 = y + ((int[]) state[20])[1];
-            int j2 = ((int[]) state[20])[3];
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            int contentY = y + ((int[]) state[20])[1];
+            int pageEnd = ((int[]) state[20])[3];
             if(((int[]) state[20])[2] < ((int[]) state[4]).length - 1)
-                j2 = ((int[]) state[4])[((int[]) state[20])[2] + 1];
-            g.setClip(i1, j1, k1, Math.min(l1, j2 - (i2 - y)));
+                pageEnd = ((int[]) state[4])[((int[]) state[20])[2] + 1];
+            g.setClip(clipX, clipY, clipWidth, Math.min(clipHeight, pageEnd - (contentY - y)));
         }
         int wi = ((int[]) state[10])[idx];
         int dx = ((int[]) state[11])[idx];
@@ -2518,7 +2516,7 @@ public final class MenuScreen implements Layout
         if(((int[]) state[20])[24] == 0 && idx == ((int[]) state[20])[40])
         {
             g.setColor(((int[]) state[20])[18]);
-            g.fillRect(k + borderSize, y, ((int[]) state[20])[37], h);
+            g.fillRect(menuX + borderSize, y, ((int[]) state[20])[37], h);
         }
 
         drawItemRows(state, g, idx, x + dx, y, wi, h);
@@ -2527,9 +2525,9 @@ public final class MenuScreen implements Layout
             int optionWidth = ((int[]) state[14])[idx];
             int optionPad = ((int[]) state[15])[idx];
             int ox = x + w - optionWidth - optionPad;
-            int idx2 = ((int[]) state[16])[idx];
+            int option = ((int[]) state[16])[idx];
             String str;
-            if(((String[][]) state[19])[idx] != null && (str = ((String[][]) state[19])[idx][idx2]) != null)
+            if(((String[][]) state[19])[idx] != null && (str = ((String[][]) state[19])[idx][option]) != null)
             {
                 int sx = ox + optionPad + 3;
                 int sy = y + (h - ((int[]) state[20])[12] >> 1);
@@ -2619,7 +2617,7 @@ public final class MenuScreen implements Layout
     {
         Engine.clearSoftKeys();
         int i = 0;
-        if((int[]) state[12] != null && ((int[]) state[20])[40] < ((int[]) state[12]).length && ((int[]) state[20])[40] != -1)
+        if(state[12] != null && ((int[]) state[20])[40] < ((int[]) state[12]).length && ((int[]) state[20])[40] != -1)
         {
             i = ((int[]) state[12])[((int[]) state[20])[40]];
         }
@@ -2641,15 +2639,15 @@ public final class MenuScreen implements Layout
      * Returns the first selectable index after i, wrapping, with i itself checked last. Returns -1
      * on an empty menu or when nothing is selectable. i may be -1.
      */
-    private static int findNextSelectable(Object[] state, int i)
+    private static int findNextSelectable(Object[] state, int item)
     {
         if(((int[]) state[20])[29] == 0)
             return -1;
-        for(int k = ((int[]) state[20])[29]; k > 0; k--)
+        for(int remaining = ((int[]) state[20])[29]; remaining > 0; remaining--)
         {
-            i = (i + 1) % ((int[]) state[20])[29];
-            if(isSelectable(state, i))
-                return i;
+            item = (item + 1) % ((int[]) state[20])[29];
+            if(isSelectable(state, item))
+                return item;
         }
 
         return -1;
@@ -2658,17 +2656,17 @@ public final class MenuScreen implements Layout
     /**
      * Same search backwards. -1 is treated as 0, so the search starts at the last item.
      */
-    private static int findPrevSelectable(Object[] state, int i)
+    private static int findPrevSelectable(Object[] state, int item)
     {
         if(((int[]) state[20])[29] == 0)
             return -1;
-        if(i == -1)
-            i = 0;
-        for(int k = ((int[]) state[20])[29]; k > 0; k--)
+        if(item == -1)
+            item = 0;
+        for(int remaining = ((int[]) state[20])[29]; remaining > 0; remaining--)
         {
-            i = (i + ((int[]) state[20])[29] - 1) % ((int[]) state[20])[29];
-            if(isSelectable(state, i))
-                return i;
+            item = (item + ((int[]) state[20])[29] - 1) % ((int[]) state[20])[29];
+            if(isSelectable(state, item))
+                return item;
         }
         return -1;
     }
@@ -2676,9 +2674,9 @@ public final class MenuScreen implements Layout
     /**
      * Only types 0 and 5 can be selected.
      */
-    private static boolean isSelectable(Object[] state, int i)
+    private static boolean isSelectable(Object[] state, int item)
     {
-        if(((int[]) state[7])[i] != 0 && ((int[]) state[7])[i] != 5)
+        if(((int[]) state[7])[item] != 0 && ((int[]) state[7])[item] != 5)
             return false;
         return true;
     }
@@ -2801,7 +2799,7 @@ public final class MenuScreen implements Layout
 
     public static final void dispose(Object[] state)
     {
-        if((int[]) state[7] != null)
+        if(state[7] != null)
         {
             for(int i = 0; i < ((int[]) state[20])[29]; i++)
                 clearItem(state, i);
@@ -2815,14 +2813,14 @@ public final class MenuScreen implements Layout
      */
     private static void initScroll(Object[] state)
     {
-        if(((int[]) state[20])[40] > -1 && (String[][]) state[18] != null && ((String[][]) state[18]).length > 0)
+        if(((int[]) state[20])[40] > -1 && state[18] != null && ((String[][]) state[18]).length > 0)
         {
             ((int[]) state[20])[47] = 128 - getStringWidth((Object[]) state[21], ((String[][]) state[18])[((int[]) state[20])[40]][0]) - 6;
             ((boolean[]) state[23])[7] = ((int[]) state[20])[47] < 0;
-            int i = 64;
+            int titleX = 64;
             if(((boolean[]) state[23])[7])
-                i -= ((int[]) state[20])[47] >> 1;
-            ((int[]) state[20])[48] = i;
+                titleX -= ((int[]) state[20])[47] >> 1;
+            ((int[]) state[20])[48] = titleX;
             ((int[]) state[20])[49] = -1;
             ((int[]) state[20])[50] = 0;
             ((int[]) state[20])[51] = 0;
@@ -2961,7 +2959,7 @@ public final class MenuScreen implements Layout
         for(int j = 0; j < 10; j++) {
             pageOffsets[j] = pageOffsets[j];
         }
-        if((String[]) state[2] != null) {
+        if(state[2] != null) {
             ((String[]) state[2])[0] = new StringBuffer().append(pageLabel).append(" ").append(Integer.toString(currentPage + 1)).toString();
             ((int[]) state[20])[35] = getStringWidth((Object[]) state[21], ((String[]) state[2])[0]);
             ((int[]) state[20])[33] = ((int[]) state[20])[21] - ((int[]) state[20])[35] >> 1;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Terrain implements Layout {
-	private static int[] table0;
+	private static int[] slots;
 	private static int ballRadius;
 	private static Object[][] ballSprites;
 	private static int[] tileIds;
@@ -24,7 +24,7 @@ public final class Terrain implements Layout {
 		altTileIds = tileIds;
 
 		Engine.scaleFactor();
-		table0 = new int [9];
+		slots = new int [9];
 	}
 
 	public Terrain() {
@@ -39,8 +39,8 @@ public final class Terrain implements Layout {
 	}
 
 	public static void clearSlots() {
-		for (int i = 0; i < table0.length; i++) {
-			table0[i] = -1;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = -1;
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class Terrain implements Layout {
 
 		MenuScreen.reset(ballSprites[0], 0);
 		// This must follow initSprites. Sprite 0's frame size is the reference ball size.
-		ballRadius = (MenuScreen.getFrameTicks(ballSprites[0]) >> 1);
+		ballRadius = (MenuScreen.getFramePointX(ballSprites[0]) >> 1);
 
 		fillStart($this);
 
@@ -361,7 +361,7 @@ public final class Terrain implements Layout {
 						int startX = ((MenuScreen)$this[0]).xCoords[0];
 						int startY = ((MenuScreen)$this[0]).yCoords[0];
 						MenuScreen.reset(ballSprites[color], special == -1 ? 0 : 1);
-						int newSize = MenuScreen.getFrameTicks(ballSprites[color]);
+						int newSize = MenuScreen.getFramePointX(ballSprites[color]);
 						// No room at the start of the track yet.
 						if (Engine.circlesOverlap(headX, headY, headSize, startX, startY,
 								newSize << 12)) {
@@ -1046,7 +1046,7 @@ public final class Terrain implements Layout {
 		Object[] canvas = Engine.getGraphicsState();
 
 		int best = Integer.MAX_VALUE;
-		int range = MenuScreen.getFrameTicks(ballSprites[0]) >> 1;
+		int range = MenuScreen.getFramePointX(ballSprites[0]) >> 1;
 		short aimY = 0;
 		for (int i = 0; i < ((int[])$this[15])[5]; i++) {
 			if (isVisible($this, i)) {
@@ -1235,7 +1235,7 @@ public final class Terrain implements Layout {
 					int ballY = rotatedY($this, i);
 					int size = ballSize($this, i);
 					MenuScreen.reset(ballSprites[color], 0);
-					int newSize = MenuScreen.getFrameTicks(ballSprites[color]);
+					int newSize = MenuScreen.getFramePointX(ballSprites[color]);
 					if (Engine.circlesOverlap(ballX, ballY, size, x, y, newSize << 12)) {
 						int at = i;
 						int position = ((int[])$this[14])[at];
@@ -1346,7 +1346,7 @@ public final class Terrain implements Layout {
 		MenuScreen.reset(ballSprites[((int[])$this[6])[index]],
 				((int[])$this[11])[index] == -1 ? 0 : 1);
 
-		return MenuScreen.getFrameTicks(
+		return MenuScreen.getFramePointX(
 				ballSprites[((int[])$this[6])[index]]) << 12;
 	}
 
@@ -1370,7 +1370,7 @@ public final class Terrain implements Layout {
 
 	public static int getRadius(int color) {
 		MenuScreen.reset(ballSprites[color], 0);
-		return MenuScreen.getFrameTicks(ballSprites[color]) << 12;
+		return MenuScreen.getFramePointX(ballSprites[color]) << 12;
 	}
 
 	public static final boolean isSlowed(Object[] $this) {
