@@ -176,11 +176,11 @@ public class DCBubble extends GameMidlet {
         }
     }
 
-    public final void handleKey(int type, int index) {
-        // Pointer and state events are ignored while loading runs.
+    public final void handleKey(int keyCode, int event) {
+        // Key events are ignored while loading runs.
         if (started) return;
         if (activeData != null) {
-            Engine.applyPendingEffect(activeData, type, index);
+            Engine.applyPendingEffect(activeData, keyCode, event);
         }
     }
 

@@ -41,17 +41,17 @@ import javax.microedition.rms.RecordStore;
 public final class Engine extends FullCanvas implements SoundListener {
 
     /**
-     * @Constant Soft key table slot: label text.
+     * Soft key table slot: label text.
      **/
     private static final int ITEM_LABEL = 0x01000000;
 
     /**
-     * @Constant Soft key table slot: label image.
+     * Soft key table slot: label image.
      **/
     private static final int ITEM_IMAGE = 0x02000000;
 
     /**
-     * @Constant Soft key table slot: priority value.
+     * Soft key table slot: priority value.
      **/
     private static final int ITEM_VALUE = 0x03000000;
 
@@ -672,7 +672,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Shows the canvas again, skipping the next show notification.
      **/
-    public static void setPaused(boolean paused) {
+    public static void showCanvas(boolean paused) {
         // The parameter is not read. The flag makes the next showNotify skip midlet.startApp, so
         // showing the canvas here does not call startApp.
         skipShowNotify = true;
@@ -1433,7 +1433,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     protected final void showNotify() {
         try {
-            // The skip flag is consumed once, so only the show that follows setPaused avoids
+            // The skip flag is consumed once, so only the show that follows showCanvas avoids
             // calling startApp.
             if (skipShowNotify) {
                 skipShowNotify = false;
@@ -1564,7 +1564,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     private static void closeDialog(Object[] game) {
         // Resetting game[9][2] restarts both the text browser index and the cheat key counter,
         // which share that slot.
-        if ((Object[]) game[12] != null) {
+        if (game[12] != null) {
             ((int[]) game[9])[2] = 0;
             MenuScreen.dispose((Object[]) game[12]);
             game[12] = null;
@@ -1586,7 +1586,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // index below 0 wraps to 122 and one past 122 to 0, the text is "id / 123" followed by
         // that string, and the timer is set to Integer.MAX_VALUE so the dialog stays until key 5
         // closes it.
-        if (((boolean[]) game[13])[3] && (Object[]) game[12] != null) {
+        if (((boolean[]) game[13])[3] && game[12] != null) {
             int cnt = ((int[]) game[9])[2] < 0 ? 122 : ((int[]) game[9])[2] % 123;
             ((int[]) game[9])[2] = cnt;
             MenuScreen.setItem((Object[]) game[12], 0, 1,
@@ -1642,7 +1642,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             // While the achievement popup is open it receives the ticks, and nothing else on the
             // screen updates.
             case 17:
-                if ((Object[]) game[11] != null) {
+                if (game[11] != null) {
                     MenuScreen.tick((Object[]) game[11], dt);
                     return -1;
                 }
@@ -1879,7 +1879,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             // st[22] is the fire cooldown. The timers below run only while no
                             // banner is open, so a banner pauses the round.
                             st[22] -= step;
-                            if ((Object[]) stage[11] == null) {
+                            if (stage[11] == null) {
                                 st[27] -= step;
                                 st[29] -= step;
                                 st[30] -= step;
@@ -1887,7 +1887,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             // Flying items and pooled sprites keep moving even under a banner.
                             moveSprites(stage, step);
                             updateSprites(spritePool, step);
-                            if ((Object[]) stage[11] == null) {
+                            if (stage[11] == null) {
                                 st[37] += step;
                                 // Direction bit 1 moves the map left and bit 2 moves it right;
                                 // left wins when both are held.
@@ -2162,7 +2162,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // timer reaches zero.
         if (((int[]) game[9])[3] > 0) {
             ((int[]) game[9])[3] -= dt;
-            if ((Object[]) game[12] != null) {
+            if (game[12] != null) {
                 MenuScreen.tick((Object[]) game[12], dt);
             }
             if (((int[]) game[9])[3] <= 0) {
@@ -2279,8 +2279,8 @@ public final class Engine extends FullCanvas implements SoundListener {
      * true when loading starts: all sound stops and the music id is forgotten, so the music starts
      * again afterwards. false when a screen opens: the MIDlet is asked to redraw.
      */
-    private static void showCanvas(Object[] game, boolean wasPaused) {
-        if (wasPaused) {
+    private static void onLoading(Object[] game, boolean starting) {
+        if (starting) {
             clearMusic();
             clearEffect();
             ((int[]) game[9])[1] = -1;
@@ -2629,7 +2629,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // The bonus timers st[27] to st[30] are zeroed. From the current queue position on,
         // entries holding a negative bonus marker become a normal item from pickSprite, and every
         // player's effects are cleared.
-        if ((int[]) game[7] != null) {
+        if (game[7] != null) {
             for (int i = ((int[]) game[9])[21]; i < ((int[]) game[7]).length; i++) {
                 if (((int[]) game[7])[i] < 0) {
                     ((int[]) game[7])[i] = pickSprite(game);
@@ -2637,7 +2637,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
         }
         ((int[]) game[9])[30] = 0;
-        if ((Object[][]) game[1] != null) {
+        if (game[1] != null) {
             for (int i = 0; i < ((Object[][]) game[1]).length; i++) {
                 Terrain.clearTimers(((Object[][]) game[1])[i]);
             }
@@ -2979,7 +2979,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      **/
     private static void closeBanner(Object[] game) {
         // dialogOpen is cleared only when a banner was actually open.
-        if ((Object[]) game[11] != null) {
+        if (game[11] != null) {
             MenuScreen.dispose((Object[]) game[11]);
             game[11] = null;
             dialogOpen = false;
@@ -3006,7 +3006,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         ((int[]) game[9])[0] = 0;
         ((int[]) game[9])[32] = 0;
         resetSprites(game);
-        if ((int[]) game[7] != null) {
+        if (game[7] != null) {
             for (int i = 0; i < ((int[]) game[7]).length; i++) {
                 ((int[]) game[7])[i] = 0;
             }
@@ -3028,10 +3028,10 @@ public final class Engine extends FullCanvas implements SoundListener {
         if ((Terrain) game[18] != null) {
             Terrain.clearSlots();
         }
-        if ((Object[]) game[20] != null) {
+        if (game[20] != null) {
             Terrain.resetRotation((Object[]) game[20]);
         }
-        if ((Object[][]) game[1] != null) {
+        if (game[1] != null) {
             for (int i = 0; i < ((Object[][]) game[1]).length; i++) {
                 if (((Object[][]) game[1])[i] != null) {
                     Terrain.update(((Object[][]) game[1])[i]);
@@ -3151,7 +3151,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             unlockFlag(game, 11);
         }
         // Players are told the round ended even when it ended by time or by the shot limit.
-        if ((Object[][]) game[1] != null) {
+        if (game[1] != null) {
             for (int i = 0; i < ((Object[][]) game[1]).length; i++) {
                 Terrain.finish(((Object[][]) game[1])[i]);
             }
@@ -3261,9 +3261,9 @@ public final class Engine extends FullCanvas implements SoundListener {
         return false;
     }
 
-    public static boolean isFlagSet(int flag) {
+    public static boolean isFlagSet(int achievement) {
         // Only the value 1 counts as unlocked.
-        if (achievements[flag] == 1) {
+        if (achievements[achievement] == 1) {
             return true;
         }
         return false;
@@ -3311,10 +3311,10 @@ public final class Engine extends FullCanvas implements SoundListener {
         // the one shown, this tick only switches and opens it, and later ticks pass the time to
         // it.
         int closeSection = 0;
-        if ((Object[][]) game[0] == null) {
+        if (game[0] == null) {
             buildMenus(game);
         }
-        if ((Object[]) game[2] != ((Object[][]) game[0])[highScoreMenu[3]]) {
+        if (game[2] != ((Object[][]) game[0])[highScoreMenu[3]]) {
             game[2] = ((Object[][]) game[0])[highScoreMenu[3]];
             if (highScoreMenu[3] == 1) {
                 // From the score list, back leads to the table list when there are several tables
@@ -4017,7 +4017,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // When idle, the screen's own logic runs first, then its list. A list item reports (1,
         // action) and a soft key reports (0, key).
         performAction(args, handleNavigation((Object[]) args[16], sc[0], dt));
-        if ((Object[]) args[18] != null) {
+        if (args[18] != null) {
             // The selection is saved every tick, so going back restores it.
             int[] result = MenuScreen.tick((Object[]) args[18], dt);
             ((byte[]) args[4])[sc[0]] = (byte) MenuScreen.getSelected((Object[]) args[18]);
@@ -4129,7 +4129,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 // The high score list is drawn at the origin when it exists.
                 clearStateScreen(getGraphicsState());
                 Object[] menu = (Object[]) game[3];
-                if ((Object[]) menu[2] != null) {
+                if (menu[2] != null) {
                     MenuScreen.paintAt((Object[]) menu[2], graphics, 0, 0);
                 }
                 break;
@@ -4153,7 +4153,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 fillRect(stageGs, 0, 0, 128, 128);
                 // The world is drawn when no banner is shown, or under a banner once stage[0][2]
                 // asks for it.
-                if (((byte[]) stage[0])[2] != 0 || (Object[]) stage[11] == null) {
+                if (((byte[]) stage[0])[2] != 0 || stage[11] == null) {
                     Terrain.drawCurves((Object[]) stage[20]);
                     for (int i = 0; i < ((Object[][]) stage[1]).length; i++) {
                         Terrain.draw(((Object[][]) stage[1])[i]);
@@ -4242,7 +4242,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 Terrain.getCenterX((Object[]) stage[20]), Terrain.getCenterY((Object[]) stage[20]));
                     }
                 }
-                if ((Object[]) stage[11] != null) {
+                if (stage[11] != null) {
                     // Example: a 102x60 banner half open (st[8] = 250) is drawn 51x30 at (38, 49)
                     // inside a 1-pixel frame.
                     int w = MenuScreen.getWidth((Object[]) stage[11]) * st[8] / 500;
@@ -4263,7 +4263,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             int mapW = w - 16;
                             int top = y + 8;
                             int left = x + 8;
-                            if ((Object[]) stage[20] != null) {
+                            if (stage[20] != null) {
                                 int minX = Integer.MAX_VALUE;
                                 int minY = Integer.MAX_VALUE;
                                 int maxX = Integer.MIN_VALUE;
@@ -4354,7 +4354,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 String scoreText = formatNumber(score, 5);
                 int hintWidth = MenuScreen.getStringWidth((Object[]) stage[12], (String) stage[16]);
                 // Time bar for mode 2, hidden under banners.
-                if (playMode == 2 && (Object[]) stage[11] == null) {
+                if (playMode == 2 && stage[11] == null) {
                     // time bar
                     int barY = 120 - lineHeight;
                     setColor(stageGs, 16711680);
@@ -4397,7 +4397,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         }
         // A list screen covers the background, white for centred layouts; popups of screens 17 and
         // 0 are drawn on top.
-        if ((Object[]) script[18] != null) {
+        if (script[18] != null) {
             Object[] list = (Object[]) script[18];
             if (isSelectableState(list)) {
                 Object[] listGs;
@@ -4407,10 +4407,10 @@ public final class Engine extends FullCanvas implements SoundListener {
                 clearStateScreen(getGraphicsState());
             }
             MenuScreen.paint(list, graphics);
-            if (screen == 17 && (Object[]) game[11] != null) {
+            if (screen == 17 && game[11] != null) {
                 MenuScreen.paint((Object[]) game[11], graphics);
             }
-            if (screen == 0 && (Object[]) game[12] != null) {
+            if (screen == 0 && game[12] != null) {
                 MenuScreen.paint((Object[]) game[12], graphics);
             }
         }
@@ -4429,10 +4429,10 @@ public final class Engine extends FullCanvas implements SoundListener {
             return;
         }
         // The current list always sees the key first.
-        if ((Object[]) script[18] != null) {
+        if (script[18] != null) {
             MenuScreen.handleKey((Object[]) script[18], keyCode, event);
         }
-        if ((Object[]) script[16] != null) {
+        if (script[16] != null) {
             Object[] game = (Object[]) script[16];
             int screen = ((int[]) script[14])[0];
             int key = mapKey(keyCode);
@@ -4443,7 +4443,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             }
             // On screens with an animated helper, direction keys set game[9][8] for drawHelper
             // with a 100 ms timer. Up and down count only in states 3 and 4.
-            if (((int[]) game[9])[6] != 0 && (Object[]) game[10] != null) {
+            if (((int[]) game[9])[6] != 0 && game[10] != null) {
                 if (event == 0 && key == 50) {
                     if (((int[]) game[9])[6] == 3 || ((int[]) game[9])[6] == 4) {
                         ((int[]) game[9])[8] = 4;
@@ -4468,7 +4468,7 @@ public final class Engine extends FullCanvas implements SoundListener {
 
             switch (screen) {
                 case 0:
-                    if ((Object[]) game[12] != null) {
+                    if (game[12] != null) {
                         MenuScreen.handleKey((Object[]) game[12], keyCode, event);
                     }
                     // Screen 0 takes cheat input only while setting 16 (stringTable[15]) is
@@ -4476,7 +4476,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     if (event == 0 && stringTable[15] != null) {
                         // In cheat mode, keys 4 and 6 step through string ids, and 5 closes the
                         // browser.
-                        if (((boolean[]) game[13])[3] && (Object[]) game[12] != null) {
+                        if (((boolean[]) game[13])[3] && game[12] != null) {
                             if (key == 52) {
                                 ((int[]) game[9])[2]--;
                                 showScoreDialog(game);
@@ -4493,7 +4493,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             return;
                         }
                         // remember the last keys and compare them with the cheat sequence
-                        if ((int[]) game[8] == null) {
+                        if (game[8] == null) {
                             // The last keys go into a ring buffer at counter % 3.
                             game[8] = new int[cheatCode.length];
                         }
@@ -4531,17 +4531,17 @@ public final class Engine extends FullCanvas implements SoundListener {
                 case 29:
                 case 30: {
                     Object[] menu = (Object[]) game[3];
-                    if ((Object[]) menu[2] != null) {
+                    if (menu[2] != null) {
                         MenuScreen.handleKey((Object[]) menu[2], keyCode, event);
                     }
                     return;
                 }
                 // While the popup is open, soft key 5 closes it and re-enables the list.
                 case 17:
-                    if ((Object[]) game[11] != null) {
+                    if (game[11] != null) {
                         MenuScreen.handleKey((Object[]) game[11], keyCode, event);
                         if (event == 3 && keyCode == 5) {
-                            if ((Object[]) game[11] != null) {
+                            if (game[11] != null) {
                                 MenuScreen.dispose((Object[]) game[11]);
                                 game[11] = null;
                                 MenuScreen.onShow((Object[]) game[10], true);
@@ -4602,7 +4602,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     int[] st = (int[]) scores[9];
                     // A fully open banner takes the keys, and soft key 9 is stored for
                     // handleNavigation.
-                    if ((Object[]) scores[11] != null && st[8] == 500) {
+                    if (scores[11] != null && st[8] == 500) {
                         MenuScreen.handleKey((Object[]) scores[11], keyCode, event);
                         if (event == 3 && keyCode == 9) {
                             st[5] = keyCode;
@@ -4670,7 +4670,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         fire:
                         {
                             // On a bonus level firing stops after 20 shots.
-                            if ((Object[]) scores[11] == null && (((byte[]) scores[0])[1] == 0 || 20 != st[1])) {
+                            if (scores[11] == null && (((byte[]) scores[0])[1] == 0 || 20 != st[1])) {
                                 for (int i = 0; i < ((Object[][]) scores[1]).length; i++) {
                                     if (!Terrain.isDone(((Object[][]) scores[1])[i])) {
                                         break fire;
@@ -4746,7 +4746,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     public static final void cancelScript(Object[] game) {
         if (!isLoading(game)) {
-            if ((Object[]) game[18] != null) {
+            if (game[18] != null) {
                 MenuScreen.resetCursor((Object[]) game[18]);
             }
             Object[] owner = (Object[]) game[16];
@@ -4806,7 +4806,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                                 if ((Terrain) s[18] != null) {
                                                     s[18] = null;
                                                 }
-                                                if ((Object[][]) s[19] != null) {
+                                                if (s[19] != null) {
                                                     for (int i = 0; i < ((Object[][]) s[19]).length; i++) {
                                                         if (((Object[][]) s[19])[i] != null) {
                                                             MenuScreen.release(((Object[][]) s[19])[i]);
@@ -4892,7 +4892,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                     if ((opcode3 = ((byte[]) game[3])[((int[]) game[14])[1]]) != -1) {
                         ((boolean[]) game[11])[opcode3] = true;
                     }
-                    showCanvas((Object[]) game[16], false);
+                    onLoading((Object[]) game[16], false);
                     ((int[]) game[14])[0] = ((int[]) game[14])[1];
                     ((int[]) game[14])[1] = -1;
                     // If the node is already on the back stack, the stack is cut back to below it,
@@ -4995,7 +4995,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // Loading starts: sound stops, the counters reset and the soft keys clear.
         switch (phase) {
             case 3:
-                showCanvas((Object[]) game[16], true);
+                onLoading((Object[]) game[16], true);
                 ((int[]) game[14])[9] = 0;
                 ((boolean[]) game[17])[2] = false;
                 clearSoftKeys();
@@ -5230,7 +5230,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         if (index != -1) {
             // -2 follows the first link of the current list node; without links it does nothing.
             if (index == -2) {
-                if ((int[]) game[12] != null && ((int[]) game[12]).length > 0) {
+                if (game[12] != null && ((int[]) game[12]).length > 0) {
                     performAction(game, ((int[]) game[12])[0]);
                     return;
                 }
@@ -5283,7 +5283,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             clearInput(stage = (Object[]) g[4]);
                             ((byte[]) stage[0])[5] = 1;
                             ((byte[]) stage[0])[2] = 1;
-                            if ((Object[]) stage[11] != null) {
+                            if (stage[11] != null) {
                                 MenuScreen.tick((Object[]) stage[11], 0);
                             }
                             GameMidlet.instance.reset();

@@ -44,25 +44,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             if (!suspended && !paused) {
-                GameMidlet self = this;
                 long now;
-                int diff = (int) ((now = System.currentTimeMillis()) - self.lastTime);
-                self.lastTime = now;
+                int diff = (int) ((now = System.currentTimeMillis()) - lastTime);
+                lastTime = now;
 
                 // Rolling sum over the last 8 frame durations, each capped at 500 ms
-                self.accumulated -= Math.min(self.frameTimes[self.frameIndex], 500);
-                self.accumulated += Math.min(diff, 500);
+                accumulated -= Math.min(frameTimes[frameIndex], 500);
+                accumulated += Math.min(diff, 500);
 
                 // The raw delta is stored and the cap is reapplied on removal, so each value
                 // removed matches what was added.
-                self.frameTimes[self.frameIndex] = diff;
+                frameTimes[frameIndex] = diff;
                 // The & 7 wraps the index to 0..7, which relies on the array holding exactly 8
                 // entries.
-                self.frameIndex = self.frameIndex + 1 & 7;
+                frameIndex = frameIndex + 1 & 7;
 
                 // With steady 40 ms frames, 320 >> 3 = 40. One 2000 ms stall adds only 500, giving
                 // 780 >> 3 = 97 until it leaves the window.
-                int frameTime = self.accumulated >> 3;
+                int frameTime = accumulated >> 3;
 
                 Engine.flushInput();
                 update(frameTime);
@@ -93,15 +92,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void paint(Graphics g);
 
-    public abstract void update(int i);
+    public abstract void update(int delta);
 
-    public abstract void handleKey(int i, int i2);
+    public abstract void handleKey(int keyCode, int event);
 
-    public abstract void changeState(int i);
+    public abstract void changeState(int state);
 
     public abstract String[][] getTexts();
 
-    public abstract String formatValue(int i);
+    public abstract String formatValue(int value);
 
     protected void destroyApp(boolean unconditional) {
         Engine.clearEffect();
@@ -132,7 +131,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Display.getDisplay(this).callSerially(this);
             }
         } else if (!initialized) {
-            Engine.setPaused(true);
+            Engine.showCanvas(true);
             Display.getDisplay(this).callSerially(this);
             initialized = true;
         }
