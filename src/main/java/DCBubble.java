@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * control to the scene built in step 3.
  */
 public class DCBubble extends GameMidlet {
-    private boolean loaded2;
-    private boolean started;
+    private boolean loadingDone;
+    private boolean loading;
     private int stepCount;
     private int stepIndex;
     private int progressIndex;
@@ -20,11 +20,11 @@ public class DCBubble extends GameMidlet {
     private Object[] normalFontData;
     private Object[] boldFontData;
     private Object[] menuData;
-    private Object[] steps;
+    private Object[] loadedScript;
     private Object[] activeData;
     private Object[] nextData;
 
-    private static int barX;
+    private static int barY;
     private static int barHeight;
 
     /**
@@ -32,7 +32,7 @@ public class DCBubble extends GameMidlet {
      * active scene.
      */
     public final void update(int delta) {
-        if (loaded2) {
+        if (loadingDone) {
             // A pending scene becomes active only at the start of a frame.
             if (nextData != activeData) {
                 activeData = nextData;
@@ -47,41 +47,34 @@ public class DCBubble extends GameMidlet {
             }
             return;
         }
-        DCBubble bubble = this;
         // The first call only arms the loader, so no step runs in that frame.
-        if (!started) {
-            bubble.stepCount = 6;
-            bubble.stepIndex = 0;
-            bubble.started = true;
+        if (!loading) {
+            stepCount = 6;
+            stepIndex = 0;
+            loading = true;
             return;
         }
         // After the sixth step, the scene from step 3 is queued. Frame timing is reset so the long
         // loading frames do not inflate the averaged delta.
-        if (bubble.stepIndex >= bubble.stepCount) {
-            bubble.loaded2 = true;
-            bubble.started = false;
-            bubble.nextData = bubble.steps;
-            bubble.reset();
+        if (stepIndex >= stepCount) {
+            loadingDone = true;
+            loading = false;
+            nextData = loadedScript;
+            reset();
             return;
         }
         // Loading runs one step per frame so the progress bar can be drawn in between
-        int step = bubble.stepIndex;
+        int step = stepIndex;
         // The steps must keep this order, because step 3 uses the menu and bold fonts set up in
         // step 1.
         if (step == 0) {
             MenuScreen.loadPalettes();
-            Object placeholder = null;
-            Object[] paletteState = new Object[4];
-            MenuScreen.createPlayer(paletteState, 65574);
-            MenuScreen.initPages(paletteState);
+            Object[] starPlayer = new Object[4];
+            MenuScreen.createPlayer(starPlayer, 65574);
+            MenuScreen.initPages(starPlayer);
         } else {
             if (step == 1) {
-                DCBubble bubble1 = bubble;
                 try {
-                    Object placeholder = null;
-                    Object placeholder2 = null;
-                    Object placeholder3 = null;
-                    Object placeholder4 = null;
                     Object[] normalData = new Object[3];
                     MenuScreen.initFont(normalData, Font.getFont(32, 0, 8), 16777215, -1);
                     normalFontData = normalData;
@@ -98,20 +91,19 @@ public class DCBubble extends GameMidlet {
                 } catch (IOException ex) {
                 }
             } else if (step == 2) {
-                Object[] armyIds = new Object[4];
-                MenuScreen.createPlayer(armyIds, new int[] { 65559, 65561, 65560 });
+                Object[] upArrow = new Object[4];
+                MenuScreen.createPlayer(upArrow, new int[] { 65559, 65561, 65560 });
                 
-                Object[] armyIds2 = new Object[4];
-                MenuScreen.createPlayer(armyIds2, new int[] { 65562, 65564, 65563 });
-                MenuScreen.bindLists(armyIds, armyIds2);
+                Object[] downArrow = new Object[4];
+                MenuScreen.createPlayer(downArrow, new int[] { 65562, 65564, 65563 });
+                MenuScreen.bindLists(upArrow, downArrow);
             } else if (step == 3) {
-                Object[] holder = new Object[19];
-                Object[] loadingData = new Object[14];
-                Engine.initGame(loadingData, menuData, boldFontData);
-                Engine.loadScript(holder, 65536, loadingData);
-                bubble.steps = holder;
+                Object[] script = new Object[19];
+                Object[] game = new Object[14];
+                Engine.initGame(game, menuData, boldFontData);
+                Engine.loadScript(script, 65536, game);
+                loadedScript = script;
             } else if (step == 4) {
-                Object placeholder = null;
                 byte[] tableData = Engine.loadResource(65623);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(tableData));
                 int bytesRead = 0;
@@ -144,7 +136,7 @@ public class DCBubble extends GameMidlet {
                         if (imgs != null) {
                             img = imgs[0];
                         }
-                        Engine.addTextItem(type, id, img, extra);
+                        Engine.registerSoftKey(type, id, img, extra);
                     }
                 } catch (IOException ex) {
                 }
@@ -154,14 +146,14 @@ public class DCBubble extends GameMidlet {
                 }
             }
         }
-        bubble.stepIndex = bubble.stepIndex + 1;
+        stepIndex = stepIndex + 1;
     }
 
     public final void paint(Graphics g) {
         // The graphics must be stored here, because drawBar reads it back from the context.
         Engine.getGraphicsState()[0] = g;
         // Loading fills the first half of the bar: step 3 of 6 gives 3 * 50 / 6 = 25 percent.
-        if (started) {
+        if (loading) {
             drawBar(stepIndex * 50 / stepCount);
         } else {
             if (activeData != null) {
@@ -178,14 +170,14 @@ public class DCBubble extends GameMidlet {
 
     public final void handleKey(int keyCode, int event) {
         // Key events are ignored while loading runs.
-        if (started) return;
+        if (loading) return;
         if (activeData != null) {
-            Engine.applyPendingEffect(activeData, keyCode, event);
+            Engine.handleKey(activeData, keyCode, event);
         }
     }
 
     public final void changeState(int state) {
-        if (started) return;
+        if (loading) return;
         if (activeData != null) {
             // Only state 1, resume, is forwarded to the scene.
             if (state == 1) {
@@ -203,7 +195,7 @@ public class DCBubble extends GameMidlet {
     }
 
     public final String formatValue(int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     /**
@@ -211,29 +203,23 @@ public class DCBubble extends GameMidlet {
      */
     private static void drawBar(int percentage) {
         Object[] context = Engine.getGraphicsState();
-        Object placeholder = null;
-        int offsetX = 0;
-        int offsetY = 0;
         int screenWidth = 128;
         int screenHeight = 128;
         ((Graphics) context[0]).setClip(0, 0, screenWidth, screenHeight);
         Engine.setColor(context, 896739);
         Engine.fillRect(context, 0, 0, screenWidth, screenHeight);
         if (barHeight == 0) {
-            barHeight = 4;
             barHeight = 5;
             // Minus binds tighter than shift: (128 - 5) >> 1 = 61, which centres a 5-pixel bar
             // vertically.
-            barX = 128 - barHeight >> 1;
+            barY = screenHeight - barHeight >> 1;
         }
-        int barHeight2 = barHeight;
-        int barY = barX;
         // At 100 percent the fill is 60 pixels wide, and at 50 percent it is 30. It starts at x
         // 34, inside an outline spanning x 32 to 95.
         int barWidth = percentage * 60 / 100;
         
         Engine.setColor(context, 0);
-        Engine.outlineBox(context, 32, barY, 63, barHeight2 - 1);
-        Engine.fillRect(context, 34, barY + 2, barWidth, barHeight2 - 4);
+        Engine.outlineBox(context, 32, barY, 63, barHeight - 1);
+        Engine.fillRect(context, 34, barY + 2, barWidth, barHeight - 4);
     }
 }

@@ -4,7 +4,7 @@
  * draws, and it loads strings, images, sounds and binary data from packed resource archives. A
  * byte-coded menu script read by loadScript describes screens, list nodes and condition nodes;
  * updateScript moves between them, loading assets over several frames behind a progress ring drawn
- * by paintScript, while applyPendingEffect routes keys to the current screen. Round state lives in
+ * by paintScript, while handleKey routes keys to the current screen. Round state lives in
  * loosely typed Object[] and int[] slots shared by these methods, and progress and high scores are
  * saved to record stores; setMidlet must run before initResources and before any resource, key or
  * paint call, because they all go through the static canvas.
@@ -658,7 +658,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @return stored priority value
      **/
     private static int getSlotValue(int rawKey) {
-        // Throws NullPointerException when the id was never registered with addTextItem, because
+        // Throws NullPointerException when the id was never registered with registerSoftKey, because
         // the table then has no priority entry.
         return ((Integer) softKeys.get(new Integer(ITEM_VALUE | rawKey))).intValue();
     }
@@ -676,8 +676,7 @@ public final class Engine extends FullCanvas implements SoundListener {
         // The parameter is not read. The flag makes the next showNotify skip midlet.startApp, so
         // showing the canvas here does not call startApp.
         skipShowNotify = true;
-        Engine c = canvas;
-        Display.getDisplay(GameMidlet.instance).setCurrent(c);
+        Display.getDisplay(GameMidlet.instance).setCurrent(canvas);
     }
 
     /**
@@ -1313,7 +1312,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param image  label image, or {@code null}
      * @param type   priority value used for placement
      **/
-    public static void addTextItem(int item, int textId, Image image, int type) {
+    public static void registerSoftKey(int item, int textId, Image image, int type) {
         // Four entries per soft key, each keyed by slot | id: the raw text id (slot 0), the
         // resolved label, the image when one is given, and the priority used by showSoftKey and
         // getSlotValue.
@@ -1856,7 +1855,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             updateBannerKeys(stage);
                             ((byte[]) stage[0])[5] = 0;
                         }
-                        // Soft key 9 pressed during play (stored by applyPendingEffect) leaves the
+                        // Soft key 9 pressed during play (stored by handleKey) leaves the
                         // game screen with result 1.
                         if (st[5] != -1) {
                             int key = st[5];
@@ -2175,7 +2174,7 @@ public final class Engine extends FullCanvas implements SoundListener {
     /**
      * Fills the whole screen with the menu background colour 896739.
      */
-    private static void clearStateScreen(Object[] gs) {
+    private static void clearScreen(Object[] gs) {
         setColor(gs, 896739);
         fillRect(gs, 0, 0, 128, 128);
     }
@@ -2383,7 +2382,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      */
     private static boolean isSelectableState(Object[] list) {
         // Lists with layout 4 or 5 are measured and centred; other layouts fill the whole screen.
-        if (MenuScreen.getTheme(list) != 4 && MenuScreen.getTheme(list) != 5) {
+        if (MenuScreen.getLayout(list) != 4 && MenuScreen.getLayout(list) != 5) {
             return false;
         }
         return true;
@@ -2479,7 +2478,6 @@ public final class Engine extends FullCanvas implements SoundListener {
         // unlocked achievement (achievement 0 not counted) and labelled from flagLabels in
         // achievement order.
         if (state == 17) {
-            int listType = type;
             int numFlags = 0;
             for (int i = 0; i < 13; i++) {
                 if (isFlagSet(i) && i != 0) {
@@ -2487,7 +2485,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 }
             }
             MenuScreen.dispose(list);
-            MenuScreen.configure(list, listType, numFlags, 0);
+            MenuScreen.configure(list, type, numFlags, 0);
             int[] flagLabels = new int[]{-2, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86};
             int v = 0;
             for (int i = 0; i < 13; i++) {
@@ -2541,7 +2539,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param unused   not used
      */
     public static final void drawHelper(Object[] game, Graphics graphics, int unused) {
-        // game[9][8] holds the last direction bit from applyPendingEffect: 1 left, 2 right, 4 up,
+        // game[9][8] holds the last direction bit from handleKey: 1 left, 2 right, 4 up,
         // 8 down, 16 select, mapped to animations 2, 3, 4, 5 and 1. Once the timer game[9][7]
         // drops below zero the bit is cleared, and the idle animation 0 follows. The sprite is
         // drawn at (64, 128).
@@ -4113,7 +4111,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 MenuScreen.drawSprite((Object[]) game[6], 64, 64);
                 break;
             case 19: {
-                clearStateScreen(getGraphicsState());
+                clearScreen(getGraphicsState());
                 // Lines are centred as a block. Example: 4 lines with lh 12 start at (128 - 48) >>
                 // 1 = 40 and step by 13 pixels.
                 int lh = MenuScreen.getLineHeight((Object[]) game[1]);
@@ -4127,7 +4125,7 @@ public final class Engine extends FullCanvas implements SoundListener {
             case 27:
             case 30: {
                 // The high score list is drawn at the origin when it exists.
-                clearStateScreen(getGraphicsState());
+                clearScreen(getGraphicsState());
                 Object[] menu = (Object[]) game[3];
                 if (menu[2] != null) {
                     MenuScreen.paintAt((Object[]) menu[2], graphics, 0, 0);
@@ -4193,7 +4191,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                                 } else if (item == -5) {
                                     drawBonus(stage, 2, x, y, false);
                                 } else if (item != -3) {
-                                    Terrain.drawItem(item, x, y);
+                                    Terrain.drawBall(item, x, y);
                                 }
                             }
                         }
@@ -4215,7 +4213,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             } else if (item == -5) {
                                 drawBonus(stage, 2, x, y, false);
                             } else if (item != -3) {
-                                Terrain.drawItem(item, x, y);
+                                Terrain.drawBall(item, x, y);
                             }
                         }
                         // The cannon is drawn twice: its base animation 0, then an animation
@@ -4332,7 +4330,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                             } else {
                                 starY -= MenuScreen.getLineHeight((Object[]) stage[13]) >> 1;
                             }
-                            MenuScreen.drawFrame((Graphics) stageGs[0], starX, starY, spacing, st[25]);
+                            MenuScreen.drawRating((Graphics) stageGs[0], starX, starY, spacing, st[25]);
                         }
                     }
                 }
@@ -4404,7 +4402,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                 setColor(listGs = getGraphicsState(), 16777215);
                 fillRect(listGs, 0, 0, 128, 128);
             } else {
-                clearStateScreen(getGraphicsState());
+                clearScreen(getGraphicsState());
             }
             MenuScreen.paint(list, graphics);
             if (screen == 17 && game[11] != null) {
@@ -4423,7 +4421,7 @@ public final class Engine extends FullCanvas implements SoundListener {
      * @param keyCode key code, or soft key id for event 3
      * @param event   0 = press, 1 = release, 2 = repeat, 3 = soft key
      **/
-    public static final void applyPendingEffect(Object[] script, int keyCode, int event) {
+    public static final void handleKey(Object[] script, int keyCode, int event) {
         // Keys are ignored while a transition is pending or in progress (phase other than 0 or 5).
         if (((int[]) script[14])[1] != -1 || ((int[]) script[14])[13] != 0 && ((int[]) script[14])[13] != 5) {
             return;
@@ -5294,7 +5292,7 @@ public final class Engine extends FullCanvas implements SoundListener {
                         case 11:
                         case 16: {
                             int option = index == 16 ? 0 : 1;
-                            setSoundFlag(MenuScreen.getItemAnim((Object[]) g[10], option) != 0);
+                            setSoundFlag(MenuScreen.getOption((Object[]) g[10], option) != 0);
                             playMusic(65548, 1);
                             ((int[]) g[9])[1] = -1;
                             return;

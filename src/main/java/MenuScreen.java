@@ -1447,7 +1447,7 @@ public final class MenuScreen implements Layout
         ((int[]) state[20])[13] = style;
     }
 
-    public static final int getTheme(Object[] state)
+    public static final int getLayout(Object[] state)
     {
         return ((int[]) state[20])[13];
     }
@@ -2111,7 +2111,7 @@ public final class MenuScreen implements Layout
             g.setClip(0, 0, 128, 128);
             if(starAnimation != null) {
                 int starWidth = getFrameWidth(starAnimation);
-                drawFrame(g, (getFrameWidth(starAnimation) >> 1) + (128 - starWidth * 5 >> 1), ((int[]) state[20])[34] << 1, starWidth, currentPage);
+                drawRating(g, (getFrameWidth(starAnimation) >> 1) + (128 - starWidth * 5 >> 1), ((int[]) state[20])[34] << 1, starWidth, currentPage);
             }
             g.setColor(0xffffff);
             int rowHeight = getLineHeight(listFont);
@@ -2429,7 +2429,7 @@ public final class MenuScreen implements Layout
         ((int[]) state[16])[item] = option;
     }
 
-    public static final int getItemAnim(Object[] state, int item)
+    public static final int getOption(Object[] state, int item)
     {
         return ((int[]) state[16])[item];
     }
@@ -2914,7 +2914,7 @@ public final class MenuScreen implements Layout
      * Only type-1 pages show scores. Each star uses frame 0 for every 20 points, frame 1 for a
      * remaining 10, and frame 2 otherwise. Example: 55 gives 0, 0, 1, 2, 2.
      */
-    public static void drawFrame(Graphics g, int x, int y, int spacing, int page)
+    public static void drawRating(Graphics g, int x, int y, int spacing, int page)
     {
         if(pageTypes[page % pageTypeCount] != 1) {
             return;

@@ -565,7 +565,7 @@ public final class Terrain implements Layout {
 	}
 
 	public static final boolean isDone(Object[] $this) {
-		return (((int[])$this[15])[12] == 0) ? true : false;
+		return ((int[])$this[15])[12] == 0;
 	}
 
 	/**
@@ -1420,7 +1420,7 @@ public final class Terrain implements Layout {
 		return ((int[])$this[15])[5];
 	}
 
-	public static void drawItem(int color, int x, int y) {
+	public static void drawBall(int color, int x, int y) {
 		MenuScreen.reset(ballSprites[color], 0);
 		MenuScreen.drawSprite(ballSprites[color], x, y);
 	}
